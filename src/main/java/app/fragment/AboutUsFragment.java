@@ -1,0 +1,47 @@
+package app.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gardatia.cloudphone.R;
+import com.velnetec.edu.mate.view.EduToolbar;
+
+/**
+ * 关于我们
+ */
+
+public class AboutUsFragment extends BaseFragment{
+
+
+
+
+    @Override
+    public void addFragment(android.support.v4.app.p fragmentManager, Object... params) {
+        android.support.v4.app.u fragmentTransaction = fragmentManager.a();
+        fragmentTransaction.a(android.R.id.content, this, getClass().getName());
+        fragmentTransaction.j();
+    }
+    @Override
+    @android.support.annotation.ag
+    public  View a(@android.support.annotation.af LayoutInflater inflater, @android.support.annotation.ag ViewGroup
+            container, @android.support.annotation.ag Bundle savedInstanceState){
+        View view = inflater.inflate(R.layout.fragment_about_us, container, false);
+        // Clickable root keeps touches from reaching views underneath the overlaid fragment.
+        view.setClickable(true);
+        EduToolbar mToolbar = (EduToolbar) view.findViewById(R.id.toolbar);
+        mToolbar.setBackOnClick(v -> onBackClick(v));
+        return view;
+    }
+
+    private void onBackClick(@SuppressWarnings("unused") View v) {
+        handleBackPressed();
+    }
+
+    @Override
+    public boolean handleBackPressed() {
+        removeFragment(C());
+        return true;
+    }
+}

@@ -1,0 +1,54 @@
+package app.fragment;
+
+import retrofit.ActPromiseApi.ActPromiseApiRequest;
+import retrofit.ActPromiseApi.ActPromiseApiResult;
+import retrofit.ActPromiseApi.ActPromiseServer;
+import retrofit.Url;
+
+public class ActPromiseRequest {
+    private static final String TAG = "Request_" + ActPromiseRequest.class.getSimpleName();
+    private final Pipe<ActPromiseApiResult, String> listener;
+
+    public ActPromiseRequest(Pipe<ActPromiseApiResult, String> listener) {
+        this.listener = listener;
+    }
+
+    public void requestActPromise(String seq, String cmt) {
+        ActPromiseServer server = RetrofitProvider.getRetrofit().createAdapter(ActPromiseServer.class);
+        String url = null;
+        String ueid = null;
+        String uid = null;
+        if (RoleStore.isParent()) {
+            url = "http://service.example/api_parent_v2/actPromise/";
+            uid = RoleStore.getUid();
+        } else {
+            url = Url.actPromise;
+            ueid = UserConfigStore.getUeid();
+        }
+        ApiCall<ActPromiseApiResult> call = server.ActPromise(url,
+                new ActPromiseApiRequest(ueid, uid, seq, cmt));
+        call.enqueue(new ApiCallback<ActPromiseApiResult>() {
+
+            @Override
+            public void onResponse(ApiCall<ActPromiseApiResult> call, ApiResponse<ActPromiseApiResult> response) {
+                ActPromiseApiResult result = response.body();
+                if (result != null && result.isSuccess()) {
+                    listener.handleInput(result);
+                } else {
+                    listener.handleOutput("");
+                }
+            }
+
+            @Override
+            public void onFailure(ApiCall<ActPromiseApiResult> call, Throwable t) {
+                listener.handleOutput(t.toString());
+            }
+        });
+    }
+
+
+    public static void request(Pipe<ActPromiseApiResult, String> listener, String seq, String cmt) {
+        ActPromiseRequest request = new ActPromiseRequest(listener);
+        request.requestActPromise(seq, cmt);
+    }
+}

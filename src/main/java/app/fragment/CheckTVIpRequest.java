@@ -1,0 +1,45 @@
+package app.fragment;
+
+import android.text.TextUtils;
+
+import retrofit.CheckTVIpApi.CheckTVIpApiRequest;
+import retrofit.CheckTVIpApi.CheckTVIpApiResult;
+import retrofit.CheckTVIpApi.CheckTVIpServer;
+
+public class CheckTVIpRequest {
+    private static final String TAG = "Request_" + CheckTVIpRequest.class.getSimpleName();
+    private final Pipe<String, String> listener;
+
+    public CheckTVIpRequest(Pipe<String, String> tPipe) {
+        this.listener = tPipe;
+    }
+
+    public void requestCheckTVIp(int pf) {
+        RetrofitProvider.getRetrofit().createAdapter(CheckTVIpServer.class)
+                           .checkTVIp("http://service.example/api_device_v1/chkvtip/",
+                                   new CheckTVIpApiRequest(UserConfigStore.getUeid(),
+                                   DeviceInfo.getOsName(), DeviceInfo.getRomName(), pf))
+                           .enqueue(new ApiCallback<CheckTVIpApiResult>() {
+                               @Override
+                               public void onResponse(ApiCall<CheckTVIpApiResult> call, ApiResponse<CheckTVIpApiResult> response) {
+                                   CheckTVIpApiResult result = response.body();
+                                   if (result != null && result.data != null && !TextUtils.isEmpty(result.data.vtip)) {
+                                       listener.handleInput(result.data.vtip);
+                                   } else {
+                                       listener.handleOutput(null);
+                                   }
+                               }
+
+                               @Override
+                               public void onFailure(ApiCall<CheckTVIpApiResult> call, Throwable t) {
+                                   listener.handleOutput(t.toString());
+                               }
+                           });
+    }
+
+    public static void request(Pipe<String, String> listener, int pf) {
+        CheckTVIpRequest request = new CheckTVIpRequest(listener);
+        request.requestCheckTVIp(pf);
+    }
+
+}

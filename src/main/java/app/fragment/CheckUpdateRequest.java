@@ -1,0 +1,40 @@
+package app.fragment;
+
+import okhttp3.ResponseBody;
+import retrofit.CheckUpdateApi;
+import retrofit.CheckUpdateResult;
+
+public class CheckUpdateRequest extends BaseRequest {
+    private Pipe<CheckUpdateResult, Void> listener;
+
+    public CheckUpdateRequest(Pipe<CheckUpdateResult, Void> listener) {
+        this.listener = listener;
+    }
+
+    public void requestCheckUpdate() {
+        CheckUpdateApi.CheckUpdateServer server = RetrofitProvider.getSyncRetrofit().createAdapter(CheckUpdateApi.CheckUpdateServer.class);
+        ApiCall<ResponseBody> call =
+                server.checkSrc("http://service.example/api_device_v1/chkupd/",
+                        new CheckUpdateApi.CheckUpdateRequest(UserConfigStore.getUeid(), DeviceInfo.getOsName(), "1.3.8"));
+        call.enqueue(new ApiCallback<ResponseBody>() {
+            @Override
+            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+                if (!response.isSuccessful()) {
+                    listener.handleOutput(null);
+                    return;
+                }
+
+                ResponseBody body = response.body();
+                CheckUpdateResult result = parseResult(body);
+                listener.handleInput(result);
+            }
+
+            @Override
+            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+                listener.handleOutput(null);
+            }
+        });
+    }
+
+
+}

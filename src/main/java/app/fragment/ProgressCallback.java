@@ -1,0 +1,8 @@
+package app.fragment;
+
+/**
+ * Receives progress updates along with a network value.
+ */
+public interface ProgressCallback {
+    void onUpdate(ProgressInfo progress, int network);
+}

@@ -1,0 +1,56 @@
+package app.fragment;
+
+import java.util.ArrayDeque;
+import java.util.concurrent.Executor;
+
+/**
+ *
+ * 以指定Executor作为delegate，实现串行执行任务的功能。
+ *
+ */
+
+public class SerialExecutor implements Executor {
+
+    private final ArrayDeque<Runnable> mTasks = new ArrayDeque<>();
+    private final Executor mDelegate;
+    private Runnable mActive;
+
+    public SerialExecutor(Executor delegate) {
+        mDelegate = delegate;
+    }
+
+    @Override
+    public synchronized void execute(final Runnable task) {
+        // The wrapper starts the next task even when the task throws.
+        mTasks.offer(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    scheduleNext();
+                }
+            }
+        });
+        // mActive is non-null while a task is running; the next task then starts from the wrapper.
+        if (null == mActive) {
+            scheduleNext();
+        }
+    }
+
+    private synchronized void scheduleNext() {
+        if (null != (mActive = mTasks.poll())) {
+            mDelegate.execute(mActive);
+        }
+    }
+
+    public synchronized boolean removeTask(Runnable task) {
+        // Tasks are wrapped when queued, so the original runnable never matches here; this usually
+        // returns false.
+        return mTasks.remove(task);
+    }
+
+    public synchronized void clearTasks() {
+        mTasks.clear();
+    }
+}

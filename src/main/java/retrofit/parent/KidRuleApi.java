@@ -1,0 +1,43 @@
+package retrofit.parent;
+
+import app.fragment.ApiCall;
+import app.fragment.Body;
+import app.fragment.POST;
+import app.fragment.SerializedName;
+import app.fragment.Url;
+
+/**
+ * Request and response types for the kid rule call; the request's field names are sent as the JSON
+ * keys, so max_hour keeps its underscore.
+ */
+public class KidRuleApi {
+    public static final int SUCCESS = 1;
+
+    public static class KidRuleApiRequest {
+        public final String uid;
+        public final int max_hour;
+
+        public KidRuleApiRequest(String uid, int maxHour) {
+            this.uid = uid;
+            this.max_hour = maxHour;
+        }
+    }
+
+    public static class KidRuleApiResult {
+        @SerializedName("errno")
+        public int errno;
+
+        /**
+         * Only errno 1 counts as success; any other code, including a missing one that stays 0, is
+         * a failure.
+         */
+        public boolean isSuccess() {
+            return errno == KidRuleApi.SUCCESS;
+        }
+    }
+
+    public interface KidRuleServer {
+        @POST
+        ApiCall<KidRuleApiResult> KidRule(@Url String url, @Body KidRuleApiRequest request);
+    }
+}
