@@ -81,6 +81,27 @@ public class FileLogger {
         handlerThread = null;
     }
 
+    /**
+     * Lines are written with auto-flush, so the file is flushed once the queue ahead of this call
+     * is written. With sync the caller waits for that, at most five seconds.
+     */
+    public static void flush(boolean sync) {
+        final java.util.concurrent.CountDownLatch written = new java.util.concurrent.CountDownLatch(1);
+        synchronized (FileLogger.class) {
+            if (handler == null) {
+                return;
+            }
+            handler.post(written::countDown);
+        }
+        if (sync) {
+            try {
+                written.await(5, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
     public static void verbose(String tag, String msg) {
         verbose(tag, msg, null);
     }
