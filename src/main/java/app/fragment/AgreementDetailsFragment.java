@@ -170,7 +170,7 @@ public class AgreementDetailsFragment extends BaseFragment {
         agreementLabel = (Button) view.findViewById(R.id.agr_label);
         iconLeft = (CircleImageView) view.findViewById(R.id.icon_left);
         leftAgreement = (TextView) view.findViewById(R.id.left_agr);
-        iconRight = (CircleImageView) view.findViewById(android.support.v4.R.id.right_icon);
+        iconRight = (CircleImageView) view.findViewById(R.id.right_icon);
         rightAgreement = (TextView) view.findViewById(R.id.right_agr);
         rightText = (TextView) view.findViewById(R.id.right_text);
         customContent = (TextView) view.findViewById(R.id.agr_custom_content);

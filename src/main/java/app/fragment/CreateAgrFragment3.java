@@ -82,7 +82,7 @@ public class CreateAgrFragment3 extends BaseFragment {
         AgrNavigate navigate = view.findViewById(R.id.agr_navigate);
         navigate.setProgress(3);
         rightAgr = view.findViewById(R.id.right_agr);
-        rightIcon = view.findViewById(android.support.v4.R.id.right_icon);
+        rightIcon = view.findViewById(R.id.right_icon);
         rightText = view.findViewById(R.id.right_text);
         leftAgr = view.findViewById(R.id.left_agr);
         iconLeft = view.findViewById(R.id.icon_left);

@@ -91,7 +91,7 @@ public class ParentalFragment extends BaseFragment {
 
         toolbar.setBackOnClick(this::onBackClick);
 
-        avatarView = view.findViewById(android.support.v4.R.id.right_icon);
+        avatarView = view.findViewById(R.id.right_icon);
 
         nameView = view.findViewById(R.id.parent_name);
 
