@@ -18,7 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.gardatia.cloudphone.R;
+import com.yanzhenjie.permission.AndPermission;
 import com.yzq.zxinglibrary.android.CaptureActivity;
+import com.yzq.zxinglibrary.bean.ZxingConfig;
 import com.velnetec.edu.mate.qrcode.QRBean;
 import com.velnetec.edu.mate.qrcode.QRSrcCreateUtils;
 import com.velnetec.edu.mate.view.EduToolbar;
@@ -146,16 +148,16 @@ public class AppIntroducePFragment extends BaseFragment
 
         // Camera and storage are requested first; capture starts only once they are granted, and a
         // toast shows on denial.
-        com.yanzhenjie.permission.b.b(this)
-                .a(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(permissions -> this.startCapture(activity, permissions)).b(AppIntroducePFragment::showCameraDenied)
-                .a();
+        AndPermission.with(this)
+                .permission(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+                .onGranted(permissions -> this.startCapture(activity, permissions)).onDenied(AppIntroducePFragment::showCameraDenied)
+                .start();
     }
 
     private void startCapture(Activity activity, List<String> list)
     {
         Intent intent = new Intent(activity, CaptureActivity.class);
-        CaptureConfig config = new CaptureConfig();
+        ZxingConfig config = new ZxingConfig();
         config.setPlayBeep(true);
         intent.putExtra("zxingConfig", config);
         // The same request code is checked in onActivityResult to recognise the scanner result.

@@ -12,7 +12,9 @@ import android.view.View;
 import com.gardatia.cloudphone.R;
 import com.gardatia.emm.framework.flux.FluxManager;
 import com.gardatia.emm.framework.flux.RemoteResultTask;
+import com.yanzhenjie.permission.AndPermission;
 import com.yzq.zxinglibrary.android.CaptureActivity;
+import com.yzq.zxinglibrary.bean.ZxingConfig;
 import com.velnetec.edu.mate.qrcode.QRBean;
 import com.velnetec.edu.mate.qrcode.QRSrcCreateUtils;
 import com.velnetec.edu.mate.store.UploadStore;
@@ -124,17 +126,17 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
             return;
         }
 
-        com.yanzhenjie.permission.b.b(this)
-                .a(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(data -> startScanner(activity, data))
-                .b(AppRecordsFragment::onPermissionDenied)
-                .a();
+        AndPermission.with(this)
+                .permission(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+                .onGranted(data -> startScanner(activity, data))
+                .onDenied(AppRecordsFragment::onPermissionDenied)
+                .start();
     }
 
     private void startScanner(Activity activity, List data) {
         Intent intent = new Intent(activity, CaptureActivity.class);
-        ScanConfig config = new ScanConfig();
-        config.setEnabled(true);
+        ZxingConfig config = new ZxingConfig();
+        config.setPlayBeep(true);
         intent.putExtra("zxingConfig", config);
         a(intent, Constants.REQUEST_CODE_SCAN);
     }
