@@ -4,6 +4,9 @@ import retrofit.ActPromiseApi.ActPromiseApiRequest;
 import retrofit.ActPromiseApi.ActPromiseApiResult;
 import retrofit.ActPromiseApi.ActPromiseServer;
 import retrofit.Url;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class ActPromiseRequest {
     private static final String TAG = "Request_" + ActPromiseRequest.class.getSimpleName();
@@ -14,7 +17,7 @@ public class ActPromiseRequest {
     }
 
     public void requestActPromise(String seq, String cmt) {
-        ActPromiseServer server = RetrofitProvider.getRetrofit().createAdapter(ActPromiseServer.class);
+        ActPromiseServer server = RetrofitProvider.getRetrofit().create(ActPromiseServer.class);
         String url = null;
         String ueid = null;
         String uid = null;
@@ -25,12 +28,12 @@ public class ActPromiseRequest {
             url = Url.actPromise;
             ueid = UserConfigStore.getUeid();
         }
-        ApiCall<ActPromiseApiResult> call = server.ActPromise(url,
+        Call<ActPromiseApiResult> call = server.ActPromise(url,
                 new ActPromiseApiRequest(ueid, uid, seq, cmt));
-        call.enqueue(new ApiCallback<ActPromiseApiResult>() {
+        call.enqueue(new Callback<ActPromiseApiResult>() {
 
             @Override
-            public void onResponse(ApiCall<ActPromiseApiResult> call, ApiResponse<ActPromiseApiResult> response) {
+            public void onResponse(Call<ActPromiseApiResult> call, Response<ActPromiseApiResult> response) {
                 ActPromiseApiResult result = response.body();
                 if (result != null && result.isSuccess()) {
                     listener.handleInput(result);
@@ -40,7 +43,7 @@ public class ActPromiseRequest {
             }
 
             @Override
-            public void onFailure(ApiCall<ActPromiseApiResult> call, Throwable t) {
+            public void onFailure(Call<ActPromiseApiResult> call, Throwable t) {
                 listener.handleOutput(t.toString());
             }
         });

@@ -5,6 +5,9 @@ import java.util.List;
 import retrofit.AddPromiseApi.AddPromiseApiRequest;
 import retrofit.AddPromiseApi.AddPromiseApiResult;
 import retrofit.AddPromiseApi.AddPromiseServer;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class AddPromiseRequest {
     private static final String TAG = "Request_" + AddPromiseRequest.class.getSimpleName();
@@ -15,7 +18,7 @@ public class AddPromiseRequest {
     }
 
     public void requestAddPromise(List<String> kid, List<String> seq, String cmt) {
-        AddPromiseServer server = RetrofitProvider.getRetrofit().createAdapter(AddPromiseServer.class);
+        AddPromiseServer server = RetrofitProvider.getRetrofit().create(AddPromiseServer.class);
 
         String url = null;
         String ueid = null;
@@ -29,12 +32,12 @@ public class AddPromiseRequest {
             ueid = UserConfigStore.getUeid();
         }
 
-        ApiCall<AddPromiseApiResult> call = server.addPromise(url,
+        Call<AddPromiseApiResult> call = server.addPromise(url,
                 new AddPromiseApiRequest(ueid, uid, kid, seq, cmt));
-        call.enqueue(new ApiCallback<AddPromiseApiResult>() {
+        call.enqueue(new Callback<AddPromiseApiResult>() {
 
             @Override
-            public void onResponse(ApiCall<AddPromiseApiResult> call, ApiResponse<AddPromiseApiResult> response) {
+            public void onResponse(Call<AddPromiseApiResult> call, Response<AddPromiseApiResult> response) {
                 AddPromiseApiResult result = response.body();
                 if (result != null && result.isSuccess()) {
                     listener.handleInput("");
@@ -44,7 +47,7 @@ public class AddPromiseRequest {
             }
 
             @Override
-            public void onFailure(ApiCall<AddPromiseApiResult> call, Throwable t) {
+            public void onFailure(Call<AddPromiseApiResult> call, Throwable t) {
                 listener.handleOutput(t.toString());
             }
         });

@@ -6,6 +6,9 @@ import retrofit.AppMetaApi.AppMetaApiRequest;
 import retrofit.AppMetaApi.AppMetaApiResult;
 import retrofit.AppMetaApi.AppMetaData;
 import retrofit.AppMetaApi.AppMetaServer;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class AppMetaRequest {
     private static final String TAG = "Request_" + "AppMetaRequest";
@@ -19,12 +22,12 @@ public class AppMetaRequest {
     }
 
     public void requestAppMeta(List<String> name) {
-        RetrofitProvider.getRetrofit().createAdapter(AppMetaServer.class)
+        RetrofitProvider.getRetrofit().create(AppMetaServer.class)
                 .AppMeta("http://service.example/api_device_v1/appmeta/",
                         new AppMetaApiRequest(UserConfigStore.getUeid(), name))
-                .enqueue(new ApiCallback<AppMetaApiResult>() {
+                .enqueue(new Callback<AppMetaApiResult>() {
                     @Override
-                    public void onResponse(ApiCall<AppMetaApiResult> call, ApiResponse<AppMetaApiResult> response) {
+                    public void onResponse(Call<AppMetaApiResult> call, Response<AppMetaApiResult> response) {
                         AppMetaApiResult result = response.body();
                         if (result != null && result.data != null && !result.data.isEmpty()) {
                             listener.handleInput(result.data);
@@ -34,7 +37,7 @@ public class AppMetaRequest {
                     }
 
                     @Override
-                    public void onFailure(ApiCall<AppMetaApiResult> call, Throwable t) {
+                    public void onFailure(Call<AppMetaApiResult> call, Throwable t) {
                         listener.handleOutput(t.toString());
                     }
                 });

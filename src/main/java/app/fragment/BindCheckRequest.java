@@ -5,6 +5,9 @@ import com.velnetec.platform.log.ZLog;
 
 import retrofit.BindCheckApi;
 import retrofit.BindCheckApi.BindCheckResult;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class BindCheckRequest {
     private static final String TAG = "Request_" + BindCheckRequest.class.getSimpleName();
@@ -15,20 +18,20 @@ public class BindCheckRequest {
     }
 
     public void requestBindCheck() {
-        BindCheckApi.BindCheckServer server = RetrofitProvider.getRetrofit().createAdapter(BindCheckApi.BindCheckServer.class);
-        ApiCall<BindCheckApi.BindCheckResult> call =
+        BindCheckApi.BindCheckServer server = RetrofitProvider.getRetrofit().create(BindCheckApi.BindCheckServer.class);
+        Call<BindCheckApi.BindCheckResult> call =
                 server.BindCheck("http://service.example/api_device_v1/chkbind/",
                         new BindCheckApi.BindCheckRequest(UserConfigStore.getUeid()));
-        call.enqueue(new ApiCallback<BindCheckApi.BindCheckResult>() {
+        call.enqueue(new Callback<BindCheckApi.BindCheckResult>() {
             @Override
-            public void onResponse(ApiCall<BindCheckResult> call, ApiResponse<BindCheckResult> response) {
+            public void onResponse(Call<BindCheckResult> call, Response<BindCheckResult> response) {
                 BindCheckResult result = response.isSuccessful()?response.body():null;
                 listener.handleInput(result);
                 ZLog.e(TAG,response.toString());
             }
 
             @Override
-            public void onFailure(ApiCall<BindCheckResult> call, Throwable t) {
+            public void onFailure(Call<BindCheckResult> call, Throwable t) {
                 ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.net_error_toast);
                 listener.handleOutput(null);
                 ZLog.e(TAG, t.toString());

@@ -6,6 +6,9 @@ import com.velnetec.platform.log.ZLog;
 
 import okhttp3.ResponseBody;
 import retrofit.CheckAdaptApi;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class CheckAdaptRequest {
     private static final String TAG = "Request_" + CheckAdaptRequest.class.getSimpleName();
@@ -17,12 +20,12 @@ public class CheckAdaptRequest {
     }
 
     public void requestCheckAdapt() {
-        CheckAdaptApi.CheckAdaptServer server = RetrofitProvider.getSyncRetrofit().createAdapter(CheckAdaptApi.CheckAdaptServer.class);
-        ApiCall<okhttp3.ResponseBody> call = server.CheckAdapt("http://service.example/api_device_v1/chksync/",
+        CheckAdaptApi.CheckAdaptServer server = RetrofitProvider.getSyncRetrofit().create(CheckAdaptApi.CheckAdaptServer.class);
+        Call<okhttp3.ResponseBody> call = server.CheckAdapt("http://service.example/api_device_v1/chksync/",
                 new CheckAdaptApi.CheckAdaptApiRequest(UserConfigStore.getUeid(), DeviceInfo.getOsName()));
-        call.enqueue(new ApiCallback<okhttp3.ResponseBody>() {
+        call.enqueue(new Callback<okhttp3.ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<okhttp3.ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<okhttp3.ResponseBody> response) {
                 if (response.isSuccessful()) {
                     okhttp3.ResponseBody body = response.body();
                     String result;
@@ -44,7 +47,7 @@ public class CheckAdaptRequest {
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 ZLog.e(TAG, t.toString());
                 listener.handleOutput(null);
             }

@@ -5,6 +5,9 @@ import android.text.TextUtils;
 import retrofit.CheckTVIpApi.CheckTVIpApiRequest;
 import retrofit.CheckTVIpApi.CheckTVIpApiResult;
 import retrofit.CheckTVIpApi.CheckTVIpServer;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class CheckTVIpRequest {
     private static final String TAG = "Request_" + CheckTVIpRequest.class.getSimpleName();
@@ -15,13 +18,13 @@ public class CheckTVIpRequest {
     }
 
     public void requestCheckTVIp(int pf) {
-        RetrofitProvider.getRetrofit().createAdapter(CheckTVIpServer.class)
+        RetrofitProvider.getRetrofit().create(CheckTVIpServer.class)
                            .checkTVIp("http://service.example/api_device_v1/chkvtip/",
                                    new CheckTVIpApiRequest(UserConfigStore.getUeid(),
                                    DeviceInfo.getOsName(), DeviceInfo.getRomName(), pf))
-                           .enqueue(new ApiCallback<CheckTVIpApiResult>() {
+                           .enqueue(new Callback<CheckTVIpApiResult>() {
                                @Override
-                               public void onResponse(ApiCall<CheckTVIpApiResult> call, ApiResponse<CheckTVIpApiResult> response) {
+                               public void onResponse(Call<CheckTVIpApiResult> call, Response<CheckTVIpApiResult> response) {
                                    CheckTVIpApiResult result = response.body();
                                    if (result != null && result.data != null && !TextUtils.isEmpty(result.data.vtip)) {
                                        listener.handleInput(result.data.vtip);
@@ -31,7 +34,7 @@ public class CheckTVIpRequest {
                                }
 
                                @Override
-                               public void onFailure(ApiCall<CheckTVIpApiResult> call, Throwable t) {
+                               public void onFailure(Call<CheckTVIpApiResult> call, Throwable t) {
                                    listener.handleOutput(t.toString());
                                }
                            });

@@ -3,6 +3,9 @@ package app.fragment;
 import okhttp3.ResponseBody;
 import retrofit.CheckUpdateApi;
 import retrofit.CheckUpdateResult;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class CheckUpdateRequest extends BaseRequest {
     private Pipe<CheckUpdateResult, Void> listener;
@@ -12,13 +15,13 @@ public class CheckUpdateRequest extends BaseRequest {
     }
 
     public void requestCheckUpdate() {
-        CheckUpdateApi.CheckUpdateServer server = RetrofitProvider.getSyncRetrofit().createAdapter(CheckUpdateApi.CheckUpdateServer.class);
-        ApiCall<ResponseBody> call =
+        CheckUpdateApi.CheckUpdateServer server = RetrofitProvider.getSyncRetrofit().create(CheckUpdateApi.CheckUpdateServer.class);
+        Call<ResponseBody> call =
                 server.checkSrc("http://service.example/api_device_v1/chkupd/",
                         new CheckUpdateApi.CheckUpdateRequest(UserConfigStore.getUeid(), DeviceInfo.getOsName(), "1.3.8"));
-        call.enqueue(new ApiCallback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
-            public void onResponse(ApiCall<ResponseBody> call, ApiResponse<ResponseBody> response) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 if (!response.isSuccessful()) {
                     listener.handleOutput(null);
                     return;
@@ -30,7 +33,7 @@ public class CheckUpdateRequest extends BaseRequest {
             }
 
             @Override
-            public void onFailure(ApiCall<ResponseBody> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 listener.handleOutput(null);
             }
         });

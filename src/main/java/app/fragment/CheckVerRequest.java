@@ -7,6 +7,9 @@ import com.velnetec.platform.log.ZLog;
 import retrofit.CheckVerApi.CheckVerApiRequest;
 import retrofit.CheckVerApi.CheckVerResult;
 import retrofit.CheckVerApi.CheckVerServer;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class CheckVerRequest {
     private static final String TAG = "Request_CheckVerApiRequest";
@@ -18,11 +21,11 @@ public class CheckVerRequest {
     }
 
     public void requestCheckVer() {
-        CheckVerServer server = RetrofitProvider.getRetrofit().createAdapter(CheckVerServer.class);
-        ApiCall<CheckVerResult> call = server.CheckVer("http://service.example/api_device_v1/chkver/", new CheckVerApiRequest(UserConfigStore.getUeid(), DeviceInfo.getOsName(), DeviceInfo.getRomName(), getFlag(), "1.3.8", 16));
-        call.enqueue(new ApiCallback<CheckVerResult>() {
+        CheckVerServer server = RetrofitProvider.getRetrofit().create(CheckVerServer.class);
+        Call<CheckVerResult> call = server.CheckVer("http://service.example/api_device_v1/chkver/", new CheckVerApiRequest(UserConfigStore.getUeid(), DeviceInfo.getOsName(), DeviceInfo.getRomName(), getFlag(), "1.3.8", 16));
+        call.enqueue(new Callback<CheckVerResult>() {
             @Override
-            public void onResponse(ApiCall<CheckVerResult> call, ApiResponse<CheckVerResult> response) {
+            public void onResponse(Call<CheckVerResult> call, Response<CheckVerResult> response) {
                 if (response.isSuccessful()) {
                     CheckVerResult result = response.body();
                     if (result != null && result.data != null) {
@@ -38,7 +41,7 @@ public class CheckVerRequest {
             }
 
             @Override
-            public void onFailure(ApiCall<CheckVerResult> call, Throwable t) {
+            public void onFailure(Call<CheckVerResult> call, Throwable t) {
                 ZLog.c(TAG, t.toString());
                 listener.handleOutput(null);
             }

@@ -5,6 +5,9 @@ import retrofit.DspPromiseApi.DspPromiseApiResult;
 import retrofit.DspPromiseApi.DspPromiseServer;
 import retrofit.ListPromiseApi.PromiseResultData;
 import retrofit.Url;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class DspPromiseRequest {
     private static final String TAG = "Request_" + DspPromiseRequest.class.getSimpleName();
@@ -15,8 +18,8 @@ public class DspPromiseRequest {
     }
 
     public void requestDspPromise(String seq) {
-        DspPromiseServer server = RetrofitProvider.getRetrofit().createAdapter(DspPromiseServer.class);
-        ApiCall<DspPromiseApiResult> call;
+        DspPromiseServer server = RetrofitProvider.getRetrofit().create(DspPromiseServer.class);
+        Call<DspPromiseApiResult> call;
         if (RoleStore.isParent()) {
             call = server.DspPromise("http://service.example/api_parent_v2/dspPromise/",
                                      new DspPromiseApiRequest(null, RoleStore.getUid(), seq));
@@ -24,10 +27,10 @@ public class DspPromiseRequest {
             call = server.DspPromise(Url.dspPromise,
                                      new DspPromiseApiRequest(UserConfigStore.getUeid(), null, seq));
         }
-        call.enqueue(new ApiCallback<DspPromiseApiResult>() {
+        call.enqueue(new Callback<DspPromiseApiResult>() {
 
             @Override
-            public void onResponse(ApiCall<DspPromiseApiResult> call, ApiResponse<DspPromiseApiResult> response) {
+            public void onResponse(Call<DspPromiseApiResult> call, Response<DspPromiseApiResult> response) {
                 DspPromiseApiResult result = response.body();
                 if (result != null && result.isSuccess()) {
                     listener.handleInput(result.data);
@@ -37,7 +40,7 @@ public class DspPromiseRequest {
             }
 
             @Override
-            public void onFailure(ApiCall<DspPromiseApiResult> call, Throwable t) {
+            public void onFailure(Call<DspPromiseApiResult> call, Throwable t) {
                 listener.handleOutput(t.toString());
             }
         });

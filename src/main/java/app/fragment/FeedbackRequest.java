@@ -8,6 +8,9 @@ import retrofit.FeedbackApi;
 import retrofit.FeedbackApi.FeedbackApiRequest;
 import retrofit.FeedbackApi.FeedbackResult;
 import retrofit.FeedbackApi.FeedbackServer;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class FeedbackRequest {
     private static final String TAG = "Request_FeedbackApiRequest";
@@ -19,17 +22,17 @@ public class FeedbackRequest {
     }
 
     public void submitFeedback(String msg) {
-        FeedbackServer server = RetrofitProvider.getRetrofit().createAdapter(FeedbackServer.class);
+        FeedbackServer server = RetrofitProvider.getRetrofit().create(FeedbackServer.class);
         //强制日志落地
         ZLog.appenderFlush(true);
         Flux.handleEvent(ClientConfigStore.class, Integer.valueOf(3));
         StringBuilder builder = new StringBuilder();
-        ApiCall<FeedbackResult> call = server.Feedback("http://service.example/api_device_v1/upfeed/",
+        Call<FeedbackResult> call = server.Feedback("http://service.example/api_device_v1/upfeed/",
                 new FeedbackApiRequest(UserConfigStore.getUeid(), msg, builder.toString()));
-        call.enqueue(new ApiCallback<FeedbackResult>() {
+        call.enqueue(new Callback<FeedbackResult>() {
             @Override
-            public void onResponse(ApiCall<FeedbackResult> call,
-                                   ApiResponse<FeedbackResult> response) {
+            public void onResponse(Call<FeedbackResult> call,
+                                   Response<FeedbackResult> response) {
                 if (response.isSuccessful()) {
                     FeedbackResult result = response.body();
                     if (result != null && result.isSuccess()) {
@@ -43,7 +46,7 @@ public class FeedbackRequest {
             }
 
             @Override
-            public void onFailure(ApiCall<FeedbackResult> call, Throwable t) {
+            public void onFailure(Call<FeedbackResult> call, Throwable t) {
                 ZLog.c(TAG, t.toString());
                 listener.handleOutput(null);
             }

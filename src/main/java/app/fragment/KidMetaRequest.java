@@ -5,6 +5,9 @@ import android.text.TextUtils;
 import retrofit.KidMetaApi.KidMetaApiRequest;
 import retrofit.KidMetaApi.KidMetaApiResult;
 import retrofit.KidMetaApi.KidMetaServer;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class KidMetaRequest {
     private static final String TAG = "Request_KidMetaIpRequest";
@@ -15,7 +18,7 @@ public class KidMetaRequest {
     }
 
     public void requestKidMeta(String n, String b, String pr) {
-        KidMetaServer server = RetrofitProvider.getRetrofit().createAdapter(KidMetaServer.class);
+        KidMetaServer server = RetrofitProvider.getRetrofit().create(KidMetaServer.class);
 
         String url = null;
         String ueid = null;
@@ -30,21 +33,20 @@ public class KidMetaRequest {
         }
 
         server.KidMeta(url, new KidMetaApiRequest(ueid, n, uid, b, pr))
-                .enqueue(new ApiCallback<KidMetaApiResult>() {
+                .enqueue(new Callback<KidMetaApiResult>() {
                     @Override
-                    public void onResponse(ApiCall<KidMetaApiResult> call, ApiResponse<KidMetaApiResult> response) {
+                    public void onResponse(Call<KidMetaApiResult> call, Response<KidMetaApiResult> response) {
                         KidMetaApiResult result = response.body();
-                        if (result != null && result.isSuccess()) {
-                            if (result.data != null && !TextUtils.isEmpty(result.data.himg)) {
-                                listener.handleInput(result.data.himg);
-                            }
+                        if (result != null && result.isSuccess()
+                                && result.data != null && !TextUtils.isEmpty(result.data.himg)) {
+                            listener.handleInput(result.data.himg);
                         } else {
                             listener.handleOutput("");
                         }
                     }
 
                     @Override
-                    public void onFailure(ApiCall<KidMetaApiResult> call, Throwable t) {
+                    public void onFailure(Call<KidMetaApiResult> call, Throwable t) {
                         listener.handleOutput(t.toString());
                     }
                 });

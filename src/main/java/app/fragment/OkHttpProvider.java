@@ -26,10 +26,10 @@ public class OkHttpProvider {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // The dispatcher uses the shared task executor, so network calls compete with other
             // background tasks.
-            builder.a(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
-                    .b(READ_TIMEOUT, TimeUnit.MILLISECONDS)
-                    .c(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
-                    .a(new Dispatcher(TaskExecutor.getInstance().getExecutor()));
+            builder.connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .readTimeout(READ_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .writeTimeout(WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
+                    .dispatcher(new Dispatcher(TaskExecutor.getInstance().getExecutor()));
 
             // The performance interceptor must be installed before the builder is built to take
             // effect.
@@ -37,7 +37,7 @@ public class OkHttpProvider {
                     .build()
                     .installInterceptor(builder);
 
-            return builder.c();
+            return builder.build();
         }
     };
 

@@ -1,13 +1,19 @@
 package app.fragment;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import java.util.concurrent.Executor;
 
+import com.google.gson.TypeAdapter;
+
 import okhttp3.Call;
 import okhttp3.HttpUrl;
-import retrofit.gson.GsonConverterFactory;
 import retrofit.utils.Singleton;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class RetrofitProvider {
     public static final String RETROFIT_TAG = "retrofit";
@@ -35,13 +41,15 @@ public class RetrofitProvider {
 
         protected Retrofit buildRetrofit() {
             Retrofit.Builder builder = new Retrofit.Builder()
-                    .a((Call.Factory) OkHttpProvider.getClient())
-                    .a((Converter.Factory) GSON_FACTORY.get());
+                    .callFactory((Call.Factory) OkHttpProvider.getClient())
+                    .addConverterFactory((Converter.Factory) GSON_FACTORY.get())
+                    // Callbacks run on the main thread, as Retrofit does by itself on a device.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post);
 
             // Relative endpoint paths resolve against this base URL, which must end in "/".
-            builder.a(HttpUrl.g("https://api.example/"));
+            builder.baseUrl(HttpUrl.get("https://api.example/"));
 
-            return builder.c();
+            return builder.build();
         }
     };
 
@@ -58,14 +66,14 @@ public class RetrofitProvider {
         // Derived from the main instance, sharing client, converter and base URL, but callbacks
         // run on the thread completing the call rather than a posted one.
         protected Retrofit buildSyncRetrofit() {
-            return getRetrofit().f()
-                    .a(new Executor() {
+            return getRetrofit().newBuilder()
+                    .callbackExecutor(new Executor() {
                         @Override
                         public void execute(@NonNull Runnable command) {
                             command.run();
                         }
                     })
-                    .c();
+                    .build();
         }
     };
 
@@ -78,14 +86,8 @@ public class RetrofitProvider {
         return GSON_FACTORY.get();
     }
 
-    /**
-     * The raw adapter is returned unchecked, so its type argument rests on the factory returning
-     * one for clazz.
-     */
     public static <T> TypeAdapter<T> createAdapter(Class<T> clazz) {
-        final GsonConverterFactory f = getGsonFactory();
-        TypeAdapter adapter = f.getTypeAdapter(clazz);
-        return adapter;
+        return JsonUtils.getGson().getAdapter(clazz);
     }
 
     public static boolean isEnabled() {

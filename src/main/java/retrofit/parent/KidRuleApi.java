@@ -1,10 +1,10 @@
 package retrofit.parent;
 
-import app.fragment.ApiCall;
-import app.fragment.Body;
-import app.fragment.POST;
-import app.fragment.SerializedName;
-import app.fragment.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import com.google.gson.annotations.SerializedName;
+import retrofit2.http.Url;
 
 /**
  * Request and response types for the kid rule call; the request's field names are sent as the JSON
@@ -38,6 +38,6 @@ public class KidRuleApi {
 
     public interface KidRuleServer {
         @POST
-        ApiCall<KidRuleApiResult> KidRule(@Url String url, @Body KidRuleApiRequest request);
+        Call<KidRuleApiResult> KidRule(@Url String url, @Body KidRuleApiRequest request);
     }
 }

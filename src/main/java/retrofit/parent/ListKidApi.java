@@ -2,11 +2,11 @@ package retrofit.parent;
 
 import java.util.List;
 
-import app.fragment.ApiCall;
-import app.fragment.Body;
-import app.fragment.POST;
-import app.fragment.SerializedName;
-import app.fragment.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import com.google.gson.annotations.SerializedName;
+import retrofit2.http.Url;
 
 public class ListKidApi {
     public static final int SUCCESS = 1;
@@ -60,6 +60,6 @@ public class ListKidApi {
 
     public interface ListKidServer {
         @POST
-        ApiCall<ListKidApiResult> ListKid(@Url String url, @Body ListKidApiRequest request);
+        Call<ListKidApiResult> ListKid(@Url String url, @Body ListKidApiRequest request);
     }
 }

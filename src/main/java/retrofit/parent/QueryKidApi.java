@@ -1,10 +1,10 @@
 package retrofit.parent;
 
-import app.fragment.ApiCall;
-import app.fragment.Body;
-import app.fragment.POST;
-import app.fragment.SerializedName;
-import app.fragment.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import com.google.gson.annotations.SerializedName;
+import retrofit2.http.Url;
 
 public class QueryKidApi {
     public static final int SUCCESS = 1;
@@ -48,6 +48,6 @@ public class QueryKidApi {
 
     public interface QueryKidServer {
         @POST
-        ApiCall<QueryKidApiResult> QueryKid(@Url String url, @Body QueryKidApiRequest request);
+        Call<QueryKidApiResult> QueryKid(@Url String url, @Body QueryKidApiRequest request);
     }
 }

@@ -1,10 +1,10 @@
 package retrofit.parent;
 
-import app.fragment.ApiCall;
-import app.fragment.Body;
-import app.fragment.POST;
-import app.fragment.SerializedName;
-import app.fragment.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import com.google.gson.annotations.SerializedName;
+import retrofit2.http.Url;
 
 public class RegKidApi {
     public static final int SUCCESS = 1;
@@ -39,6 +39,6 @@ public class RegKidApi {
 
     public interface RegKidServer {
         @POST
-        ApiCall<RegKidApiResult> RegKid(@Url String url, @Body RegKidApiRequest request);
+        Call<RegKidApiResult> RegKid(@Url String url, @Body RegKidApiRequest request);
     }
 }

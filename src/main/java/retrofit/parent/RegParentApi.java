@@ -1,10 +1,10 @@
 package retrofit.parent;
 
-import app.fragment.ApiCall;
-import app.fragment.Body;
-import app.fragment.POST;
-import app.fragment.SerializedName;
-import app.fragment.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import com.google.gson.annotations.SerializedName;
+import retrofit2.http.Url;
 
 public class RegParentApi {
     public static final int SUCCESS = 1;
@@ -61,6 +61,6 @@ public class RegParentApi {
 
     public interface RegParenServer {
         @POST
-        ApiCall<RegParentApiResult> RegParen(@Url String url, @Body RegParenApiRequest request);
+        Call<RegParentApiResult> RegParen(@Url String url, @Body RegParenApiRequest request);
     }
 }

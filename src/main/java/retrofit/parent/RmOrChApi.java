@@ -1,10 +1,10 @@
 package retrofit.parent;
 
-import app.fragment.ApiCall;
-import app.fragment.Body;
-import app.fragment.POST;
-import app.fragment.SerializedName;
-import app.fragment.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import com.google.gson.annotations.SerializedName;
+import retrofit2.http.Url;
 
 public class RmOrChApi {
     public static final int SUCCESS = 1;
@@ -36,6 +36,6 @@ public class RmOrChApi {
 
     public interface RmOrChServer {
         @POST
-        ApiCall<RmOrChApiResult> RmOrCh(@Url String url, @Body RmOrChApiRequest request);
+        Call<RmOrChApiResult> RmOrCh(@Url String url, @Body RmOrChApiRequest request);
     }
 }

@@ -1,10 +1,10 @@
 package retrofit.parent;
 
-import app.fragment.ApiCall;
-import app.fragment.Body;
-import app.fragment.POST;
-import app.fragment.SerializedName;
-import app.fragment.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import com.google.gson.annotations.SerializedName;
+import retrofit2.http.Url;
 
 public class SmsCodeApi {
     public static final int SUCCESS = 1;
@@ -35,6 +35,6 @@ public class SmsCodeApi {
 
     public interface SmsCodeServer {
         @POST
-        ApiCall<SmsCodeApiResult> SmsCode(@Url String url, @Body SmsCodeApiRequest request);
+        Call<SmsCodeApiResult> SmsCode(@Url String url, @Body SmsCodeApiRequest request);
     }
 }

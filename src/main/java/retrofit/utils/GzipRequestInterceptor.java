@@ -2,9 +2,9 @@ package retrofit.utils;
 
 import java.io.IOException;
 
-import app.fragment.BufferedSink;
-import app.fragment.GzipSink;
-import app.fragment.Okio;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.Request;

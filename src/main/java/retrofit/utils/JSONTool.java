@@ -2,9 +2,9 @@ package retrofit.utils;
 
 import java.io.IOException;
 
-import app.fragment.JsonReader;
-import app.fragment.JsonToken;
-import app.fragment.JsonWriter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
+import com.google.gson.stream.JsonWriter;
 
 /**
  * Formats text for logging only; it does not validate JSON.

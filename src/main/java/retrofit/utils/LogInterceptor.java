@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.net.Proxy;
 import java.util.Locale;
 
-import app.fragment.Buffer;
-import app.fragment.RequestLine;
+import okio.Buffer;
+import okhttp3.internal.http.RequestLine;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.Request;

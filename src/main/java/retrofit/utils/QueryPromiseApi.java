@@ -1,10 +1,10 @@
 package retrofit.utils;
 
-import app.fragment.ApiCall;
-import app.fragment.Body;
-import app.fragment.POST;
-import app.fragment.SerializedName;
-import app.fragment.Url;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+import com.google.gson.annotations.SerializedName;
+import retrofit2.http.Url;
 
 public class QueryPromiseApi {
     public static final int SUCCESS = 1;
@@ -38,6 +38,6 @@ public class QueryPromiseApi {
 
     public interface ActPromiseServer {
         @POST
-        ApiCall<ActPromiseApiResult> ActPromise(@Url String url, @Body ActPromiseApiRequest request);
+        Call<ActPromiseApiResult> ActPromise(@Url String url, @Body ActPromiseApiRequest request);
     }
 }

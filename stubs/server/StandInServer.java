@@ -1,0 +1,511 @@
+/*
+ * Stand-in for the app's server, which can't be had here: the device API (api_device_v1), the
+ * parent API (api_parent_v2), the parent's approval pages (halo/uninstall, halo/unlock) and the push
+ * WebSocket. Built on okhttp's MockWebServer with one dispatcher that keeps the state (devices,
+ * parents and their SMS codes, kids and their binding, rules, promises and stars, usage records,
+ * app metadata, the latest release), so what one request stores, the next one reads.
+ * start() listens on loopback and points http.proxyHost/http.proxyPort at it, so the app's own
+ * URLs reach it unchanged.
+ *
+ * Every POST takes JSON and answers {"errno":1,"data":...}, or {"errno":0} when refused.
+ * Push: a device's socket path ends with its ueid; messages are {"type":2,"data":{"code":n,"cmd":c}}
+ * (102 "setup" when a parent binds the device, 101 "uninstall", 100 "unlock" with "min"), after a
+ * {"type":1,"data":{"heartbeat":"240"}} on open; "PING" is answered "PONG".
+ * Usage records arrive at api_device_v1/uplogs/ as {"ueid","logs"} (one JSON record a line).
+ */
+package server;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public final class StandInServer extends Dispatcher {
+    private static StandInServer instance;
+
+    private final MockWebServer web = new MockWebServer();
+    private final Random random = new Random();
+    private final Map<String, Device> devices = new HashMap<>();
+    private final Map<String, Parent> parents = new HashMap<>();
+    private final Map<String, String> smsCodes = new HashMap<>();
+    private final Map<String, Promise> promises = new LinkedHashMap<>();
+    private final Map<String, JsonObject> appMeta = new HashMap<>();
+    private final JsonArray preloaded = new JsonArray();
+    private final List<String> feedback = new ArrayList<>();
+    private JsonObject release;
+    private int nextId;
+
+    private static final class Device {
+        String ueid, androidId, sn, model, rom, uid, name = "", birthday, province, himg = "";
+        int gender, maxHour;
+        long upts;
+        final Map<String, String> acts = new HashMap<>();
+        final List<String> logs = new ArrayList<>();
+        final List<String> pending = new ArrayList<>();
+        WebSocket socket;
+    }
+
+    private static final class Parent {
+        String uid, phone, kidNow;
+        int gender;
+        final List<String> kids = new ArrayList<>();
+    }
+
+    private static final class Promise {
+        String pid, ueid, ikdo, ipdo, bonus;
+        int origin, status = 1, starIk, starIp;
+    }
+
+    /**
+     * Starts the server once per class loader and (again) points the JVM's http proxy at it.
+     */
+    public static synchronized StandInServer start() throws IOException {
+        if (instance == null) {
+            StandInServer server = new StandInServer();
+            server.web.setDispatcher(server);
+            server.web.start(InetAddress.getLoopbackAddress(), 0);
+            instance = server;
+        }
+        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        System.setProperty("http.proxyPort", String.valueOf(instance.web.getPort()));
+        return instance;
+    }
+
+    /**
+     * The code last sent by SMS to phone: what the parent reads on the phone.
+     */
+    public synchronized String smsCode(String phone) {
+        return smsCodes.get(phone);
+    }
+
+    /**
+     * The operators' data: the latest release and the metadata of known apps.
+     */
+    public synchronized void setRelease(String ver, String intro, String downUrl, boolean forced) {
+        release = obj("ver", ver, "intro", intro, "downUrl", downUrl, "forced", forced ? 1 : 0);
+    }
+
+    public synchronized void putAppMeta(String pkg, String name, String icon, int type) {
+        appMeta.put(pkg, obj("app", pkg, "name", name, "icon", icon, "type", type));
+    }
+
+    @Override
+    public synchronized MockResponse dispatch(RecordedRequest request) {
+        String target = request.getRequestLine().split(" ")[1];
+        HttpUrl url = HttpUrl.get(target.startsWith("/") ? "http://localhost" + target : target);
+        List<String> path = url.pathSegments();
+        if ("websocket".equalsIgnoreCase(request.getHeader("Upgrade"))) {
+            return openSocket(path.get(path.size() - 1).isEmpty() && path.size() > 1
+                    ? path.get(path.size() - 2) : path.get(path.size() - 1));
+        }
+        if (path.size() >= 3 && "halo".equals(path.get(0))) {
+            boolean done = approve(path);
+            return new MockResponse().setResponseCode(done ? 200 : 404)
+                    .setHeader("Content-Type", "text/html; charset=utf-8")
+                    .setBody(done ? "<html><body>OK</body></html>" : "<html><body>Not found</body></html>");
+        }
+        if (path.size() < 2) {
+            return new MockResponse().setResponseCode(404);
+        }
+        JsonElement body = JsonParser.parseString(request.getBody().readUtf8());
+        JsonObject in = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
+        JsonObject out = handle("api_parent_v2".equals(path.get(0)), path.get(1), in);
+        return new MockResponse().setHeader("Content-Type", "application/json; charset=utf-8")
+                .setBody((out != null ? out : obj("errno", 0)).toString());
+    }
+
+    private JsonObject handle(boolean parent, String name, JsonObject in) {
+        Device me = parent ? kidOf(parents.get(str(in, "uid"))) : devices.get(str(in, "ueid"));
+        Parent p = parent ? parents.get(str(in, "uid")) : null;
+        switch (name) {
+            case "register":
+                return register(in);
+            case "sms":
+                return sms(str(in, "phone"));
+            case "regusr":
+                return registerParent(in);
+            case "regkid":
+                return bindKid(p, devices.get(str(in, "ueid")), in.get("gender").getAsInt());
+            case "lstkid":
+                return p == null ? null : listKids(p);
+            case "rmvkid":
+            case "chgkid":
+                return p == null || !p.kids.contains(str(in, "kid")) ? null
+                        : changeKid(p, str(in, "kid"), "rmvkid".equals(name));
+            case "preload":
+                JsonObject result = obj("errno", 1);
+                result.add("preloadedApp", preloaded);
+                return result;
+            case "chkver":
+                return ok(release != null ? release : obj("ver", str(in, "ver")));
+            case "appmeta":
+                JsonArray metas = new JsonArray();
+                for (JsonElement pkg : in.getAsJsonArray("name")) {
+                    if (appMeta.containsKey(pkg.getAsString())) {
+                        metas.add(appMeta.get(pkg.getAsString()));
+                    }
+                }
+                return ok(metas);
+            default:
+                return me == null ? null : handleKid(parent, name, me, in);
+        }
+    }
+
+    /**
+     * The calls about one kid: from the device itself, or from its parent for the kid now chosen.
+     */
+    private JsonObject handleKid(boolean parent, String name, Device me, JsonObject in) {
+        Parent p = me.uid != null ? parents.get(me.uid) : null;
+        switch (name) {
+            case "report":
+                me.acts.put(str(in, "act"), str(in, "val"));
+                if ("devinfo".equals(str(in, "act"))) {
+                    me.model = str(in, "val");
+                }
+                return ok(null);
+            case "chkbind":
+                return ok(obj("status", p != null ? 1 : 0));
+            case "chksync":
+                JsonObject sync = obj("uploadTs", me.upts, "kid_himg", me.himg,
+                        "parentTel", p != null ? p.phone : null);
+                sync.add("cfg", new JsonArray());
+                return ok(sync);
+            case "chkupd":
+                JsonObject rules = obj("status", p != null ? 1 : 0, "bind", p != null ? 1 : 0,
+                        "kidName", me.name, "parentTel", p != null ? p.phone : null, "maxHour", me.maxHour);
+                rules.add("appBans", new JsonArray());
+                rules.add("appAllows", new JsonArray());
+                rules.add("DevBanRange", new JsonArray());
+                return ok(rules);
+            case "upfeed":
+                feedback.add(me.ueid + ": " + str(in, "msg"));
+                return ok(null);
+            case "kidmeta":
+                me.name = str(in, "n");
+                me.birthday = str(in, "b");
+                me.province = str(in, "pr");
+                return ok(obj("himg", me.himg));
+            case "qrykid":
+                return ok(obj("kid_name", me.name, "kid_himg", me.himg, "max_hour", me.maxHour,
+                        "dev_model", me.model));
+            case "kidrule":
+                me.maxHour = in.get("max_hour").getAsInt();
+                return ok(null);
+            case "uplogs":
+                for (String line : str(in, "logs").split("\n")) {
+                    if (!line.trim().isEmpty()) {
+                        me.logs.add(line);
+                    }
+                }
+                me.upts = System.currentTimeMillis() / 1000;
+                return ok(null);
+            case "qryday":
+                return ok(obj("logs", dayLogs(me, in.get("ts").getAsLong()), "upts", me.upts));
+            case "addPromise":
+                Promise added = new Promise();
+                added.pid = "p" + (++nextId);
+                added.ueid = me.ueid;
+                added.origin = parent ? 1 : 2;
+                added.ikdo = String.valueOf(in.get("kid"));
+                added.ipdo = String.valueOf(in.get("seq"));
+                added.bonus = str(in, "cmt");
+                promises.put(added.pid, added);
+                return ok(null);
+            case "lstPromise":
+                JsonArray list = new JsonArray();
+                for (Promise promise : promises.values()) {
+                    if (promise.ueid.equals(me.ueid)) {
+                        list.add(toJson(promise));
+                    }
+                }
+                return ok(list);
+            case "qryPromise":
+                int stars = 0;
+                for (Promise promise : promises.values()) {
+                    if (promise.ueid.equals(me.ueid)) {
+                        stars += parent ? promise.starIp : promise.starIk;
+                    }
+                }
+                return ok(obj("star_me", stars));
+            case "dspPromise":
+            case "actPromise":
+                Promise promise = promises.get(str(in, "pid"));
+                if (promise == null || !promise.ueid.equals(me.ueid)) {
+                    return null;
+                }
+                return "dspPromise".equals(name) ? ok(toJson(promise)) : act(promise, str(in, "act"), parent);
+            default:
+                return null;
+        }
+    }
+
+    private JsonObject register(JsonObject in) {
+        Device device = null;
+        for (Device known : devices.values()) {
+            if (known.androidId != null && known.androidId.equals(str(in, "androidId"))
+                    && String.valueOf(known.sn).equals(String.valueOf(str(in, "sn")))) {
+                device = known;
+            }
+        }
+        if (device == null) {
+            device = new Device();
+            device.ueid = "ue" + Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+            device.androidId = str(in, "androidId");
+            device.sn = str(in, "sn");
+            devices.put(device.ueid, device);
+        }
+        device.model = str(in, "model");
+        device.rom = str(in, "rom");
+        return ok(obj("ueid", device.ueid));
+    }
+
+    private JsonObject sms(String phone) {
+        if (phone == null || phone.isEmpty()) {
+            return null;
+        }
+        smsCodes.put(phone, String.format("%06d", random.nextInt(1000000)));
+        return ok(null);
+    }
+
+    private JsonObject registerParent(JsonObject in) {
+        String phone = str(in, "phone");
+        if (phone == null || !String.valueOf(str(in, "vcode")).equals(smsCodes.get(phone))) {
+            return null;
+        }
+        smsCodes.remove(phone);
+        Parent parent = null;
+        for (Parent known : parents.values()) {
+            if (known.phone.equals(phone)) {
+                parent = known;
+            }
+        }
+        if (parent == null) {
+            parent = new Parent();
+            parent.uid = "u" + (++nextId);
+            parent.phone = phone;
+            parents.put(parent.uid, parent);
+        }
+        parent.gender = in.get("gender").getAsInt();
+        return ok(obj("uid", parent.uid, "kids", parent.kids.size()));
+    }
+
+    private JsonObject bindKid(Parent parent, Device device, int gender) {
+        if (parent == null || device == null) {
+            return null;
+        }
+        if (device.uid != null && parents.containsKey(device.uid)) {
+            parents.get(device.uid).kids.remove(device.ueid);
+        }
+        device.uid = parent.uid;
+        device.gender = gender;
+        device.himg = "http://portal.example/himg/" + (gender == 1 ? "boy" : "girl") + ".png";
+        parent.kids.remove(device.ueid);
+        parent.kids.add(device.ueid);
+        parent.kidNow = device.ueid;
+        push(device, obj("code", 102, "cmd", "setup"));
+        return ok(null);
+    }
+
+    private JsonObject listKids(Parent parent) {
+        JsonArray kids = new JsonArray();
+        for (String ueid : parent.kids) {
+            Device kid = devices.get(ueid);
+            kids.add(obj("kid", ueid, "name", kid.name, "himg", kid.himg));
+        }
+        JsonObject data = obj("kid_now", parent.kidNow);
+        data.add("kid_list", kids);
+        return ok(data);
+    }
+
+    private JsonObject changeKid(Parent parent, String ueid, boolean remove) {
+        if (remove) {
+            parent.kids.remove(ueid);
+            devices.get(ueid).uid = null;
+            if (ueid.equals(parent.kidNow)) {
+                parent.kidNow = parent.kids.isEmpty() ? null : parent.kids.get(0);
+            }
+        } else {
+            parent.kidNow = ueid;
+        }
+        return ok(null);
+    }
+
+    /**
+     * ack starts a waiting promise, close ends a running one, deny and delete drop it; star gives
+     * a star to the other side and answers with the promise's reward as the motto.
+     */
+    private JsonObject act(Promise promise, String act, boolean parent) {
+        switch (String.valueOf(act)) {
+            case "ack":
+                if (promise.status != 1) {
+                    return null;
+                }
+                promise.status = 2;
+                break;
+            case "close":
+                promise.status = 3;
+                break;
+            case "deny":
+            case "delete":
+                promises.remove(promise.pid);
+                break;
+            case "star":
+                if (parent) {
+                    promise.starIk++;
+                } else {
+                    promise.starIp++;
+                }
+                break;
+            default:
+                return null;
+        }
+        return ok(obj("motto", "star".equals(act) ? promise.bonus : ""));
+    }
+
+    private String dayLogs(Device device, long ts) {
+        ZoneId zone = ZoneId.systemDefault();
+        LocalDate day = Instant.ofEpochSecond(ts).atZone(zone).toLocalDate();
+        long from = day.atStartOfDay(zone).toEpochSecond();
+        long to = day.plusDays(1).atStartOfDay(zone).toEpochSecond();
+        StringBuilder out = new StringBuilder();
+        for (String line : device.logs) {
+            long start = JsonParser.parseString(line).getAsJsonObject().get("from").getAsLong();
+            if (start >= from && start < to) {
+                out.append(out.length() > 0 ? "\n" : "").append(line);
+            }
+        }
+        return out.toString();
+    }
+
+    /**
+     * halo/uninstall/<ueid> and halo/unlock/<ueid>/<minutes>: the parent's approval, pushed to the
+     * bound device.
+     */
+    private boolean approve(List<String> path) {
+        Device device = devices.get(path.get(2));
+        if (device == null || device.uid == null) {
+            return false;
+        }
+        if ("uninstall".equals(path.get(1))) {
+            push(device, obj("code", 101, "cmd", "uninstall"));
+            return true;
+        }
+        if ("unlock".equals(path.get(1)) && path.size() > 3 && path.get(3).matches("\\d+")) {
+            push(device, obj("code", 100, "cmd", "unlock", "min", Integer.parseInt(path.get(3))));
+            return true;
+        }
+        return false;
+    }
+
+    private MockResponse openSocket(final String ueid) {
+        return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket socket, Response response) {
+                synchronized (StandInServer.this) {
+                    JsonObject settings = obj("type", 1);
+                    settings.add("data", obj("heartbeat", "240"));
+                    socket.send(settings.toString());
+                    Device device = devices.get(ueid);
+                    if (device == null) {
+                        return;
+                    }
+                    device.socket = socket;
+                    for (Iterator<String> it = device.pending.iterator(); it.hasNext(); ) {
+                        socket.send(it.next());
+                        it.remove();
+                    }
+                }
+            }
+
+            @Override
+            public void onMessage(WebSocket socket, String text) {
+                if ("PING".equals(text)) {
+                    socket.send("PONG");
+                }
+            }
+
+            @Override
+            public void onClosing(WebSocket socket, int code, String reason) {
+                dropSocket(socket);
+                socket.close(code, null);
+            }
+
+            @Override
+            public void onFailure(WebSocket socket, Throwable t, Response response) {
+                dropSocket(socket);
+            }
+        });
+    }
+
+    private synchronized void dropSocket(WebSocket socket) {
+        for (Device device : devices.values()) {
+            if (device.socket == socket) {
+                device.socket = null;
+            }
+        }
+    }
+
+    private void push(Device device, JsonObject data) {
+        JsonObject message = obj("type", 2);
+        message.add("data", data);
+        if (device.socket == null || !device.socket.send(message.toString())) {
+            device.pending.add(message.toString());
+        }
+    }
+
+    private Device kidOf(Parent parent) {
+        return parent == null || parent.kidNow == null ? null : devices.get(parent.kidNow);
+    }
+
+    private static JsonObject toJson(Promise promise) {
+        return obj("pid", promise.pid, "status", promise.status, "ikdo", promise.ikdo,
+                "ipdo", promise.ipdo, "bonus", promise.bonus, "star_ik", promise.starIk,
+                "star_ip", promise.starIp, "origin", promise.origin);
+    }
+
+    private static JsonObject ok(JsonElement data) {
+        JsonObject out = obj("errno", 1);
+        out.add("data", data);
+        return out;
+    }
+
+    private static String str(JsonObject in, String key) {
+        JsonElement value = in.get(key);
+        return value == null || value.isJsonNull() ? null : value.getAsString();
+    }
+
+    private static JsonObject obj(Object... pairs) {
+        JsonObject out = new JsonObject();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            if (value instanceof Number) {
+                out.addProperty((String) pairs[i], (Number) value);
+            } else if (value != null) {
+                out.addProperty((String) pairs[i], value.toString());
+            }
+        }
+        return out;
+    }
+}
