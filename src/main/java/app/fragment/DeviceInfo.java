@@ -40,7 +40,7 @@ public class DeviceInfo {
      */
     public static void init(Context context) {
         appContext = context;
-        String processName = SystemUtils.getProcessName();
+        String processName = DeviceIdentifiers.getProcessName();
         isDaemonProcess = processName.endsWith(daemonSuffix);
         isMainProcess = processName.equals(context.getPackageName());
         isCrashHandlerProcess = processName.endsWith(crashHandlerSuffix);
@@ -61,7 +61,7 @@ public class DeviceInfo {
     public static int getVersionCode() {
         // Looked up again on every call while the cached value is 0 or less.
         if (cachedVersionCode <= 0) {
-            cachedVersionCode = SystemUtils.getVersionCode(appContext, getPackageName2());
+            cachedVersionCode = DeviceIdentifiers.getVersionCode(appContext, getPackageName2());
         }
         return cachedVersionCode;
     }
@@ -106,7 +106,7 @@ public class DeviceInfo {
      */
     @SuppressLint("HardwareIds") public static String getAndroidId() {
         try {
-            return SystemUtils.getWifiMacAddress(getContext());
+            return DeviceIdentifiers.getWifiMacAddress(getContext());
         } catch (Throwable t) {
         }
         return null;

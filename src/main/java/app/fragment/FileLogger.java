@@ -71,8 +71,8 @@ public class FileLogger {
             handlerThread.join();
         } catch (InterruptedException ignore) {
         }
-        IoUtils2.closeQuietly(writer);
-        IoUtils2.closeQuietly(channel);
+        IoUtils.closeQuietly(writer);
+        IoUtils.closeQuietly(channel);
         channel = null;
         writer = null;
         lastDatePrefix = null;

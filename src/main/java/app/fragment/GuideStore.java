@@ -34,7 +34,7 @@ public class GuideStore {
     private static final String queryKidKey = "k_query_kid";
     private static final String queryUpgradeKey = "k_query_upgrade";
 
-    public static void clearAll4() {
+    public static void clearAll() {
         MmkvStores.uiProcess().clearAll();
     }
 
@@ -250,16 +250,12 @@ public class GuideStore {
         return MmkvStores.uiProcess().decodeBool(manyKidKey);
     }
 
-    /**
-     * Writes the hour as a long but getMaxHour decodes it as an int, so the two sides use
-     * different types for the same key.
-     */
     public static void setMaxHour(int hour) {
         saveLong(maxHourKey, hour);
     }
 
     public static int getMaxHour() {
-        return MmkvStores.uiProcess().decodeInt(maxHourKey);
+        return (int) MmkvStores.uiProcess().decodeLong(maxHourKey);
     }
 
     public static void setTimeoutRemember(long time) {

@@ -20,7 +20,7 @@ public class RoleStore {
     private static final String genderKey = "k_gender";
     private static final String uidKey = "k_uid";
 
-    public static void clearAll3() {
+    public static void clearAll() {
         MmkvStores.uiRetain().clearAll();
     }
 

@@ -76,7 +76,7 @@ public class UserConfigStore {
      * Clears the whole multi-process instance, taking every key written through setLong and
      * setUnlockDuration with it.
      */
-    public static void clearAll2() {
+    public static void clearAll() {
         MmkvStores.multiProcess().clearAll();
     }
 

@@ -2,6 +2,10 @@ package app.fragment;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
@@ -33,7 +37,7 @@ import java.util.List;
  * Class for file related operations.
  */
 @SuppressWarnings("unused")
-public class FileUtils2 {
+public class FileUtils {
     private static final String TAG = "FileUtils";
 
     public static final long ONE_KB = 1024;
@@ -90,7 +94,7 @@ public class FileUtils2 {
             success = false;
             e.printStackTrace();
         } finally {
-            IoUtils2.closeQuietly(outputStreamWriter);
+            IoUtils.closeQuietly(outputStreamWriter);
         }
         return success;
     }
@@ -104,7 +108,7 @@ public class FileUtils2 {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            IoUtils2.closeQuietly(outputStream);
+            IoUtils.closeQuietly(outputStream);
         }
     }
 
@@ -184,7 +188,7 @@ public class FileUtils2 {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            IoUtils2.closeQuietly(br);
+            IoUtils.closeQuietly(br);
         }
 
         return result;
@@ -210,7 +214,7 @@ public class FileUtils2 {
             e.printStackTrace();
             return null;
         } finally {
-            IoUtils2.closeQuietly(br);
+            IoUtils.closeQuietly(br);
         }
     }
 
@@ -253,7 +257,7 @@ public class FileUtils2 {
         } catch (Throwable e) {
             e.printStackTrace();
         } finally {
-            IoUtils2.closeQuietly(in);
+            IoUtils.closeQuietly(in);
         }
         // Stays null when an exception is thrown after the existence check.
         return fileBuffer;
@@ -421,6 +425,53 @@ public class FileUtils2 {
         return dir != null && (dir.isDirectory() || !dir.exists() && dir.mkdirs());
     }
 
+    /** Makes the directory when it is missing; what it holds stays. */
+    public static boolean recreateDirectory(File dir) {
+        return ensureDirectory(dir);
+    }
+
+    /** Makes the directory when it is missing and returns its path. */
+    public static String ensureDirectory(String path) {
+        ensureDirectoryPath(path);
+        return path;
+    }
+
+    public static String readText(File file) {
+        return readFileToString(file);
+    }
+
+    public static boolean saveBitmapAsPng(Bitmap bitmap, File file) {
+        ensureDirectory(file.getParentFile());
+        FileOutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            return bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            Log.e(TAG, "saveBitmapAsPng: " + e);
+            return false;
+        } finally {
+            IoUtils.closeQuietly(out);
+        }
+    }
+
+    /** The file behind a file: or media content: Uri, or null when it has none. */
+    public static String getPathFromUri(Context context, Uri uri) {
+        if ("file".equals(uri.getScheme())) {
+            return uri.getPath();
+        }
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(uri,
+                    new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (RuntimeException e) {
+            Log.e(TAG, "getPathFromUri: " + e);
+            return null;
+        } finally {
+            IoUtils.closeQuietly(cursor);
+        }
+    }
+
     public static String readInputStreamToString(InputStream in) {
         byte[] data = new byte[BUFFER_SIZE];
         int cnt = 0;
@@ -439,7 +490,7 @@ public class FileUtils2 {
             e.printStackTrace();
         } finally {
             // Only the byte buffer is closed; the caller's input stream is left open.
-            IoUtils2.closeQuietly(bos);
+            IoUtils.closeQuietly(bos);
         }
         return null;
     }
@@ -517,10 +568,10 @@ public class FileUtils2 {
                 pos += output.transferFrom(input, pos, remain > 31457280L ? 31457280L : remain);
             }
         } finally {
-            IoUtils2.closeQuietly(output);
-            IoUtils2.closeQuietly(fos);
-            IoUtils2.closeQuietly(input);
-            IoUtils2.closeQuietly(fis);
+            IoUtils.closeQuietly(output);
+            IoUtils.closeQuietly(fos);
+            IoUtils.closeQuietly(input);
+            IoUtils.closeQuietly(fis);
         }
 
         // size was taken from the channel before copying; a source that changed length during the
@@ -607,7 +658,7 @@ public class FileUtils2 {
         } catch (IOException e) {
             Log.e(TAG, "readAssetsFile", e);
         } finally {
-            IoUtils2.closeQuietly(inputStream);
+            IoUtils.closeQuietly(inputStream);
         }
         return result;
     }
@@ -628,7 +679,7 @@ public class FileUtils2 {
         } catch (IOException e) {
             Log.e(TAG, "copyAssetsFile", e);
         } finally {
-            IoUtils2.closeQuietly(inputStream);
+            IoUtils.closeQuietly(inputStream);
         }
         return false;
     }
@@ -655,7 +706,7 @@ public class FileUtils2 {
             outputStream = new BufferedOutputStream(new FileOutputStream(outFile));
             copyStream(inputStream, outputStream);
         } finally {
-            IoUtils2.closeQuietly(outputStream);
+            IoUtils.closeQuietly(outputStream);
         }
     }
 
@@ -688,7 +739,7 @@ public class FileUtils2 {
             if (!file.exists()) {
                 // Opening and immediately closing an output stream creates an empty file and any
                 // missing parent directories.
-                IoUtils2.closeQuietly(openOutputStream(file));
+                IoUtils.closeQuietly(openOutputStream(file));
             }
             boolean success = file.setLastModified(System.currentTimeMillis());
             if (!success) {
@@ -790,7 +841,7 @@ public class FileUtils2 {
             magic = f.readInt();
         } catch (IOException e) {
         } finally {
-            IoUtils2.closeQuietly(f);
+            IoUtils.closeQuietly(f);
         }
 
         // These decimals are the three ZIP signatures listed above: 0x504B0304, 0x504B0506 and

@@ -10,7 +10,7 @@ import java.io.OutputStream;
 /**
  * utils for io operation, such as close, etc.
  */
-public class IoUtils2 {
+public class IoUtils {
     /**
      * Closes the given object ignoring any exceptions. Does nothing if the given object is
      * null.
