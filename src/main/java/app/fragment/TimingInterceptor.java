@@ -8,6 +8,8 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Times each call and counts request body bytes, handing results to a TrafficHandler that may
@@ -37,8 +39,8 @@ public class TimingInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         int requestId = requestCounter.getAndIncrement();
-        Request request = chain.a();
-        RequestBody requestBody = request.d();
+        Request request = chain.request();
+        RequestBody requestBody = request.body();
         // Reset to 0 so a request without a body, or one failing before writing, reports no bytes
         // from an earlier call on this thread.
         threadStartTime.set(0L);
@@ -68,7 +70,7 @@ public class TimingInterceptor implements Interceptor {
                     }
                 }
             };
-            request = request.f().method(request.b(), wrappedBody).d();
+            request = request.newBuilder().method(request.method(), wrappedBody).build();
         }
         Response response;
         Timing consume = new Timing();
@@ -79,15 +81,15 @@ public class TimingInterceptor implements Interceptor {
         } catch (IOException e) {
             // The host on the error path comes from the HOST header, while the success path uses
             // the URL host.
-            TrafficInterceptor.RequestRecord requestInfo = new TrafficInterceptor.RequestRecord(requestId, request.a().toString(), request.b(), threadStartTime.get(), request.a(HOST_HEADER));
+            TrafficInterceptor.RequestRecord requestInfo = new TrafficInterceptor.RequestRecord(requestId, request.url().toString(), request.method(), threadStartTime.get(), request.header(HOST_HEADER));
             reporter.onError(requestId, consume, requestInfo, e);
             throw e;
         }
         TrafficInterceptor.RequestRecord req = new TrafficInterceptor.RequestRecord(
-                requestId, request.a().toString(), request.b(),
-                threadStartTime.get(), request.a().i());
+                requestId, request.url().toString(), request.method(),
+                threadStartTime.get(), request.url().host());
         TrafficInterceptor.ResponseRecord resp = new TrafficInterceptor.ResponseRecord(
-                requestId, response.c(), 0, consume.startTime, consume.endTime, response);
+                requestId, response.code(), 0, consume.startTime, consume.endTime, response);
         // The handler's returned response replaces the original in the chain.
         return reporter.execute(requestId, consume, req, resp);
     }

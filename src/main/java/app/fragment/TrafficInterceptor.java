@@ -2,11 +2,20 @@ package app.fragment;
 
 import android.util.Log;
 
+import com.gardatia.emm.android.env.EnvBuildConfig;
+
 import java.io.IOException;
 
 import okhttp3.MediaType;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSink;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Sink;
+import okio.Source;
 
 /**
  * Wraps each response body to count bytes read and reports success when the body is closed.
@@ -22,15 +31,15 @@ public class TrafficInterceptor implements TrafficHandler {
     @Override
     public Response execute(int requestId, TimingInterceptor.Timing consume,
                             RequestRecord req, ResponseRecord resp) throws IOException {
-        ResponseBody responseBody = resp.response.h();
-        return resp.response.i()
-                .body(new CountingResponseBody(responseBody, req, resp)).a();
+        ResponseBody responseBody = resp.response.body();
+        return resp.response.newBuilder()
+                .body(new CountingResponseBody(responseBody, req, resp)).build();
     }
 
     @Override
     public void onError(int requestId, TimingInterceptor.Timing consume,
                         RequestRecord req, IOException e) {
-        if (DebugConfig.enabled) {
+        if (EnvBuildConfig.DEBUG) {
             // Log.d with a null message throws, so an exception without message fails here.
             Log.d("Error response:", e.getMessage());
         }
@@ -69,27 +78,27 @@ public class TrafficInterceptor implements TrafficHandler {
 
         CountingResponseBody(ResponseBody body, RequestRecord req, ResponseRecord resp) {
             responseBody = body;
-            countingSource = new CountingSource(responseBody.c());
+            countingSource = new CountingSource(responseBody.source());
             bufferedSource = Okio.buffer(countingSource);
             requestRecord = req;
             responseRecord = resp;
             // When the content length header is absent, bodyBytes stays 0 instead of the counted
             // bytes.
-            contentLengthUnknown = responseRecord.response.k() == null;
+            contentLengthUnknown = responseRecord.response.networkResponse() == null;
         }
 
         @Override
-        public MediaType a() {
-            return responseBody.a();
+        public MediaType contentType() {
+            return responseBody.contentType();
         }
 
         @Override
-        public long b() {
-            return responseBody.b();
+        public long contentLength() {
+            return responseBody.contentLength();
         }
 
         @Override
-        public BufferedSource c() {
+        public BufferedSource source() {
             return bufferedSource;
         }
 
@@ -184,7 +193,7 @@ public class TrafficInterceptor implements TrafficHandler {
 
         @Override
         public ResponseBody getBody() {
-            return response.h();
+            return response.body();
         }
     }
 

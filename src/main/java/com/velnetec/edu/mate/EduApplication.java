@@ -1,6 +1,13 @@
 package com.velnetec.edu.mate;
 
 import android.app.Application;
+import android.os.Looper;
+
+import app.fragment.TaskExecutor;
+import com.velnetec.platform.performance.PerformanceDefaults;
+import com.velnetec.platform.performance.PerformanceManager;
+
+import java.io.File;
 
 /**
  * The app's process start: sets up what the code expects done once before any screen, store or
@@ -13,5 +20,22 @@ public class EduApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        startPerformanceMonitors();
+    }
+
+    private void startPerformanceMonitors() {
+        File dir = getExternalFilesDir(null);
+        PerformanceManager performance = new PerformanceManager.Builder(this, TaskExecutor.getInstance().getExecutor())
+                .setResourceMonitor(Looper.getMainLooper(), new File(dir, "block"), PerformanceDefaults.DEFAULT_REPORT_PERIOD_MS)
+                .setAnrConfig(new File(dir, "anr"), PerformanceDefaults.DEFAULT_ANR_TIMEOUT_MS)
+                .setCrashDir(new File(dir, "crash"))
+                .setPowerLimits(new File(dir, "process_track"), 0, 0, 0, 0)
+                .setLaunchIntent(0, null)
+                .build();
+        performance.startCrashMonitor();
+        performance.startAnrMonitor();
+        performance.startResourceMonitor();
+        performance.startPowerMonitor();
+        performance.startBlockMonitor();
     }
 }

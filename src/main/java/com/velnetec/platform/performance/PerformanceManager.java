@@ -17,7 +17,7 @@ import com.velnetec.platform.performance.internal.crash.CrashMonitor;
 import java.io.File;
 import java.util.concurrent.Executor;
 
-import okhttp3.aa;
+import okhttp3.OkHttpClient;
 
 /**
  * Owns one instance of each monitor; every start method is a no-op while that monitor is already
@@ -109,7 +109,7 @@ public class PerformanceManager {
         if (blockMonitor == null) {
             // Reads resource, ANR and crash directories together, so those should be configured
             // before this start is called.
-            blockMonitor = new PerformanceReporter(appContext, requestCode, resourceDir, anrDir, crashDir, executor);
+            blockMonitor = new PerformanceReporter(appContext, appContext.getApplicationInfo().icon, resourceDir, anrDir, crashDir, executor);
             blockMonitor.setContentIntent(launchIntent);
             blockMonitor.register();
         }
@@ -128,7 +128,7 @@ public class PerformanceManager {
         }
         // Limits here are already normalized by the builder: a non-positive input became the
         // type's maximum.
-        powerMonitor = new ProcessTracker(appContext, powerDir, cpuTimeLimit, netLimit, memoryLimit, usageRatio, sampleIntervalMs, reporter);
+        powerMonitor = new ProcessTracker(appContext, powerDir, memoryLimit, netLimit, cpuTimeLimit, usageRatio, sampleIntervalMs, reporter);
         powerMonitor.start();
     }
 
@@ -173,21 +173,21 @@ public class PerformanceManager {
      * Adds the interceptor to the given client builder at most once per manager; a second call
      * leaves the builder unchanged.
      */
-    public void installInterceptor(aa.a builder) {
+    public void installInterceptor(OkHttpClient.Builder builder) {
         if (networkInterceptor != null) {
             return;
         }
         networkInterceptor = NetworkRecordWriter.build(appContext, reporter, executor);
-        builder.a(networkInterceptor);
+        builder.addInterceptor(networkInterceptor);
     }
 
     /**
      * Removes the same instance that was added, so it must be given the builder that
      * installInterceptor used.
      */
-    public void removeInterceptor(aa.a builder) {
+    public void removeInterceptor(OkHttpClient.Builder builder) {
         if (networkInterceptor != null) {
-            builder.a().remove(networkInterceptor);
+            builder.interceptors().remove(networkInterceptor);
             networkInterceptor = null;
         }
     }

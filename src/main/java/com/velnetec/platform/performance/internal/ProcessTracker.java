@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -230,7 +231,7 @@ public class ProcessTracker implements Handler.Callback {
         builder.append(fds);
         builder.append("\n");
         int pid = Process.myPid();
-        ArrayList<String> paths = ProcFdUtils.listFdPaths(pid);
+        List<String> paths = ProcFdUtils.listFdPaths(pid);
         for (int index = 0; index < paths.size(); index++) {
             String path = paths.get(index);
             builder.append(path);
