@@ -19,8 +19,8 @@ import com.velnetec.platform.network.download.internal.DownloadConfig;
 import com.velnetec.platform.network.download.internal.DownloadProvider;
 import com.velnetec.platform.network.download.internal.DownloadsContract;
 import com.velnetec.platform.network.download.internal.HttpConfig;
-import com.velnetec.platform.network.download.internal.IoUtils;
 import com.velnetec.platform.network.download.internal.ReceiverRegistration;
+import com.velnetec.platform.performance.internal.IoUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,9 +30,9 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.aa;
-import okhttp3.e;
-import okhttp3.u;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 
 /**
  * To download a file, use the {@link DownloadRequest} to set any preferences and call
@@ -162,7 +162,7 @@ public class DownloadManager {
         DownloadConfig.executor = executor;
     }
 
-    public static void setHttpClientBuilder(e.a builder) {
+    public static void setHttpClientBuilder(Call.Factory builder) {
         DownloadConfig.httpClientBuilder = builder;
     }
 
@@ -170,15 +170,15 @@ public class DownloadManager {
         DownloadConfig.userAgent = userAgent;
     }
 
-    public static e.a createHttpClientBuilder() {
+    public static Call.Factory createHttpClientBuilder() {
         // Three durations of 60 * 1000 = 60000 ms, one minute each, are set on the builder.
-        aa.a builder = new aa().A();
-        builder.a(HttpConfig.getSslSocketFactory(), HttpConfig.getTrustManager())
-                .a(HttpConfig.getHostnameVerifier())
-                .a(60 * 1000, TimeUnit.MILLISECONDS)
-                .b(60 * 1000, TimeUnit.MILLISECONDS)
-                .c(60 * 1000, TimeUnit.MILLISECONDS);
-        return builder.c();
+        OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
+        builder.sslSocketFactory(HttpConfig.getSslSocketFactory(), HttpConfig.getTrustManager())
+                .hostnameVerifier(HttpConfig.getHostnameVerifier())
+                .connectTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+                .readTimeout(60 * 1000, TimeUnit.MILLISECONDS)
+                .writeTimeout(60 * 1000, TimeUnit.MILLISECONDS);
+        return builder.build();
     }
 
     public Uri getContentUri() {
@@ -269,7 +269,7 @@ public class DownloadManager {
                     status = ERROR_NOT_FOUND;
                 }
             } finally {
-                IoUtils.close(cursor);
+                IoUtils.closeQuietly(cursor);
             }
         }
         return status;
@@ -424,10 +424,11 @@ public class DownloadManager {
             registration.removeReceiver(receiver);
         }
         synchronized (this) {
-            // only the first registration is checked
             Iterator<ReceiverRegistration> itr = this.receivers.values().iterator();
-            if (itr.hasNext() && itr.next().isUnused()) {
-                itr.remove();
+            while (itr.hasNext()) {
+                if (itr.next().isUnused()) {
+                    itr.remove();
+                }
             }
         }
 
@@ -440,7 +441,7 @@ public class DownloadManager {
          */
         private int                      visibility = VISIBILITY_HIDDEN;
         private List<Pair<String, String>> headers    = new ArrayList<Pair<String, String>>();
-        private u      url;
+        private HttpUrl url;
         private String destination;
         private CharSequence mimeType;
         private String       entity;
@@ -474,7 +475,7 @@ public class DownloadManager {
          * @param uri the HTTP URI to download.
          */
         public DownloadRequest(String uri) {
-            this.url = u.g(uri);
+            this.url = HttpUrl.get(uri);
         }
 
         /**
@@ -722,6 +723,8 @@ public class DownloadManager {
                 if ((flags & STATUS_PENDING) != 0) {
                     parts.add(statusClause("=", -1));
                     parts.add(statusClause("=", 193));
+                }
+                if ((flags & STATUS_CANCELED) != 0) {
                     parts.add(statusClause("=", 4));
                 }
                 if ((flags & STATUS_SUCCESSFUL) != 0) {
@@ -732,7 +735,8 @@ public class DownloadManager {
                     parts.add("(" + statusClause(">=", 400)
                             + " AND " + statusClause("<", 600) + ")");
                 }
-                selectionParts.add(parts.isEmpty() ? "" : "(" + joinClauses(" OR ", parts) + ")");
+                // No known status bit matches no row.
+                selectionParts.add(parts.isEmpty() ? "0" : "(" + joinClauses(" OR ", parts) + ")");
             }
 
             String selection = joinClauses(" AND ", selectionParts);

@@ -9,9 +9,10 @@ import android.util.Pair;
 
 import com.velnetec.platform.network.download.internal.BulkCursorWrapper;
 import com.velnetec.platform.network.download.internal.DownloadsContract;
-import com.velnetec.platform.network.download.internal.IoUtils;
 import com.velnetec.platform.network.download.internal.PairLoader;
-import com.velnetec.platform.network.download.internal.SqlUtils;
+import com.velnetec.platform.performance.internal.IoUtils;
+
+import app.fragment.DatabaseUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,7 +97,7 @@ public class DownloadRowCursor extends BulkCursorWrapper {
 
             final Uri contentUri = DownloadsContract.DownloadsUris.getBaseUri(context);
             final Cursor cursor = context.getContentResolver().query(contentUri, PROJECTION,
-                    "_id IN (" + SqlUtils.placeholders(keys.length) + " )",
+                    "_id IN (" + DatabaseUtils.makePlaceholders(keySet.size()) + " )",
                     keySet.toArray(new String[keySet.size()]), null);
             // A null cursor from the resolver is answered with placeholders instead of an error.
             if (cursor == null) {
@@ -141,7 +142,7 @@ public class DownloadRowCursor extends BulkCursorWrapper {
                 return result;
             } finally {
                 // The cursor is closed even if building the rows throws.
-                IoUtils.close(cursor);
+                IoUtils.closeQuietly(cursor);
             }
         }
 
