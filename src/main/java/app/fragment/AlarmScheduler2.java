@@ -47,7 +47,7 @@ public class AlarmScheduler2 extends BroadcastReceiver {
             = new TreeSet<>(new AlarmComparator());
 
     private static AlarmScheduler2 instance;
-    private static WakeLock wakeLock;
+    private static WakeLockTimer wakeLock;
 
     @Override
     public void onReceive(Context c, Intent i) {
@@ -104,7 +104,7 @@ public class AlarmScheduler2 extends BroadcastReceiver {
      * Returns false for a negative delay, a null context, an id already pending, or no
      * AlarmManager.
      */
-    public static boolean scheduleAlarm(long waiting_id, int after, Observer observer, Context context) {
+    public static boolean scheduleAlarm(long waiting_id, int after, Observer observer, Context context, boolean allowWakeup) {
 
         long now = SystemClock.elapsedRealtime();
 
@@ -120,7 +120,7 @@ public class AlarmScheduler2 extends BroadcastReceiver {
 
         synchronized (pendingAlarms) {
             if (null == wakeLock) {
-                wakeLock = new WakeLock(context);
+                wakeLock = new WakeLockTimer(context);
                 Log.i("ZPush", "start new wakerlock");
             }
 
@@ -139,7 +139,7 @@ public class AlarmScheduler2 extends BroadcastReceiver {
             }
 
             long when = now + after;
-            PendingIntent intent = createPendingIntent(waiting_id, when, context);
+            PendingIntent intent = createPendingIntent(waiting_id, when, context, allowWakeup);
             if (null == intent) {
                 return false;
             }
@@ -172,7 +172,7 @@ public class AlarmScheduler2 extends BroadcastReceiver {
         }
     }
 
-    private static PendingIntent createPendingIntent(long id, long time, Context context) {
+    private static PendingIntent createPendingIntent(long id, long time, Context context, boolean allowWakeup) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (null == am) {
             Log.e("ZPush", "am == null");
@@ -189,14 +189,14 @@ public class AlarmScheduler2 extends BroadcastReceiver {
         PendingIntent pI = PendingIntent.getBroadcast(context, (int) id, i, PendingIntent.FLAG_CANCEL_CURRENT);
 
         // Before API 19 set() is exact. From 19, setExact keeps it exact, and from 23
-        // setExactAndAllowWhileIdle also fires in Doze. The wakeup type is used only when exact
-        // alarms are allowed.
+        // setExactAndAllowWhileIdle also fires in Doze. The wakeup type is used only when the
+        // caller allows wakeup.
         if (Build.VERSION.SDK_INT < 19) {
-            am.set(ZPushContext.isExactAlarmAllowed() ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, time, pI);
+            am.set(allowWakeup ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, time, pI);
         } else if (Build.VERSION.SDK_INT < 23) {
-            am.setExact(ZPushContext.isExactAlarmAllowed() ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, time, pI);
+            am.setExact(allowWakeup ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, time, pI);
         } else {
-            am.setExactAndAllowWhileIdle(ZPushContext.isExactAlarmAllowed() ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, time, pI);
+            am.setExactAndAllowWhileIdle(allowWakeup ? AlarmManager.ELAPSED_REALTIME_WAKEUP : AlarmManager.ELAPSED_REALTIME, time, pI);
         }
         return pI;
     }

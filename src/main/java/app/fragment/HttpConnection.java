@@ -12,6 +12,7 @@ import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.Util;
 
 /**
  * One HTTP request per start(). The delegate builds it and its URL is replaced by this
@@ -28,14 +29,14 @@ public class HttpConnection implements ShortLink {
     private ErrorListener errorListener;
     private HttpUrl url;
     private ShortLink.ResultCallback noopCallback = new ShortLink.ResultCallback() {};
-    private WakeLock wakeLock;
+    private WakeLockTimer wakeLock;
 
     public HttpConnection(Looper looper, Call.Factory callFactory, HttpUrl url) {
         this.callFactory = callFactory;
         handler = new Handler(looper);
         this.url = url;
         // ZPushContext.init must have run before this, otherwise the context is null.
-        wakeLock = new WakeLock(ZPushContext.getAppContext());
+        wakeLock = new WakeLockTimer(ZPushContext.getAppContext());
     }
 
     @Override
@@ -85,7 +86,7 @@ public class HttpConnection implements ShortLink {
                             }
                             handleResponse(response);
                         } finally {
-                            ResponseCloser.closeQuietly(response);
+                            Util.closeQuietly(response);
                         }
                     }
                 });
@@ -123,7 +124,7 @@ public class HttpConnection implements ShortLink {
             pendingCall.cancel();
             pendingCall = null;
         }
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

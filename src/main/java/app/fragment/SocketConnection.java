@@ -18,7 +18,7 @@ import okhttp3.WebSocketListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.fragment.bgn;
+import okio.ByteString;
 
 /**
  * WebSocket long link. Socket callbacks arrive on another thread and are posted to the looper's
@@ -44,7 +44,7 @@ public class SocketConnection implements LongLink {
      */
     private int heartbeatIntervalSec = (int) TimeUnit.MINUTES.toSeconds(4);
 
-    private Timer heartbeatTimer;
+    private WakeupTimer heartbeatTimer;
 
     public SocketConnection(Looper looper, WebSocket.Factory socketFactory, String host, int port, String path, boolean ssl) {
         handler = new Handler(looper);
@@ -56,7 +56,7 @@ public class SocketConnection implements LongLink {
                 .scheme(ssl ? "https" : "http")
                 .host(host)
                 .port(port)
-                .h(path)
+                .addPathSegments(path)
                 .build();
     }
 
@@ -70,7 +70,7 @@ public class SocketConnection implements LongLink {
         // from a drop of an open link.
         state = ConnectState.CONNECTING;
         Request.Builder builder = new Request.Builder().url(url);
-        builder.b("Origin", "file://zpush");
+        builder.addHeader("Origin", "file://zpush");
         Request request = builder.build();
 
         socket = socketFactory.newWebSocket(request, new WebSocketListener() {
@@ -88,7 +88,7 @@ public class SocketConnection implements LongLink {
                         listener.onConnected(new Object[0]);
                         // The first PING goes out one minute after open. HeartbeatTask then
                         // reschedules itself every heartbeatIntervalSec.
-                        heartbeatTimer = new Timer(new HeartbeatTask(), Looper.myLooper());
+                        heartbeatTimer = newTimer(new HeartbeatTask(), Looper.myLooper());
                         heartbeatTimer.schedule((int) TimeUnit.MINUTES.toMillis(1));
                     }
                 });
@@ -146,13 +146,13 @@ public class SocketConnection implements LongLink {
             }
 
             @Override
-            public void onMessage(WebSocket webSocket, bgn bytes) {
+            public void onMessage(WebSocket webSocket, ByteString bytes) {
                 super.onMessage(webSocket, bytes);
             }
 
             @Override
-            public void a(final WebSocket webSocket, int code, String reason) {
-                super.a(webSocket, code, reason);
+            public void onClosed(final WebSocket webSocket, int code, String reason) {
+                super.onClosed(webSocket, code, reason);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -167,7 +167,7 @@ public class SocketConnection implements LongLink {
             }
 
             @Override
-            public void b(WebSocket webSocket, int code, String reason) {
+            public void onClosing(WebSocket webSocket, int code, String reason) {
                 // Replies with the normal closure code 1000.
                 webSocket.close(1000, "");
             }
@@ -252,7 +252,7 @@ public class SocketConnection implements LongLink {
         if (null == socket) {
             return false;
         }
-        return socket.send(bgn.a(message));
+        return socket.send(ByteString.of(message));
     }
 
     @Override
@@ -285,9 +285,17 @@ public class SocketConnection implements LongLink {
             }
 
             socket.send("PING");
-            heartbeatTimer = new Timer(new HeartbeatTask(), Looper.myLooper());
+            heartbeatTimer = newTimer(new HeartbeatTask(), Looper.myLooper());
             heartbeatTimer.schedule(heartbeatIntervalSec * 1000);
         }
+    }
+
+    /**
+     * The task runs on the given looper; the alarm may wake the device when exact alarms are
+     * allowed.
+     */
+    private static WakeupTimer newTimer(Runnable task, Looper looper) {
+        return new WakeupTimer(ZPushContext.getAppContext(), task, looper, false, ZPushContext.isExactAlarmAllowed(), false);
     }
 
     /**

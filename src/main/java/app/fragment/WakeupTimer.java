@@ -117,7 +117,7 @@ public class WakeupTimer implements Handler.Callback, Observer {
             Log.e(TAG, "send broadcast fail");
             return false;
         }
-        if (!AlarmScheduler.schedule(thisId, ms, this, mContext, mAllowWakeup)) {
+        if (!AlarmScheduler2.scheduleAlarm(thisId, ms, this, mContext, mAllowWakeup)) {
             // Remove the handler message when the alarm fails, so a stale id cannot fire later.
             mHandler.removeMessages(MSG_ALARM, thisId);
             return false;
@@ -156,10 +156,10 @@ public class WakeupTimer implements Handler.Callback, Observer {
                 mKeepAliveTimer.acquire(remaining + 500);
                 return;
             } else {
-                AlarmScheduler.cancel(id, mContext);
+                AlarmScheduler2.cancelAlarm(id, mContext);
                 // The id stays the same, so the pending handler message can still complete this
                 // schedule.
-                if (AlarmScheduler.schedule(mPendingId, (int) remaining, this, mContext, mAllowWakeup)) {
+                if (AlarmScheduler2.scheduleAlarm(mPendingId, (int) remaining, this, mContext, mAllowWakeup)) {
                     return;
                 }
                 // If re-arming fails, the callback runs now, early, rather than never.
@@ -191,7 +191,7 @@ public class WakeupTimer implements Handler.Callback, Observer {
 
         // Whether or not the alarm cancel succeeds, the timer ends up cancelled; the result only
         // reports the alarm cancel.
-        if (!AlarmScheduler.cancel(mPendingId, mContext)) {
+        if (!AlarmScheduler2.cancelAlarm(mPendingId, mContext)) {
             mState = State.kCancel;
             mEndElapsed = SystemClock.elapsedRealtime();
             mPendingId = 0;

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import java.util.concurrent.TimeUnit;
 
+import com.velnetec.platform.network.download.internal.HttpConfig;
+
 import okhttp3.OkHttpClient;
 
 /**
@@ -24,16 +26,16 @@ public class ZPushContext {
         private static boolean exactAlarmAllowed = true;
 
         public static OkHttpClient createHttpClient() {
-            // Builds a new client on every call with 60000 ms timeouts and the TlsSettings socket
+            // Builds a new client on every call with 60000 ms timeouts and the HttpConfig socket
             // factory, trust manager and hostname verifier.
             OkHttpClient.Builder okHttpClientBuilder = new OkHttpClient().newBuilder();
             okHttpClientBuilder
-                    .a(TlsSettings.sslSocketFactory(), TlsSettings.trustManager())
-                    .a(TlsSettings.hostnameVerifier())
+                    .sslSocketFactory(HttpConfig.getSslSocketFactory(), HttpConfig.getTrustManager())
+                    .hostnameVerifier(HttpConfig.getHostnameVerifier())
                     // 连接超时、响应超时、写超时
-                    .a(60000L, TimeUnit.MILLISECONDS)
-                    .b(60000L, TimeUnit.MILLISECONDS)
-                    .c(60000L, TimeUnit.MILLISECONDS);
+                    .connectTimeout(60000L, TimeUnit.MILLISECONDS)
+                    .readTimeout(60000L, TimeUnit.MILLISECONDS)
+                    .writeTimeout(60000L, TimeUnit.MILLISECONDS);
 
             return okHttpClientBuilder.build();
 

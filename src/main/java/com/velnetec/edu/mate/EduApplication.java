@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import app.fragment.TaskExecutor;
+import app.fragment.ZPushContext;
 import com.velnetec.platform.performance.PerformanceDefaults;
 import com.velnetec.platform.performance.PerformanceManager;
 
@@ -20,6 +21,7 @@ public class EduApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ZPushContext.init(this);
         startPerformanceMonitors();
     }
 
