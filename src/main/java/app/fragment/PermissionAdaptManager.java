@@ -20,7 +20,7 @@ public class PermissionAdaptManager {
     private static final String TAG = "PermissionAdapt";
     private static LazyHolder<PermissionAdaptManager> instanceHolder = new LazyHolder<PermissionAdaptManager>() {
         @Override
-        protected PermissionAdaptManager newInstance() {
+        protected PermissionAdaptManager create() {
             return new PermissionAdaptManager();
         }
     };

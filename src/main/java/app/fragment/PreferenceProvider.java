@@ -9,6 +9,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -147,11 +148,12 @@ public class PreferenceProvider extends ContentProvider {
         PrefModel model = parseModel(uri);
         SharedPreferences pref = getPrefs(model.getName(), model.mode);
         String key = projection == null ? null : projection[0];
-        if (key != null && !pref.contains(key)) {
+        int match = URI_MATCHER.match(uri);
+        if (key != null && !pref.contains(key) && match != MATCH_CONTAINS) {
             return null;
         }
 
-        switch (URI_MATCHER.match(uri)) {
+        switch (match) {
             case MATCH_BOOLEAN:
                 Integer v = pref.getBoolean(key, false) ? 1 : 0;
                 return singleRowCursor(v);
@@ -162,8 +164,13 @@ public class PreferenceProvider extends ContentProvider {
             case MATCH_FLOAT:
                 return singleRowCursor(pref.getFloat(key, 0));
             case MATCH_STRING:
-            case MATCH_STRING_SET:
                 return singleRowCursor(pref.getString(key, null));
+            case MATCH_STRING_SET:
+                MatrixCursor rows = new MatrixCursor(VALUE_PROJECTION);
+                for (String item : pref.getStringSet(key, Collections.<String>emptySet())) {
+                    rows.newRow().add(item);
+                }
+                return rows;
             case MATCH_ALL:
                 return mapToCursor(pref.getAll());
             case MATCH_CONTAINS:

@@ -4,5 +4,5 @@ package app.fragment;
  * Receives progress updates along with a network value.
  */
 public interface ProgressCallback {
-    void onUpdate(ProgressInfo progress, int network);
+    void onUpdate(ErrorCode progress, int network);
 }

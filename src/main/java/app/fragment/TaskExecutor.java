@@ -98,6 +98,13 @@ public class TaskExecutor {
         return executor.submit(runnable);
     }
 
+    /** Runs a queued post on the calling thread; its record goes back for reuse first. */
+    void invokePendingPost(PendingPost pendingPost) {
+        Runnable method = pendingPost.method;
+        PendingPost.release(pendingPost);
+        method.run();
+    }
+
     public void post(Runnable runnable) {
         mainHandler.post(runnable);
     }

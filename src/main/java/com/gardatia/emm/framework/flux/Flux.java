@@ -22,7 +22,7 @@ import java.util.concurrent.TimeoutException;
 import app.fragment.DeviceInfo;
 import app.fragment.LazyHolder;
 import app.fragment.ObjectUtils;
-import app.fragment.ProcessLock;
+import app.fragment.common.CrossProcessLock;
 import app.fragment.TaskExecutor;
 
 /**
@@ -383,7 +383,7 @@ public class Flux {
     public void dumpTo(PrintWriter writer) {
         Iterable<FluxStore> iter = storeManager.snapshotStores();
         for (FluxStore store : iter) {
-            writer.write(ObjectUtils.describe(store));
+            writer.write(ObjectUtils.toDisplayString(store));
         }
     }
 
@@ -410,7 +410,7 @@ public class Flux {
         return contentUri;
     }
 
-    public static ProcessLock createLock() {
-        return new ProcessLock(DeviceInfo.getContext(), TAG);
+    public static CrossProcessLock createLock() {
+        return new CrossProcessLock(DeviceInfo.getContext(), TAG);
     }
 }

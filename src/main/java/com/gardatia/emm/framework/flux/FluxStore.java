@@ -231,7 +231,7 @@ public class FluxStore {
     Object state = getState();
     // Skips notifying when the state equals the last one sent, so repeated calls with no change
     // send nothing.
-    if (ObjectUtils.equal(lastState, state)) {
+    if (ObjectUtils.equalsNullSafe(lastState, state)) {
       return;
     }
     lastState = state;
@@ -249,7 +249,7 @@ public class FluxStore {
     // This one class is left out of the log.
     if (!"ActivityRecordStore".equals(getClass().getSimpleName())) {
       ZLog.c("flux",
-          "notifyChanged:" + getClass().getSimpleName() + "\t" + ObjectUtils.safeToString(
+          "notifyChanged:" + getClass().getSimpleName() + "\t" + ObjectUtils.toDisplayString(
               getState()));
     }
     // Once the store manager is destroyed, changes are logged but not sent.
@@ -281,7 +281,7 @@ public class FluxStore {
 
   public String dump() {
     StringBuilder builder = new StringBuilder();
-    builder.append(ObjectUtils.safeToString(getState()));
+    builder.append(ObjectUtils.toDisplayString(getState()));
     if (childStoreManager != null) {
       builder.append("\n[\n");
       Iterator<FluxStore> iterator = childStoreManager.getStores().iterator();

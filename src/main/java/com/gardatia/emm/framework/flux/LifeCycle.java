@@ -62,7 +62,7 @@ public class LifeCycle extends FluxStore {
         // creation is skipped.
         if (context2 != null && state2 == 0) {
             //no prepare no call onUnPrepared
-            ZLog.c("flux", ObjectUtils.describe(getState()));
+            ZLog.c("flux", ObjectUtils.toDisplayString(getState()));
             manager.restoreStates();
             getHandler().getLooper().quit();
             lifeCallback.onFinish();

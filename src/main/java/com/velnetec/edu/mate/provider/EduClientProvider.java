@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.fragment.AppContextHolder;
+import app.fragment.DeviceInfo;
 import app.fragment.BaseDbProvider;
 
 public class EduClientProvider extends BaseDbProvider {
@@ -230,7 +230,7 @@ public class EduClientProvider extends BaseDbProvider {
 
     @Override
     protected void notifyChange(List<Uri> uris) {
-        ContentResolver contentResolver = AppContextHolder.getContext().getContentResolver();
+        ContentResolver contentResolver = DeviceInfo.getContext().getContentResolver();
         for (Uri uri : uris) {
             contentResolver.notifyChange(uri, null);
         }

@@ -181,7 +181,7 @@ public class ReceiverManager {
                 } else if(action.equals("com.gardatia.emm.android.android.net.conn.CONNECTIVITY_CHANGE")) {
                     Bundle bundlesystem = extrasByAction.get(ConnectivityManager.CONNECTIVITY_ACTION);
                     Bundle bundleemm = intent.getExtras();
-                    if(ObjectUtils.isEqual(bundlesystem, bundleemm)) {
+                    if(ObjectUtils.bundlesEqual(bundlesystem, bundleemm)) {
                         return null;
                     }
                     code = ReceiverSubType.ECoreReceiverSub_Connectivity_Changed;

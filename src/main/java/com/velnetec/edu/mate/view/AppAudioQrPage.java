@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.devices_apps.AppPkgInfoUtils;
 
-import app.fragment.AppContextHolder;
+import app.fragment.DeviceInfo;
 import app.fragment.DialogUtil;
 import app.fragment.TaskExecutor;
 import app.fragment.UnlockUtils;
@@ -39,7 +39,7 @@ public class AppAudioQrPage extends SuspensionView<String> {
 
     @Override
     protected View createView() {
-        return View.inflate(AppContextHolder.getContext(), R.layout.activity_app_audio, null);
+        return View.inflate(DeviceInfo.getContext(), R.layout.activity_app_audio, null);
     }
 
     //线程安全

@@ -1,15 +1,15 @@
 package com.velnetec.edu.mate.store.bean;
 
-import app.fragment.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Package and version pair parsed from JSON, as carried in a command's apps list.
  */
 public class AppVersionEntry {
     // 应用包名
-    @JsonName(value = "pkg")
+    @SerializedName(value = "pkg")
     public String packageName;
     //版本号
-    @JsonName(value = "ver")
+    @SerializedName(value = "ver")
     public String version;
 }

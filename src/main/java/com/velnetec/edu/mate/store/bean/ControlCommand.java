@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import java.util.List;
 
-import app.fragment.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Server command parsed from JSON; the cmd string selects which of the other fields are
@@ -18,16 +18,16 @@ public class ControlCommand {
     private static final String TYPE_UNLOCK = "unlock";
     private static final String TYPE_UNINSTALL = "uninstall";
     private static final String TYPE_SNAP = "snap";
-    @JsonName(value = "code")
+    @SerializedName(value = "code")
     public int code;
-    @JsonName(value = "cmd")
+    @SerializedName(value = "cmd")
     public String command;
 
-    @JsonName(value = "min")
+    @SerializedName(value = "min")
     public int min;
-    @JsonName(value = "quality")
+    @SerializedName(value = "quality")
     public int quality;
-    @JsonName(value = "apps")
+    @SerializedName(value = "apps")
     public List<AppVersionEntry> apps;
 
     public boolean isSetupCommand() {

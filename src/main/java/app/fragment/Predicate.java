@@ -1,0 +1,9 @@
+package app.fragment;
+
+/**
+ * A yes/no test on one value.
+ */
+public interface Predicate<T> {
+
+    boolean test(T t);
+}

@@ -1,0 +1,22 @@
+package retrofit.utils;
+
+/**
+ * One lazily created instance per holder.
+ */
+public abstract class Singleton<T> {
+
+    private volatile T instance;
+
+    protected abstract T create();
+
+    public final T get() {
+        if (instance == null) {
+            synchronized (this) {
+                if (instance == null) {
+                    instance = create();
+                }
+            }
+        }
+        return instance;
+    }
+}
