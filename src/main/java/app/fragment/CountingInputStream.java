@@ -29,10 +29,8 @@ public class CountingInputStream extends FilterInputStream {
         int val = onRead(this.in.read());
         if (val != -1) {
             count++;
+            this.listener.onRead(1);
         }
-        // Single-byte reads pass the running total, while array reads pass the chunk size, so
-        // listeners summing values overcount.
-        this.listener.onRead(count);
         return val;
     }
 
@@ -51,9 +49,8 @@ public class CountingInputStream extends FilterInputStream {
         int val = onRead(this.in.read(buf, off, len));
         if (val != -1) {
             count += val;
+            this.listener.onRead(val);
         }
-        // On end of stream this passes -1 to onRead.
-        this.listener.onRead(val);
         return val;
     }
 

@@ -92,7 +92,6 @@ public class DebouncingExecutor implements Executor {
 
     public synchronized void cancelAll() {
         mLastRunTimes.clear();
-        // mPending is not cleared, so cancelled commands still block later submissions.
         for (Runnable runnable : mPending.values()) {
             if (mUseMainThread) {
                 mHandler.removeCallbacks(runnable);
@@ -100,6 +99,7 @@ public class DebouncingExecutor implements Executor {
                 TaskExecutor.getInstance().cancelScheduled(runnable);
             }
         }
+        mPending.clear();
     }
 
     private void evictExpired() {

@@ -262,11 +262,11 @@ public class FileLogger {
             writer = new PrintWriter(new OutputStreamWriter(fos), true);
         }
         // An exclusive file lock serialises appends with other processes writing the same file.
-        // The auto-flushing println pushes the line out before the lock is released.
+        // The line is flushed out before the lock is released.
         lock = channel.lock();
         try {
-            // println adds another line separator after the one already in msgBuilder.
-            writer.println(msgBuilder.toString());
+            writer.print(msgBuilder.toString());
+            writer.flush();
         } finally {
             lock.release();
         }
