@@ -47,7 +47,7 @@ public class AlarmScheduler2 extends BroadcastReceiver {
             = new TreeSet<>(new AlarmComparator());
 
     private static AlarmScheduler2 instance;
-    private static WakeLockTimer wakeLock;
+    private static WakeLock wakeLock;
 
     @Override
     public void onReceive(Context c, Intent i) {
@@ -120,7 +120,7 @@ public class AlarmScheduler2 extends BroadcastReceiver {
 
         synchronized (pendingAlarms) {
             if (null == wakeLock) {
-                wakeLock = new WakeLockTimer(context);
+                wakeLock = new WakeLock(context);
                 Log.i("ZPush", "start new wakerlock");
             }
 

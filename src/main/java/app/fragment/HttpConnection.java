@@ -29,14 +29,14 @@ public class HttpConnection implements ShortLink {
     private ErrorListener errorListener;
     private HttpUrl url;
     private ShortLink.ResultCallback noopCallback = new ShortLink.ResultCallback() {};
-    private WakeLockTimer wakeLock;
+    private WakeLock wakeLock;
 
     public HttpConnection(Looper looper, Call.Factory callFactory, HttpUrl url) {
         this.callFactory = callFactory;
         handler = new Handler(looper);
         this.url = url;
         // ZPushContext.init must have run before this, otherwise the context is null.
-        wakeLock = new WakeLockTimer(ZPushContext.getAppContext());
+        wakeLock = new WakeLock(ZPushContext.getAppContext());
     }
 
     @Override

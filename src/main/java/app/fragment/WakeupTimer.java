@@ -50,7 +50,7 @@ public class WakeupTimer implements Handler.Callback, Observer {
     private final boolean mKeepAlive;
     private long mPendingId;
     private Context mContext;
-    private WakeLockTimer mKeepAliveTimer;
+    private WakeLock mKeepAliveTimer;
     private State mState;
     private static final int NO_FLAGS = 0;
 
@@ -94,7 +94,7 @@ public class WakeupTimer implements Handler.Callback, Observer {
         mAllowWakeup = allowWakeup;
         mKeepAlive = keepAlive;
         mContext = context;
-        mKeepAliveTimer = new WakeLockTimer(context);
+        mKeepAliveTimer = new WakeLock(context);
     }
 
     /**

@@ -3,12 +3,17 @@ package com.velnetec.edu.mate;
 import android.app.Application;
 import android.os.Looper;
 
-import app.fragment.TaskExecutor;
-import app.fragment.ZPushContext;
+import com.tencent.mmkv.MMKV;
 import com.velnetec.platform.performance.PerformanceDefaults;
 import com.velnetec.platform.performance.PerformanceManager;
 
 import java.io.File;
+
+import app.fragment.DeviceInfo;
+import app.fragment.FileLogger;
+import app.fragment.StoragePaths;
+import app.fragment.TaskExecutor;
+import app.fragment.ZPushContext;
 
 /**
  * The app's process start: sets up what the code expects done once before any screen, store or
@@ -21,6 +26,10 @@ public class EduApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        MMKV.initialize(this);
+        DeviceInfo.init(this);
+        FileLogger.setLogDir(new File(StoragePaths.getAppLogPath()));
+        FileLogger.setEnabled(true);
         ZPushContext.init(this);
         startPerformanceMonitors();
     }
