@@ -7,7 +7,7 @@ import android.widget.ImageView;
 /**
  * A canned request for getting an image at a given URL and calling back with a decoded {@link Bitmap}.
  */
-public class BitmapRequest extends BaseRequest<Bitmap> {
+public class BitmapRequest extends ImageRequestBase<Bitmap> {
 
     private static final int RETRY_COUNT = 2;
 

@@ -21,6 +21,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
+import okio.BufferedSink;
 
 /**
  * Loads bitmaps over HTTP through a memory cache. Concurrent requests for the same cache key share
@@ -131,9 +132,9 @@ public class ImageLoader2 {
             return imageContainer;
         }
 
-        BaseRequest<Bitmap> newRequest = makeImageRequest(requestUrl, maxWidth, maxHeight, scaleType, cacheKey);
+        ImageRequestBase<Bitmap> newRequest = makeImageRequest(requestUrl, maxWidth, maxHeight, scaleType, cacheKey);
         inFlightRequests.put(cacheKey, new PendingRequest(newRequest, imageContainer));
-        final BaseRequest request = newRequest;
+        final ImageRequestBase request = newRequest;
         Request okHttpRequest = buildRequest(request, null);
         // These callbacks run on an OkHttp thread. The listeners built in makeImageRequest post
         // back to the main thread, so the maps are never touched here.
@@ -184,12 +185,12 @@ public class ImageLoader2 {
      * The url argument is used only as the OkHttp tag. get passes null, so those calls carry no
      * tag.
      */
-    private Request buildRequest(BaseRequest<?> r, String url) {
+    private Request buildRequest(ImageRequestBase<?> r, String url) {
         Request.Builder builder = new Request.Builder();
         builder.method(r.getMethod(), createRequestBody(r));
         builder.url(r.getUrl());
         for (Map.Entry<String, String> entry : r.getHeaders().entrySet()) {
-            builder.b(entry.getKey(), entry.getValue());
+            builder.addHeader(entry.getKey(), entry.getValue());
         }
         if (url != null) {
             builder.tag((Object) url);
@@ -199,7 +200,7 @@ public class ImageLoader2 {
         // seconds is attached.
         if (r.shouldCache()) {
             CacheControl shouldCache = new CacheControl.Builder()
-                    .b(Integer.MAX_VALUE, TimeUnit.SECONDS)
+                    .maxStale(Integer.MAX_VALUE, TimeUnit.SECONDS)
                     .build();
             builder.cacheControl(shouldCache);
         }
@@ -209,7 +210,7 @@ public class ImageLoader2 {
     /**
      * Returns null when there is no body, which is what bodiless methods such as GET need.
      */
-    private RequestBody createRequestBody(final BaseRequest<?> r) {
+    private RequestBody createRequestBody(final ImageRequestBase<?> r) {
         final byte[] body = r.getBody();
         if (body == null) {
             return null;
@@ -218,11 +219,11 @@ public class ImageLoader2 {
         return new RequestBody() {
             @Override
             public MediaType contentType() {
-                return MediaType.b(r.getBodyContentType());
+                return MediaType.parse(r.getBodyContentType());
             }
 
             @Override
-            public void writeTo(ByteSink sink) throws IOException {
+            public void writeTo(BufferedSink sink) throws IOException {
                 sink.write(body);
             }
 
@@ -233,7 +234,7 @@ public class ImageLoader2 {
         };
     }
 
-    private BaseRequest<Bitmap> makeImageRequest(String requestUrl, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, final String cacheKey) {
+    private ImageRequestBase<Bitmap> makeImageRequest(String requestUrl, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, final String cacheKey) {
         return new BitmapRequest(requestUrl, new ParseResult.Listener<Bitmap>() {
 
             @Override
@@ -297,7 +298,7 @@ public class ImageLoader2 {
      */
     private class PendingRequest {
 
-        private final BaseRequest<?> request;
+        private final ImageRequestBase<?> request;
 
         private final LinkedList<ImageContainer> callbacks = new LinkedList<ImageContainer>();
 
@@ -305,7 +306,7 @@ public class ImageLoader2 {
 
         private RequestError error;
 
-        public PendingRequest(BaseRequest<?> request, ImageContainer sink) {
+        public PendingRequest(ImageRequestBase<?> request, ImageContainer sink) {
             this.request = request;
             callbacks.add(sink);
         }
