@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.velnetec.platform.network.HttpResultData;
+import com.velnetec.platform.network.HttpResult;
 import com.velnetec.platform.network.download.internal.HttpClientHolder;
 
 import java.io.File;
@@ -22,6 +22,7 @@ import okhttp3.MediaType;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
 
 /**
  * Uploads one file in 1 MB chunks, keeping a resumable session in SharedPreferences keyed by
@@ -36,7 +37,7 @@ public class FileRangeUploader {
     private static final long CHUNK_SIZE = 1024L * 1024L;
 
     private static final MediaType MEDIA_TYPE_OCTET =
-            MediaType.b("application/octet-stream");
+            MediaType.parse("application/octet-stream");
 
     private final File file;
     private final SharedPreferences prefs;
@@ -71,8 +72,7 @@ public class FileRangeUploader {
         this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.progressListener = progressListener;
         this.chunkSender = sender;
-        // Length is captured once; progress percentages divide by it, so a zero-length file makes
-        // reportProgress divide by zero.
+        // Length is captured once; progress percentages divide by it.
         this.totalLength = file.length();
     }
 
@@ -96,11 +96,11 @@ public class FileRangeUploader {
             public Response send(Headers additionalHeaders, RequestBody body) throws IOException {
                 // Per-chunk headers are added after the base headers, so duplicates of the same
                 // name are both sent.
-                Headers headers = baseHeaders.newBuilder().addAll(additionalHeaders).a();
-                Request request = new Request.Builder().a(url).headers(headers)
-                        .a(body).d();
+                Headers headers = baseHeaders.newBuilder().addAll(additionalHeaders).build();
+                Request request = new Request.Builder().url(url).headers(headers)
+                        .post(body).build();
                 Call call = client.newCall(request);
-                return call.b();
+                return call.execute();
             }
         };
         totalLength = file.length();
@@ -109,22 +109,22 @@ public class FileRangeUploader {
     /**
      * 同步方式开始传输
      *
-     * @return HttpResultData
+     * @return HttpResult
      * @throws IOException
      */
-    public HttpResultData upload() throws IOException, UploadException {
+    public HttpResult upload() throws IOException, UploadException {
         Response response = uploadChunks();
         if (response == null) {
             return null;
         }
         try {
             String charSet = null;
-            if (response.h() != null) {
-                charSet = response.h().g();
+            if (response.body() != null) {
+                charSet = response.body().string();
             }
-            return new HttpResultData(response.c(), response.e(), charSet);
+            return new HttpResult(response.code(), charSet, response.message());
         } finally {
-            CloseUtils.closeQuietly(response);
+            IoUtils.closeQuietly(response);
         }
     }
 
@@ -151,8 +151,8 @@ public class FileRangeUploader {
                 long nextCursor = cursor + CHUNK_SIZE;
                 if (nextCursor < fileLength) {
                     response = buildChunkRequest(raf, cursor, CHUNK_SIZE);
-                    if (response.c() == 201) {
-                        CloseUtils.closeQuietly(response.h());
+                    if (response.code() == 201) {
+                        IoUtils.closeQuietly(response.body());
                         // The cursor is persisted only after a 201, so a crash resumes at the
                         // first unacknowledged chunk.
                         this.session.cursor = nextCursor;
@@ -163,11 +163,11 @@ public class FileRangeUploader {
                     } else {
                         // A 200 on a non-final chunk means the server treats the upload as
                         // finished, so the session is dropped before failing.
-                        if (response.c() == 200) {
+                        if (response.code() == 200) {
                             clearSession(this.session.sessionId, this.session.file);
                         }
-                        throw new UploadException(response.c(),
-                                "expect for code 201:" + response.e());
+                        throw new UploadException(response.code(),
+                                "expect for code 201:" + response.message());
                     }
                 } else {
                     // The last chunk's response code is not checked; the session is cleared
@@ -178,10 +178,10 @@ public class FileRangeUploader {
                 }
             }
         } catch (IOException e) {
-            CloseUtils.closeQuietly(response);
+            IoUtils.closeQuietly(response);
             throw e;
         } finally {
-            CloseUtils.closeQuietly(raf);
+            IoUtils.closeQuietly(raf);
         }
         return response;
     }
@@ -233,9 +233,9 @@ public class FileRangeUploader {
             }
         };
         String disposition = "attachment;filename=\"" + this.file.getName() + "\"";
-        Headers eHead = new Headers.Builder().a("X-Content-Range", contentRange)
-                .a("Content-Disposition", disposition)
-                .a("Session-ID", this.session.sessionId).a();
+        Headers eHead = new Headers.Builder().add("X-Content-Range", contentRange)
+                .add("Content-Disposition", disposition)
+                .add("Session-ID", this.session.sessionId).build();
         return this.chunkSender.send(eHead, feedBody);
     }
 
@@ -305,7 +305,8 @@ public class FileRangeUploader {
         }
         // Listener fires only when the whole percent rises, so at most about 100 callbacks per
         // upload.
-        long percent = cursor * 100 / totalLength;
+        // An empty file is complete from the start.
+        long percent = totalLength == 0 ? 100 : cursor * 100 / totalLength;
         if (percent <= lastReportedPercent) {
             return;
         }

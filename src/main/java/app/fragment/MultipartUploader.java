@@ -1,6 +1,6 @@
 package app.fragment;
 
-import com.velnetec.platform.network.HttpResultData;
+import com.velnetec.platform.network.HttpResult;
 import com.velnetec.platform.network.download.internal.HttpClientHolder;
 
 import java.io.File;
@@ -14,6 +14,9 @@ import okhttp3.MultipartBody;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.Okio;
 
 /**
  * Builds one multipart/form-data request with a single file part at construction; execute may then
@@ -38,13 +41,13 @@ public class MultipartUploader {
     public MultipartUploader(String url, Map<String, String> headersArr, File file, String name, String filename, UploadProgressListener listener) {
         String mimeType = "application/octet-stream";
         // The charset parameter is sent on the part even though the body is raw bytes.
-        MediaType contentType = MediaType.b(mimeType + "; charset=UTF-8");
+        MediaType contentType = MediaType.parse(mimeType + "; charset=UTF-8");
         RequestBody requestBody = buildFileBody(contentType, file, listener);
         MultipartBody.Part single = MultipartBody.Part.createFormData(name, filename, requestBody);
         // Headers.of rejects a null map, so headers must be given.
-        Request.Builder builder = new Request.Builder().a(url).headers(Headers.of(headersArr))
-                .a(new MultipartBody.Builder().setType(MultipartBody.e).addPart(single).a());
-        request = builder.d();
+        Request.Builder builder = new Request.Builder().url(url).headers(Headers.of(headersArr))
+                .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addPart(single).build());
+        request = builder.build();
     }
 
     /**
@@ -52,22 +55,22 @@ public class MultipartUploader {
      */
     public MultipartUploader(String url, Map<String, String> headers, String name, File file, UploadProgressListener listener) {
         String mimeType = "application/octet-stream";
-        MediaType mediaType = MediaType.b(mimeType + "; charset=UTF-8");
+        MediaType mediaType = MediaType.parse(mimeType + "; charset=UTF-8");
         RequestBody requestBody = buildFileBody(mediaType, file, listener);
         MultipartBody.Part part = MultipartBody.Part.createFormData(name, file.getName(), requestBody);
-        Request.Builder req = new Request.Builder().a(url).headers(Headers.of(headers))
-                .a(new MultipartBody.Builder().setType(MultipartBody.e).addPart(part).a());
-        request = req.d();
+        Request.Builder req = new Request.Builder().url(url).headers(Headers.of(headers))
+                .post(new MultipartBody.Builder().setType(MultipartBody.FORM).addPart(part).build());
+        request = req.build();
     }
 
-    public HttpResultData execute() throws IOException {
+    public HttpResult execute() throws IOException {
         Call call = HttpClientHolder.callFactory.newCall(request);
-        Response response = call.b();
+        Response response = call.execute();
         try {
-            return new HttpResultData(response.c(),
-                    response.e(), response.h() == null ? null : response.h().g());
+            return new HttpResult(response.code(),
+                    response.body() == null ? null : response.body().string(), response.message());
         } finally {
-            CloseUtils.closeQuietly(response);
+            IoUtils.closeQuietly(response);
         }
     }
 
@@ -75,7 +78,7 @@ public class MultipartUploader {
      * Returns the response unclosed; the caller owns it.
      */
     public Response executeRaw() throws IOException {
-        return HttpClientHolder.callFactory.newCall(request).b();
+        return HttpClientHolder.callFactory.newCall(request).execute();
     }
 
     private RequestBody buildFileBody(final MediaType contentType, final File file, final UploadProgressListener listener) {
@@ -100,12 +103,12 @@ public class MultipartUploader {
                 long lastPercent = 0;
                 BufferedSource source = null;
                 try {
-                    source = Okio.buffer(Okio.a(file));
+                    source = Okio.buffer(Okio.source(file));
                     // Copies whatever the source has buffered each pass and reports only when the
                     // whole percent rises.
-                    while (!source.g()) {
-                        long bytesRead = source.c().b();
-                        sink.write(source.c(), bytesRead);
+                    while (!source.exhausted()) {
+                        long bytesRead = source.buffer().size();
+                        sink.write(source.buffer(), bytesRead);
                         cursor += bytesRead;
                         if (listener != null) {
                             long progress = cursor * 100 / length;

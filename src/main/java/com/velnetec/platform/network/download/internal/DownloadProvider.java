@@ -281,10 +281,7 @@ public class DownloadProvider extends ContentProvider {
         db.update(TABLE_DOWNLOADS, values, "_id=?", idArg);
         notifyChange();
 
-        if (DownloadConfig.httpClientBuilder == null) {
-            DownloadConfig.httpClientBuilder = DownloadManager.createHttpClientBuilder();
-        }
-        Call.Factory client = DownloadConfig.httpClientBuilder;
+        Call.Factory client = DownloadConfig.httpClientBuilder != null ? DownloadConfig.httpClientBuilder : HttpClientHolder.callFactory;
         try (Response response = client.newCall(request.build()).execute()) {
             int code = response.code();
             boolean append = code == 206;
