@@ -178,7 +178,7 @@ public class LogcatCollector {
     }
 
     private List<File> listLogFiles(File dir) {
-        final Pattern pattern = Pattern.compile(LOG_FILE_PREFIX + "([0-9]{14})-?[0-9]*");
+        final Pattern pattern = Pattern.compile(LOG_FILE_PREFIX + "([0-9]{14})(_[0-9]+)?");
         File[] files = dir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File file, String filename) {
