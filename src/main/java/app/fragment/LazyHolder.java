@@ -1,25 +1,23 @@
 package app.fragment;
 
 /**
- * Creates its value on the first {@link #get()}, once, whichever thread asks first.
+ * Creates its value on the first get() and hands the same value to every later call.
  */
 public abstract class LazyHolder<T> {
-
     private volatile T value;
 
     protected abstract T create();
 
     public T get() {
-        T v = value;
-        if (v == null) {
+        T result = value;
+        if (result == null) {
             synchronized (this) {
-                v = value;
-                if (v == null) {
-                    v = create();
-                    value = v;
+                result = value;
+                if (result == null) {
+                    value = result = create();
                 }
             }
         }
-        return v;
+        return result;
     }
 }

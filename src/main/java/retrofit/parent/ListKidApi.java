@@ -5,7 +5,7 @@ import java.util.List;
 import app.fragment.ApiCall;
 import app.fragment.Body;
 import app.fragment.POST;
-import com.google.gson.annotations.SerializedName;
+import app.fragment.SerializedName;
 import app.fragment.Url;
 
 public class ListKidApi {

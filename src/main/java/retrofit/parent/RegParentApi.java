@@ -3,7 +3,7 @@ package retrofit.parent;
 import app.fragment.ApiCall;
 import app.fragment.Body;
 import app.fragment.POST;
-import com.google.gson.annotations.SerializedName;
+import app.fragment.SerializedName;
 import app.fragment.Url;
 
 public class RegParentApi {

@@ -1,22 +1,24 @@
 package retrofit.utils;
 
 /**
- * One lazily created instance per holder.
+ * Lazily creates one instance on the first get(); later calls return the same one.
  */
 public abstract class Singleton<T> {
-
     private volatile T instance;
 
     protected abstract T create();
 
     public final T get() {
-        if (instance == null) {
+        T value = instance;
+        if (value == null) {
             synchronized (this) {
-                if (instance == null) {
-                    instance = create();
+                value = instance;
+                if (value == null) {
+                    value = create();
+                    instance = value;
                 }
             }
         }
-        return instance;
+        return value;
     }
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeoutException;
 import app.fragment.DeviceInfo;
 import app.fragment.LazyHolder;
 import app.fragment.ObjectUtils;
-import app.fragment.common.CrossProcessLock;
+import app.fragment.ProcessLock;
 import app.fragment.TaskExecutor;
 
 /**
@@ -410,7 +410,7 @@ public class Flux {
         return contentUri;
     }
 
-    public static CrossProcessLock createLock() {
-        return new CrossProcessLock(DeviceInfo.getContext(), TAG);
+    public static ProcessLock createLock() {
+        return new ProcessLock(DeviceInfo.getContext(), TAG);
     }
 }

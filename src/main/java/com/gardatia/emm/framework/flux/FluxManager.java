@@ -119,7 +119,7 @@ public class FluxManager {
         }
 
         if (s == null) {
-            ZLog.c(TAG, "sendActionSync:" + modelStore + ObjectUtils.toDisplayString(action));
+            ZLog.c(TAG, "sendActionSync:" + modelStore + ObjectUtils.truncatedString(action));
             return null;
         }
         action = s.transform(action);
