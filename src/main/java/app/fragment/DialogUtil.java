@@ -3,6 +3,7 @@ package app.fragment;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -99,6 +100,20 @@ public class DialogUtil {
 
     public static void dismissDialog() {
         dismissAll();
+    }
+
+    /** A full-screen page (the audit QR page) has come up over the app: it closes the dialogs. */
+    public static void onAuditPageShown() {
+        dismissAll();
+    }
+
+    /** The parent approved the app pkg: it opens, so the child can use it. */
+    public static void onAuditApproved(String pkg) {
+        Context context = DeviceInfo.getContext();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(pkg);
+        if (launch != null) {
+            context.startActivity(launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        }
     }
 
     public static void requestFocus(EditText editText) {

@@ -49,7 +49,7 @@ public class NotifyHelper {
             if (cursor != null)
                 cursor.moveToNext();
         } finally {
-            IoUtils.close(cursor);
+            IoUtils.closeQuietly(cursor);
         }
     }
 

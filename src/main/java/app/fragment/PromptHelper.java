@@ -6,7 +6,7 @@ public class PromptHelper {
      * Both branches record the current time only after success, pushing back the next prompt; on
      * error nothing is recorded.
      */
-    public static void promptIfNeeded(android.support.v4.app.p fm) {
+    public static void promptIfNeeded(android.support.v4.app.FragmentManager fm) {
         if (fm == null) {
             return;
         }
@@ -14,12 +14,12 @@ public class PromptHelper {
         if (GuideStore.isParentLogin()) {
             QueryKidRequest.queryKid(new Pipe<String, String>() {
                 @Override
-                public void onError(String msg) {
+                public void handleOutput(String msg) {
 
                 }
 
                 @Override
-                public void onSuccess(String kidID) {
+                public void handleInput(String kidID) {
                     FragmentRouter.refreshFragments(fm);
 
                     // 推迟弹层
@@ -29,15 +29,14 @@ public class PromptHelper {
         } else {
             PermissionAdaptManager.getInstance().loadConfig(new Pipe<Void, Void>() {
                 @Override
-                public void onError(Void aVoid) {
+                public void handleOutput(Void aVoid) {
 
                 }
 
                 @Override
-                public void onSuccess(Void aVoid) {
-                    // In the non-parent branch the refresh runs on the task executor, not the
-                    // calling thread.
-                    TaskExecutor.getInstance().execute(() -> refreshUi(fm));
+                public void handleInput(Void aVoid) {
+                    // The result arrives on a network thread; the refresh touches views.
+                    TaskExecutor.getInstance().post(() -> refreshUi(fm));
 
                     // 推迟弹层
                     GuideStore.setQueryKid(Clock.now());
@@ -46,7 +45,7 @@ public class PromptHelper {
         }
     }
 
-    private static void refreshUi(android.support.v4.app.p fm) {
+    private static void refreshUi(android.support.v4.app.FragmentManager fm) {
         FragmentRouter.refreshFragments(fm);
     }
 
