@@ -10,7 +10,7 @@ import android.util.ArrayMap;
 import android.view.View;
 
 import com.gardatia.cloudphone.R;
-import com.gardatia.emm.framework.flux.FluxManager;
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.RemoteResultTask;
 import com.yzq.zxinglibrary.android.CaptureActivity;
 import com.velnetec.edu.mate.qrcode.QRBean;
@@ -72,7 +72,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
             }
         } else {
             showProgress();
-            FluxManager.handleForCallback(UploadStore.class, new RemoteResultTask() {
+            Flux.handleForCallback(UploadStore.class, new RemoteResultTask() {
                 @Override
                 public void onSuccess(Object result) {
                     queryRecords();

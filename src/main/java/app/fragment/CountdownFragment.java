@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardatia.cloudphone.R;
-import com.gardatia.emm.framework.flux.FluxDispatcher;
+import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.devices_apps.AppPkgInfoUtils;
 import com.velnetec.edu.mate.receiver.ReceiverManager;
 import com.velnetec.edu.mate.receiver.ReceiverSubType;
@@ -159,7 +159,7 @@ public class CountdownFragment extends BaseFragment {
         if (isDeviceUnlock) {
             // Event code 100 is sent to DeviceControlStore only for device unlocks, before the
             // screen closes.
-            FluxDispatcher.handleEvent(DeviceControlStore.class, 100);
+            Flux.handleEvent(DeviceControlStore.class, 100);
         }
         finishAsync();
     }

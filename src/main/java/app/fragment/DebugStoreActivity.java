@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ScrollView;
 
 import com.gardatia.emm.framework.R;
-import com.gardatia.emm.framework.flux.StoreRegistry;
+import com.gardatia.emm.framework.flux.Flux;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class DebugStoreActivity extends android.support.v4.app.l {
 
         // Copied into a new list so sorting never reorders the registry's own collection.
         List<Class<?>> stores = new ArrayList<>();
-        stores.addAll(StoreRegistry.getStoreClasses());
+        stores.addAll(Flux.getStoreClasses());
 
         // Case-insensitive, so "alphaStore" sorts before "BetaStore"; equal simple names keep
         // registry order because the sort is stable.

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gardatia.cloudphone.R;
-import com.gardatia.emm.framework.flux.Dispatcher;
+import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.store.DeviceControlStore;
 import com.velnetec.edu.mate.store.bean.DeviceControlBean;
 
@@ -175,7 +175,7 @@ public class DeviceLimitFragment extends BaseFragment {
     private void onCallPhoneClick(View v) {
         String parentTel = UserConfigStore.getParentTel();
         CallUtils.callDirectly(parentTel);
-        Dispatcher.handleEvent(DeviceControlStore.class, 101);
+        Flux.handleEvent(DeviceControlStore.class, 101);
         aJ();
     }
 

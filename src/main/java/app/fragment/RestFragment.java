@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gardatia.cloudphone.R;
-import com.gardatia.emm.framework.flux.FluxHub;
+import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.store.VisualProtectionStore;
 import com.velnetec.edu.mate.view.ProgressImageView;
 
@@ -71,7 +71,7 @@ public class RestFragment extends BaseFragment {
     public void l() {
         // Sends event 1 to VisualProtectionStore and stops the timer before the base teardown
         // runs.
-        FluxHub.handleEvent(VisualProtectionStore.class, 1);
+        Flux.handleEvent(VisualProtectionStore.class, 1);
         stopTimer();
         super.l();
     }

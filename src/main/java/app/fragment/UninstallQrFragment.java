@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.gardatia.cloudphone.R;
-import com.gardatia.emm.framework.flux.FluxHub;
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.RemoteResultTask;
 import com.velnetec.edu.mate.mdm.MdmManager;
 import com.velnetec.edu.mate.qrcode.QRBitmapUtils;
@@ -61,7 +61,7 @@ public class UninstallQrFragment extends BaseFragment {
 
     private void registerPushListener() {
         //监听消息
-        FluxHub.handleForCallback(PushStore.class, new RemoteResultTask() {
+        Flux.handleForCallback(PushStore.class, new RemoteResultTask() {
             @Override
             public void onSuccess(Object result) {
                 ZLog.c(tag, "onSuccess");

@@ -3,6 +3,7 @@ package com.velnetec.edu.mate;
 import android.app.Application;
 
 import com.tencent.mmkv.MMKV;
+import com.velnetec.edu.mate.store.EduStores;
 
 import java.io.File;
 
@@ -25,5 +26,6 @@ public class EduApplication extends Application {
         DeviceInfo.init(this);
         FileLogger.setLogDir(new File(StoragePaths.getAppLogPath()));
         FileLogger.setEnabled(true);
+        EduStores.start();
     }
 }

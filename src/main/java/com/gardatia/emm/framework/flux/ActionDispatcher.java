@@ -12,18 +12,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeoutException;
 
-import base.common.util.ObjectPools;
+import android.support.v4.util.Pools;
 import app.fragment.ObjectUtils;
 
 class ActionDispatcher {
-    private final ObjectPools.SharedPool<DispatchTask> taskPool;
+    private final Pools.SynchronizedPool<DispatchTask> taskPool;
     private final Handler handler;
     private final ArrayDeque<DispatchTask> taskQueue;
     private boolean dispatching;
     private final Flux manager;
 
     ActionDispatcher(Flux manager, Handler handler) {
-        this.taskPool = new ObjectPools.SharedPool<DispatchTask>(20);
+        this.taskPool = new Pools.SynchronizedPool<DispatchTask>(20);
         this.taskQueue = new ArrayDeque<>();
         this.handler = handler;
         this.manager = manager;
@@ -319,7 +319,7 @@ class ActionDispatcher {
         for (FluxStore store : targets) {
             final long start = SystemClock.elapsedRealtime();
 
-            ZLog.c("flux", "postAction:" + action + "\t" + store.getClass().getSimpleName() + "\t" + ObjectUtils.toLogString(params));
+            ZLog.c("flux", "postAction:" + action + "\t" + store.getClass().getSimpleName() + "\t" + ObjectUtils.truncatedString(params));
             try {
                 store.update(action, params);
             } catch (Throwable e) {

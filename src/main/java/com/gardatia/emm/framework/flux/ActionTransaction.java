@@ -69,7 +69,7 @@ public class ActionTransaction implements Runnable {
             node = node.next;
         }
         ZLog.c(TAG, "run:" + additions + deletions);
-        store.dispatchChanges(additions, deletions);
+        store.updateStores(additions, deletions);
     }
 
     private void enqueue(FluxStore s, int op) {

@@ -52,14 +52,14 @@ public class BundleUtils {
             bundle.putBooleanArray(KEY, (boolean[]) ret);
         } else if (ret instanceof List) {
             List<?> l = ((List<?>) ret);
-            // Only empty lists or lists whose first item is Parcelable are written; other lists
-            // are silently dropped. Only the first item is checked.
+            // Empty lists and lists whose first item is Parcelable go as a slice, other array lists
+            // as string lists. Only the first item is checked.
             if (l.isEmpty() || l.get(0) instanceof Parcelable) {
                 UParceledListSlice<?> parcelableList = new UParceledListSlice<>((List<Parcelable>)ret);
                 bundle.putParcelable(KEY, parcelableList);
+            } else if (ret instanceof ArrayList) {
+                bundle.putStringArrayList(KEY, (ArrayList<String>) ret);
             }
-        } else if (ret instanceof ArrayList) {
-            bundle.putStringArrayList(KEY, (ArrayList<String>) ret);
         } else if (ret instanceof Enum) {
             bundle.putSerializable(KEY, (Enum<?>) ret);
         } else if (ret instanceof IBinder) {

@@ -8,8 +8,8 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Messenger;
-import android.support.annotation.af;
-import android.support.annotation.av;
+import android.support.annotation.NonNull;
+import android.support.annotation.VisibleForTesting;
 
 import com.velnetec.platform.log.ZLog;
 
@@ -57,25 +57,38 @@ public class Flux {
     final StoreManager storeManager;
     private volatile static List<Class<? extends FluxStore>> storeClasses;
     private volatile static Uri authority;
-    @av
+    @VisibleForTesting
     LifeCycle lifeCycle;
 
 
     private volatile Handler handler;
     private static Uri contentUri;
+    private static volatile boolean providerCreated;
 
-    public static void init(List<Class<? extends FluxStore>> storeClasses, Uri authority, @af LifeCallback callback) {
+    public static void init(List<Class<? extends FluxStore>> storeClasses, Uri authority, @NonNull LifeCallback callback) {
         Flux.storeClasses = storeClasses;
         Flux.authority = authority;
-        LifeCycle.setCallback(callback);
+        LifeCycle.setLifeCallback(callback);
     }
 
     /**
-     * Store state lives only in the daemon process, so reaching the instance from any other
+     * The process that runs the provider hosts the stores: ":Daemon" on a device, the only
+     * process under a one-process host.
+     */
+    public static void onProviderCreated() {
+        providerCreated = true;
+    }
+
+    public static boolean isStoreHost() {
+        return DeviceInfo.isDaemon() || providerCreated;
+    }
+
+    /**
+     * Store state lives only in the store host, so reaching the instance from any other
      * process is an error.
      */
     static Flux getInstance() {
-        if (!DeviceInfo.isDaemon()) {
+        if (!isStoreHost()) {
             throw new IllegalStateException("can only be called on daemon process");
         }
         return InstanceHolder.instance;
@@ -119,7 +132,7 @@ public class Flux {
      * This constructor leaves lifeCycle null and registers no stores. Anything that reaches
      * lifeCycle, such as getHandler's initializer or getContext, will fail.
      */
-    @av
+    @VisibleForTesting
     public Flux(boolean test) {
         this.dispatcher = new FluxManager(this);
         this.storeManager = new StoreManager(this, null);
@@ -383,7 +396,7 @@ public class Flux {
     public void dumpTo(PrintWriter writer) {
         Iterable<FluxStore> iter = storeManager.snapshotStores();
         for (FluxStore store : iter) {
-            writer.write(ObjectUtils.describe(store));
+            writer.write(ObjectUtils.toDisplayString(store));
         }
     }
 

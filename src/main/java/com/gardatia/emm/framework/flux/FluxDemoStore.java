@@ -11,7 +11,7 @@ import app.fragment.TaskExecutor;
  * caller cancels.
  */
 public class FluxDemoStore extends FluxStore {
-    public FluxDemoStore(FluxController controller) {
+    public FluxDemoStore(Flux controller) {
         super(controller);
     }
 

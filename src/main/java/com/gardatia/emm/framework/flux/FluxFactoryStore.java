@@ -9,11 +9,11 @@ public class FluxFactoryStore extends StoreLoader {
     // Caching is off, so each request builds the store again, with calls limited to one per 1000
     // ms.
     cacheEnabled = false;
-    setThrottle(1000L);
+    setUpdateThrottle(1000L);
   }
 
   @Override
   protected Object createStore(Class<?> clazz) {
-    return FluxController.dump2(clazz);
+    return Flux.dump2(clazz);
   }
 }

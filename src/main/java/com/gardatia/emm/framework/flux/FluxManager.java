@@ -92,7 +92,7 @@ public class FluxManager {
                 r.run();
             }
         } else {
-            Flux.getDispatcher().handleEvent(storeClass, action);
+            Flux.getDispatcher().sendAction(storeClass, action);
         }
     }
 
@@ -119,7 +119,7 @@ public class FluxManager {
         }
 
         if (s == null) {
-            ZLog.c(TAG, "sendActionSync:" + modelStore + ObjectUtils.toDebugString(action));
+            ZLog.c(TAG, "sendActionSync:" + modelStore + ObjectUtils.truncatedString(action));
             return null;
         }
         action = s.transform(action);

@@ -34,13 +34,13 @@ public class FluxStore {
   volatile int state = 0;
   StoreManager childStoreManager;
   protected FluxStore parentStore;
-  FluxController controller;
+  Flux controller;
   private Handler.Callback handlerCallback;
   private Uri uri;
   private Bundle args;
   private Object lastState;
 
-  public FluxStore(FluxController controller) {
+  public FluxStore(Flux controller) {
     this.controller = controller;
     dispatcher = controller.dispatcher;
     context = DeviceInfo.getContext();
@@ -120,7 +120,7 @@ public class FluxStore {
     onPrepare(firstTime);
     long elapse = SystemClock.elapsedRealtime() - start;
     // A hook that takes longer than the timeout is only logged; it is not interrupted.
-    if (elapse > FluxController.TIMEOUT_MS) {
+    if (elapse > Flux.TIMEOUT_MS) {
       ZLog.d("flux", "onPrepared anr:" + elapse + "\t" + getClass()
           .getSimpleName());
     }
@@ -129,7 +129,7 @@ public class FluxStore {
       throw new IllegalStateException("super onPrepared not called");
     }
     if (childStoreManager != null) {
-      childStoreManager.dispatchPrepare();
+      childStoreManager.prepare();
     }
   }
 
@@ -138,14 +138,14 @@ public class FluxStore {
     long start = SystemClock.elapsedRealtime();
     onCreate();
     long elapse = SystemClock.elapsedRealtime() - start;
-    if (elapse > FluxController.TIMEOUT_MS) {
+    if (elapse > Flux.TIMEOUT_MS) {
       ZLog.d("flux", "onCreate anr:" + elapse + "\t" + getClass().getSimpleName());
     }
     if (!superCalled) {
       throw new IllegalStateException("super onCreate not called");
     }
     if (childStoreManager != null) {
-      childStoreManager.dispatchCreate();
+      childStoreManager.create();
     }
   }
 
@@ -158,7 +158,7 @@ public class FluxStore {
     long start = SystemClock.elapsedRealtime();
     onUnPrepare();
     long elapse = SystemClock.elapsedRealtime() - start;
-    if (elapse > FluxController.TIMEOUT_MS) {
+    if (elapse > Flux.TIMEOUT_MS) {
       ZLog.d("flux", "onUnPrepared anr:" + elapse + "\t" + getClass()
           .getSimpleName());
     }
@@ -166,7 +166,7 @@ public class FluxStore {
       throw new IllegalStateException("super onUnPrepared not called");
     }
     if (childStoreManager != null) {
-      childStoreManager.dispatchUnPrepare();
+      childStoreManager.unprepare();
     }
   }
 
@@ -178,13 +178,13 @@ public class FluxStore {
     // The child journal is cleared before this store's own clean, and children are not cleaned
     // from here.
     if (childStoreManager != null) {
-      childStoreManager.setJournal(null);
+      childStoreManager.clean(null);
     }
     superCalled = false;
     long start = SystemClock.elapsedRealtime();
     onClean();
     long elapse = SystemClock.elapsedRealtime() - start;
-    if (elapse > FluxController.TIMEOUT_MS) {
+    if (elapse > Flux.TIMEOUT_MS) {
       ZLog.d("flux", "onClean anr:" + elapse + "\t" + getClass()
           .getSimpleName());
     }
@@ -201,13 +201,13 @@ public class FluxStore {
   void performDestroy() {
     // Children are destroyed before their parent, the reverse of create and prepare.
     if (childStoreManager != null) {
-      childStoreManager.dispatchDestroy();
+      childStoreManager.destroy();
     }
     superCalled = false;
     long start = SystemClock.elapsedRealtime();
     onDestroy();
     long elapse = SystemClock.elapsedRealtime() - start;
-    if (elapse > FluxController.TIMEOUT_MS) {
+    if (elapse > Flux.TIMEOUT_MS) {
       ZLog.d("flux", "onDestroy anr:" + elapse + "\t" + getClass()
           .getSimpleName());
     }
@@ -231,7 +231,7 @@ public class FluxStore {
     Object state = getState();
     // Skips notifying when the state equals the last one sent, so repeated calls with no change
     // send nothing.
-    if (ObjectUtils.equal(lastState, state)) {
+    if (ObjectUtils.equalsNullSafe(lastState, state)) {
       return;
     }
     lastState = state;
@@ -249,12 +249,12 @@ public class FluxStore {
     // This one class is left out of the log.
     if (!"ActivityRecordStore".equals(getClass().getSimpleName())) {
       ZLog.c("flux",
-          "notifyChanged:" + getClass().getSimpleName() + "\t" + ObjectUtils.safeToString(
+          "notifyChanged:" + getClass().getSimpleName() + "\t" + ObjectUtils.toDisplayString(
               getState()));
     }
     // Once the store manager is destroyed, changes are logged but not sent.
     if (!isDestroyed()) {
-      controller.getProxy().sendChange(uri, null, false, state);
+      controller.getProxy().notifyObservers(uri, null, false, state);
     }
   }
 
@@ -266,7 +266,7 @@ public class FluxStore {
     if (store.parentStore != null) {
       return Uri.withAppendedPath(buildUri(store.parentStore), store.getClass().getName());
     } else {
-      return Uri.withAppendedPath(FluxController.getContentUri(), store.getClass()
+      return Uri.withAppendedPath(Flux.getContentUri(), store.getClass()
           .getName());
     }
   }
@@ -281,10 +281,10 @@ public class FluxStore {
 
   public String dump() {
     StringBuilder builder = new StringBuilder();
-    builder.append(ObjectUtils.safeToString(getState()));
+    builder.append(ObjectUtils.toDisplayString(getState()));
     if (childStoreManager != null) {
       builder.append("\n[\n");
-      Iterator<FluxStore> iterator = childStoreManager.getStores().iterator();
+      Iterator<FluxStore> iterator = childStoreManager.snapshotStores().iterator();
       while (iterator.hasNext()) {
         FluxStore child = iterator.next();
         builder.append(child.getClass().getSimpleName());
@@ -322,7 +322,7 @@ public class FluxStore {
     if (childStoreManager == null) {
       return null;
     }
-    return childStoreManager.queryStore(clazz);
+    return childStoreManager.getState(clazz);
   }
 
   protected Object queryChildStore(Class<? extends FluxStore> clazz,
@@ -330,14 +330,14 @@ public class FluxStore {
     if (childStoreManager == null) {
       return null;
     }
-    return childStoreManager.queryStoreWith(clazz, arg);
+    return childStoreManager.getStateWithSpec(clazz, arg);
   }
 
   public Handler getHandler() {
     return handler;
   }
 
-  public FluxController getController() {
+  public Flux getController() {
     return controller;
   }
 
@@ -385,7 +385,7 @@ public class FluxStore {
   }
 
   public boolean isDestroyed() {
-    return storeManager.isDestroyed();
+    return storeManager.isShutdown();
   }
 
 

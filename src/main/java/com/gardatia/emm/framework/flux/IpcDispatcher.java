@@ -6,8 +6,13 @@ import android.os.IBinder;
 import android.os.Messenger;
 import android.support.annotation.NonNull;
 
+import java.util.concurrent.TimeoutException;
+
 import app.fragment.LazyHolder;
 
+/**
+ * Runs in the provider, that is in the store host: each call goes to the stores themselves.
+ */
 public class IpcDispatcher {
 
     private static final LazyHolder<Bundle> EMPTY_BUNDLE = new LazyHolder<Bundle>() {
@@ -31,7 +36,7 @@ public class IpcDispatcher {
         switch (what) {
             case StoreKeys.STORE_STATE:
                 try {
-                    Object state = Flux.getState(Class.forName(clazz));
+                    Object state = Flux.getInstance().storeManager.getState((Class<? extends FluxStore>) Class.forName(clazz));
                     if (state != null) {
                         Bundle res = new Bundle();
                         BundleUtils.putValue(res, state);
@@ -43,7 +48,7 @@ public class IpcDispatcher {
                 break;
             case StoreKeys.STORE_DESC:
                 try {
-                    String desc = Flux.dump2(Class.forName(clazz));
+                    String desc = Flux.getInstance().storeManager.getStore((Class<? extends FluxStore>) Class.forName(clazz)).dump();
                     if (desc != null) {
                         Bundle res = new Bundle();
                         BundleUtils.putValue(res, desc);
@@ -56,7 +61,7 @@ public class IpcDispatcher {
             case StoreKeys.STORE_STATE_SPEC_TYPE:
                 try {
                     Object spec = BundleUtils.getValue(data);
-                    Object state = Flux.getStateWithSpec(Class.forName(clazz), spec);
+                    Object state = Flux.getInstance().storeManager.getStateWithSpec((Class<? extends FluxStore>) Class.forName(clazz), spec);
                     if (state != null) {
                         Bundle res = new Bundle();
                         BundleUtils.putValue(res, state);
@@ -68,7 +73,7 @@ public class IpcDispatcher {
                 break;
             case StoreKeys.STORE_ACTION:
                 try {
-                    Class<? extends FluxStore> storeCls = (Class<? extends FluxStore>) Class.forName(clazz);
+                    Class<? extends Store> storeCls = (Class<? extends Store>) Class.forName(clazz);
                     Object param = BundleUtils.getValue(data);
                     Flux.getDispatcher().sendAction(storeCls, param);
                 } catch (ClassNotFoundException e) {
@@ -77,24 +82,26 @@ public class IpcDispatcher {
                 break;
             case StoreKeys.STORE_HANDLE_EVENT:
                 try {
-                    Flux.handleEvent((Class<? extends FluxStore>) Class.forName(clazz), BundleUtils.getValue(data));
+                    Flux.getInstance().storeManager.dispatchEvent((Class<? extends FluxStore>) Class.forName(clazz), BundleUtils.getValue(data));
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
                 break;
             case StoreKeys.STORE_HANDLE_FOR_RESULT:
                 try {
-                    Object result = Flux.handleForResult((Class<? extends FluxStore>) Class.forName(clazz), BundleUtils.getValue(data));
+                    Object result = Flux.getInstance().storeManager.dispatchForResult((Class<? extends FluxStore>) Class.forName(clazz), BundleUtils.getValue(data));
                     Bundle resultBundle = new Bundle();
                     BundleUtils.putValue(resultBundle, result);
                     return resultBundle;
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
+                } catch (TimeoutException ignored) {
+                    // a timeout reads as a null result, as in Flux.handleForResult
                 }
                 break;
             case StoreKeys.STORE_HANDLE_IMMEDIATE:
                 try {
-                    Object result = Flux.handleImmediate((Class<? extends FluxStore>) Class.forName(clazz), BundleUtils.getValue(data));
+                    Object result = Flux.getInstance().storeManager.getStoreInterface((Class<? extends FluxStore>) Class.forName(clazz), Mapper.class).toState(BundleUtils.getValue(data));
                     Bundle resultBundle = new Bundle();
                     BundleUtils.putValue(resultBundle, result);
                     return resultBundle;
@@ -115,7 +122,7 @@ public class IpcDispatcher {
                 try {
                     Class<? extends FluxStore> storeClazz = (Class<? extends FluxStore>) Class.forName(storeClassName);
                     FluxStore store = Flux.getInstance().storeManager.findStore(storeClazz);
-                    Flux.getInstance().getProxy().registerStore(store.getUri(), incarnation, binder);
+                    Flux.getInstance().getProxy().registerObserver(store.getUri(), incarnation, binder);
                     return obtainEmptyBundle();
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
@@ -124,7 +131,7 @@ public class IpcDispatcher {
             }
             case StoreKeys.STORE_UNREGISTER: {
                 Messenger binder = data.getParcelable("k_binder");
-                Flux.getInstance().getProxy().unregisterStore(binder);
+                Flux.getInstance().getProxy().unregisterObserver(binder);
                 break;
             }
             case StoreKeys.STORE_HANDLE_FOR_CALLBACK:
@@ -139,7 +146,7 @@ public class IpcDispatcher {
                     Cancellation cancellation = Cancellation.fromSignal(cancelSignal);
 
                     Object param = BundleUtils.getValue(data);
-                    Flux.getInstance().storeManager.handleForCallback(storeCls, callback, param, cancellation);
+                    Flux.getInstance().storeManager.dispatchCallback(storeCls, callback, param, cancellation);
                     return obtainEmptyBundle();
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();

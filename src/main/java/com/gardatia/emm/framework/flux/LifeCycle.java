@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.fragment.common.CrossProcessLock;
+import app.fragment.ProcessLock;
 import app.fragment.ObjectUtils;
 
 /**
@@ -18,7 +18,7 @@ public class LifeCycle extends FluxStore {
      * Static, so every instance shares one callback; onCreate and prepare call it without a null
      * check, so it must be set first.
      */
-    private static volatile FluxController.LifeCallback lifeCallback;
+    private static volatile Flux.LifeCallback lifeCallback;
     Object context2;
     /**
      * 0 means not prepared and 2 means prepared; handleForResult reads 2 to decide whether
@@ -27,16 +27,16 @@ public class LifeCycle extends FluxStore {
     volatile int state2 = 0;
     private volatile Journal manager;
 
-    LifeCycle(FluxController controller, Journal manager) {
+    LifeCycle(Flux controller, Journal manager) {
         super(controller);
         this.manager = manager;
     }
 
-    public static FluxController.LifeCallback getLifeCallback() {
+    public static Flux.LifeCallback getLifeCallback() {
         return lifeCallback;
     }
 
-    public static void setCallback(FluxController.LifeCallback callback) {
+    public static void setLifeCallback(Flux.LifeCallback callback) {
         LifeCycle.lifeCallback = callback;
     }
 
@@ -45,7 +45,7 @@ public class LifeCycle extends FluxStore {
         super.onCreate();
         // Orders every store for each lifecycle action before any of them is dispatched.
         sortActions();
-        CrossProcessLock lock = FluxController.createLock();
+        ProcessLock lock = Flux.createLock();
         // The lock is acquired and released at once, so this only waits until another process lets
         // go of it.
         try {
@@ -62,15 +62,15 @@ public class LifeCycle extends FluxStore {
         // creation is skipped.
         if (context2 != null && state2 == 0) {
             //no prepare no call onUnPrepared
-            ZLog.c("flux", ObjectUtils.describe(getState()));
+            ZLog.c("flux", ObjectUtils.toDisplayString(getState()));
             manager.restoreStates();
             getHandler().getLooper().quit();
-            lifeCallback.onFinish();
+            lifeCallback.prepare();
             return;
         }
         // Cleared so a later getState does not show the context from the previous run.
         context2 = null;
-        storeManager.dispatchCreate();
+        storeManager.create();
         prepare(false);
     }
 
@@ -87,7 +87,7 @@ public class LifeCycle extends FluxStore {
      * Depth-first: each store comes before its children, so the sorter sees parents first.
      */
     private void collectStores(StoreManager storeManager, List<FluxStore> stores) {
-        for (FluxStore store : storeManager.getStores()) {
+        for (FluxStore store : storeManager.snapshotStores()) {
             stores.add(store);
             if (store.childStoreManager != null) {
                 collectStores(store.childStoreManager, stores);
@@ -108,14 +108,14 @@ public class LifeCycle extends FluxStore {
         // The context and state 0 are saved before teardown so that a restart can tell the stop
         // was deliberate.
         this.context2 = context;
-        storeManager.attachJournal(manager);
+        storeManager.persistTo(manager);
         manager.saveState(this, 0, context);
         // Unprepare runs only if prepare had finished; destroy always runs.
         if (state2 == 2) {
-            storeManager.dispatchUnPrepare();
+            storeManager.unprepare();
         }
-        storeManager.dispatchDestroy();
-        storeManager.setJournal(manager);
+        storeManager.destroy();
+        storeManager.clean(manager);
         state2 = 0;
         notifyStateChanged();
         // Stopping the looper ends this store's thread; nothing handled here runs after this
@@ -129,11 +129,11 @@ public class LifeCycle extends FluxStore {
      * sync path sets it to 2 and saves it.
      */
     private void prepare(boolean sync) {
-        if (lifeCallback.isActive()) {
+        if (lifeCallback.isReady()) {
             Runnable runnable = new Runnable() {
                 @Override
                 public void run() {
-                    getStoreManager().dispatchPrepare();
+                    getStoreManager().prepare();
                 }
             };
             if (sync) {
@@ -146,8 +146,8 @@ public class LifeCycle extends FluxStore {
                 handler.post(runnable);
             }
         } else if (!sync) {
-            for (Class<? extends FluxStore> clazz : lifeCallback.getClasses()) {
-                dispatcher.dispatchAction(clazz, this);
+            for (Class<? extends Store> clazz : lifeCallback.listStoreClasses()) {
+                dispatcher.registerStore(clazz, this);
             }
         }
     }

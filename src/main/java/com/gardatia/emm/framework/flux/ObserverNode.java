@@ -153,8 +153,8 @@ class ObserverNode {
                 i++;
                 continue;
             }
-            // Because && binds first this reads segment == 0 || (!recursive && segment > 0).
-            if (segment == 0 || !ob.recursive && segment > 0) {
+            // Observers above the notified uri hear it only when they asked for descendants.
+            if (segment == 0 || ob.recursive && segment > 0) {
                 cache.add(new NodeObserver(this, ob.messenger, isSelf));
             }
             i++;

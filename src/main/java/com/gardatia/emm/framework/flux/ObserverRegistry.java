@@ -131,7 +131,7 @@ class ObserverRegistry {
         params.putParcelable(ObserverMessenger.BINDER_KEY, observer.getMessenger());
         params.putString(ObserverMessenger.STORE_CLASS_KEY, className);
         params.putBoolean(ObserverMessenger.FLAG_KEY, flag);
-        Bundle extra = context.getContentResolver().call(FluxProvider.getAuthority(),
+        Bundle extra = context.getContentResolver().call(Flux.getAuthority(),
                 "storeregister", null, params);
         // A null reply means the provider refused, and no record is added.
         if (extra == null) return false;
@@ -146,7 +146,7 @@ class ObserverRegistry {
     void unregister(ObserverMessenger observer) {
         Bundle params = new Bundle();
         params.putParcelable(ObserverMessenger.BINDER_KEY, observer.getMessenger());
-        context.getContentResolver().call(FluxProvider.getAuthority(),
+        context.getContentResolver().call(Flux.getAuthority(),
                 "storeunregister", null, params);
         synchronized (lock) {
             removeObserverLocked(observer);

@@ -44,7 +44,7 @@ public class ParcelableArray implements Parcelable {
 
     @Override
     public String toString() {
-        return ObjectUtils.safeToString(values);
+        return ObjectUtils.toDisplayString(values);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class ParcelablePair implements Parcelable {
 
   @Override
   public String toString() {
-    return "{" + ObjectUtils.safeToString(first) + "," + ObjectUtils.safeToString(second) + "}";
+    return "{" + ObjectUtils.toDisplayString(first) + "," + ObjectUtils.toDisplayString(second) + "}";
   }
 
 
@@ -58,7 +58,7 @@ public class ParcelablePair implements Parcelable {
       return false;
     }
     ParcelablePair that = (ParcelablePair) obj;
-    return ObjectUtils.equal(that.first, first) && ObjectUtils.equal(that.second, second);
+    return ObjectUtils.equalsNullSafe(that.first, first) && ObjectUtils.equalsNullSafe(that.second, second);
   }
 
   @Override

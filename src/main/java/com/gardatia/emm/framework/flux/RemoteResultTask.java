@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.annotation.au;
+import android.support.annotation.UiThread;
 
 /**
  * Client side of a remote call; every outcome is passed to the main thread, and at most one
@@ -31,13 +31,13 @@ public abstract class RemoteResultTask implements IBinder.DeathRecipient {
         return cancelSignal.isCanceled();
     }
 
-    @au
+    @UiThread
     public abstract void onSuccess(Object result);
 
-    @au
+    @UiThread
     public abstract void onError(Throwable e);
 
-    @au
+    @UiThread
     public void onRemoteDied() {
     }
 

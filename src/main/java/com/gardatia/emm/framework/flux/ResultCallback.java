@@ -8,7 +8,7 @@ class ResultCallback implements RemoteCallbackInterface {
     volatile Object result;
 
     @Override
-    public void onResult(Bundle result) throws RemoteException {
+    public void deliverSuccess(Bundle result) throws RemoteException {
         if (result != null) {
             this.result = BundleUtils.getValue(result);
         }
@@ -20,7 +20,7 @@ class ResultCallback implements RemoteCallbackInterface {
     }
 
     @Override
-    public void onFailed(Bundle error) throws RemoteException {
+    public void deliverProgress(Bundle error) throws RemoteException {
 
     }
 }

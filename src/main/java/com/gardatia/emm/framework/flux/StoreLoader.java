@@ -1,7 +1,9 @@
 package com.gardatia.emm.framework.flux;
 
-import android.support.annotation.au;
-import android.support.annotation.aw;
+import android.support.annotation.UiThread;
+import android.support.annotation.WorkerThread;
+import android.support.v4.content.AsyncTaskLoader;
+import android.support.v4.os.OperationCanceledException;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -12,13 +14,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.fragment.DeviceInfo;
 
-public class StoreLoader extends android.support.v4.content.a {
+public class StoreLoader extends AsyncTaskLoader<Map<Class<?>, Object>> {
     private final Set<? extends Class<?>> classes;
     private AtomicBoolean cancelFlag;
 
     private volatile boolean registered;
     private Map<Class<?>, Object> resultCache;
     protected boolean sticky;
+    protected boolean cacheEnabled = true;
     /**
      *
      *等待加载的state类，注册监听器时及收到通告时添加，结果合并后移除
@@ -26,19 +29,19 @@ public class StoreLoader extends android.support.v4.content.a {
     private final Set<Class<?>> pendingClasses = new HashSet<Class<?>>();
 
     @Override
-    public void a(Object data) {
+    public void onCanceled(Map<Class<?>, Object> data) {
         releaseResult((Map<Class<?>, Object>) data);
     }
 
     @Override
-    @au
-    public void b(Object result) {
+    @UiThread
+    public void deliverResult(Map<Class<?>, Object> result) {
         mergeResult((Map<Class<?>, Object>) result);
     }
 
     @Override
-    @aw
-    public Object d() {
+    @WorkerThread
+    public Map<Class<?>, Object> loadInBackground() {
         return loadStores();
     }
 
@@ -50,39 +53,39 @@ public class StoreLoader extends android.support.v4.content.a {
             synchronized (this) {
                 pendingClasses.add(clazz);
             }
-            H();
+            onContentChanged();
         }
 
         @Override
         public void onRemoteDied() {
             super.onRemoteDied();
-            H();
+            onContentChanged();
         }
     };
 
-    @au
+    @UiThread
     public StoreLoader(Set<? extends Class<?>> clazz) {
         super(DeviceInfo.getContext());
         this.classes = clazz;
         this.sticky = true;
     }
 
-    @au
+    @UiThread
     public StoreLoader(Class<?>... clazz) {
         super(DeviceInfo.getContext());
         this.classes = new HashSet<>(Arrays.asList(clazz));
         this.sticky = true;
     }
 
-    @aw
+    @WorkerThread
     public Map<Class<?>, Object> loadStores() {
         Set<Class<?>> _classes;
         registerStores();
         synchronized (this) {
             // Throws the platform cancellation exception when the load was cancelled before any
             // store is read, so no partial result is delivered.
-            if (this.g()) {
-                throw new android.support.v4.os.k();
+            if (this.isLoadInBackgroundCanceled()) {
+                throw new OperationCanceledException();
             } else {
                 // A new flag per pass, so a cancel aimed at an earlier pass cannot stop this one.
                 this.cancelFlag = new AtomicBoolean();
@@ -105,7 +108,7 @@ public class StoreLoader extends android.support.v4.content.a {
             }
         } finally {
             synchronized (this) {
-                // Cleared under the lock, so f() called after the load finishes has nothing to
+                // Cleared under the lock, so cancelLoadInBackground() called after the load finishes has nothing to
                 // set.
                 this.cancelFlag = null;
             }
@@ -119,7 +122,7 @@ public class StoreLoader extends android.support.v4.content.a {
     }
 
     @Override
-    public void f() {
+    public void cancelLoadInBackground() {
         synchronized (this) {
             if (cancelFlag != null) {
                 this.cancelFlag.set(true);
@@ -127,10 +130,10 @@ public class StoreLoader extends android.support.v4.content.a {
         }
     }
 
-    @au
+    @UiThread
     public void mergeResult(Map<Class<?>, Object> stores) {
         // A result arriving after reset is discarded rather than cached.
-        if (this.w()) {
+        if (this.isReset()) {
             stores.clear();
         } else {
             synchronized (this) {
@@ -147,8 +150,8 @@ public class StoreLoader extends android.support.v4.content.a {
                 this.resultCache.putAll(stores);
             }
 
-            if (this.u()) {
-                super.b(this.resultCache);
+            if (this.isStarted()) {
+                super.deliverResult(this.resultCache);
             }
         }
 
@@ -185,21 +188,21 @@ public class StoreLoader extends android.support.v4.content.a {
     }
 
     @Override
-    protected void j() {
+    protected void onStartLoading() {
         // With cached data and no content change, the cache is redelivered at once; otherwise a
         // fresh load is forced.
-        boolean changed = this.E();
-        if (this.resultCache != null && !changed) {
+        boolean changed = this.takeContentChanged();
+        if (cacheEnabled && this.resultCache != null && !changed) {
             this.mergeResult(this.resultCache);
         }
-        if (changed || this.resultCache == null) {
-            this.z();
+        if (!cacheEnabled || changed || this.resultCache == null) {
+            this.forceLoad();
         }
     }
 
     @Override
-    protected void k() {
-        this.y();
+    protected void onStopLoading() {
+        this.cancelLoad();
     }
 
     public void releaseResult(Map<Class<?>, Object> data) {
@@ -207,15 +210,15 @@ public class StoreLoader extends android.support.v4.content.a {
             data.clear();
         }
         // Subscriptions are dropped only once the loader is reset, not on every released result.
-        if (this.w()) {
+        if (this.isReset()) {
             unregisterStores();
         }
     }
 
     @Override
-    protected void l() {
+    protected void onReset() {
         // Cancels any running load before the cache is emptied and subscriptions are removed.
-        this.k();
+        this.onStopLoading();
         if (this.resultCache != null) {
             resultCache.clear();
         }

@@ -14,6 +14,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.IpcDispatcher;
 import com.velnetec.platform.log.ZLog;
 
@@ -21,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import app.fragment.AppContextHolder;
+import app.fragment.DeviceInfo;
 import app.fragment.BaseDbProvider;
 
 public class EduClientProvider extends BaseDbProvider {
@@ -90,6 +91,12 @@ public class EduClientProvider extends BaseDbProvider {
                 ");");
     }
 
+
+    @Override
+    public boolean onCreate() {
+        Flux.onProviderCreated();
+        return super.onCreate();
+    }
 
     @Nullable
     @Override
@@ -230,7 +237,7 @@ public class EduClientProvider extends BaseDbProvider {
 
     @Override
     protected void notifyChange(List<Uri> uris) {
-        ContentResolver contentResolver = AppContextHolder.getContext().getContentResolver();
+        ContentResolver contentResolver = DeviceInfo.getContext().getContentResolver();
         for (Uri uri : uris) {
             contentResolver.notifyChange(uri, null);
         }

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.util.ArrayMap;
 import android.util.Pair;
 
-import com.gardatia.emm.framework.flux.FluxManager;
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.FluxStore;
 import com.gardatia.emm.framework.flux.ReplyWrapper;
 import com.gardatia.emm.framework.flux.Store;
@@ -71,7 +71,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback, Coun
 
     private final List<String> preloadedApps = new ArrayList<>();
 
-    public AppControlStore(FluxManager fluxManager) {
+    public AppControlStore(Flux fluxManager) {
         super(fluxManager);
         countdownView = new CountdownView(this);
         hintView = new AppAudioQrPage();
@@ -83,8 +83,8 @@ public class AppControlStore extends FluxStore implements Handler.Callback, Coun
         // to handleMessage.
         setCallback(this);
         super.onCreate();
-        dispatcher.subscribe(CheckUpdateStore.class, this);
-        dispatcher.subscribe(BaseStore.class, this);
+        dispatcher.registerStore(CheckUpdateStore.class, this);
+        dispatcher.registerStore(BaseStore.class, this);
     }
 
     @Override
@@ -160,7 +160,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback, Coun
     @Override
     public void countdownEnd() {
         ZLog.c(TAG, "countdownEnd");
-        FluxManager.handleEvent(AppControlStore.class, ACTION_START_MONITOR);
+        Flux.handleEvent(AppControlStore.class, ACTION_START_MONITOR);
     }
 
     @Override

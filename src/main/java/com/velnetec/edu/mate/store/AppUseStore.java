@@ -3,7 +3,7 @@ package com.velnetec.edu.mate.store;
 import android.os.Handler;
 import android.os.Message;
 
-import com.gardatia.emm.framework.flux.FluxManager;
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.FluxStore;
 import com.gardatia.emm.framework.flux.ReplyWrapper;
 
@@ -13,7 +13,7 @@ import com.gardatia.emm.framework.flux.ReplyWrapper;
 public class AppUseStore extends FluxStore implements Handler.Callback {
     private static final String TAG = "AppUseStore";
 
-    public AppUseStore(FluxManager fluxManager) {
+    public AppUseStore(Flux fluxManager) {
         super(fluxManager);
     }
 

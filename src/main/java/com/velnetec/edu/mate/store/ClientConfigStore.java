@@ -1,6 +1,6 @@
 package com.velnetec.edu.mate.store;
 
-import com.gardatia.emm.framework.flux.FluxManager;
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.FluxStore;
 import com.gardatia.emm.framework.flux.ReplyWrapper;
 import com.gardatia.emm.framework.flux.Store;
@@ -35,9 +35,9 @@ public class ClientConfigStore extends FluxStore {
 
     private AtomicBoolean configLoading = new AtomicBoolean(false);
 
-    public ClientConfigStore(FluxManager fluxManager) {
+    public ClientConfigStore(Flux fluxManager) {
         super(fluxManager);
-        dispatcher.subscribe(BaseStore.class, this);
+        dispatcher.registerStore(BaseStore.class, this);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ClientConfigStore extends FluxStore {
         configLoading.set(true);
         CheckUpdateRequest request = new CheckUpdateRequest(new Pipe<CheckUpdateResult, Void>() {
             @Override
-            public void onResult(CheckUpdateResult result) {
+            public void handleInput(CheckUpdateResult result) {
                 configLoading.set(false);
                 // The caller is only answered on status 0. Failures and errors leave the reply
                 // unanswered.
@@ -82,7 +82,7 @@ public class ClientConfigStore extends FluxStore {
             }
 
             @Override
-            public void onError(Void aVoid) {
+            public void handleOutput(Void aVoid) {
                 configLoading.set(false);
             }
         });
@@ -106,7 +106,7 @@ public class ClientConfigStore extends FluxStore {
         if (d == null) return;
         if (d.data != null) {
             ZLog.c(TAG, "sendActionConfig");
-            dispatcher.handleEvent(CheckUpdateStore.class, d);
+            dispatcher.sendAction(CheckUpdateStore.class, d);
             saveConfig(d);
 
             // 服务端已解除绑定：清除本地应用标记和本地数据

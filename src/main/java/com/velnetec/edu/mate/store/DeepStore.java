@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.gardatia.emm.framework.flux.FluxManager;
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.FluxStore;
 import com.gardatia.emm.framework.flux.Store;
 import com.velnetec.edu.mate.R;
@@ -45,10 +45,10 @@ public class DeepStore extends FluxStore implements Handler.Callback, Observer {
 
     private final DeepView deepView;
 
-    public DeepStore(FluxManager fluxManager) {
+    public DeepStore(Flux fluxManager) {
         super(fluxManager);
         deepView = new DeepView();
-        dispatcher.subscribe(CheckUpdateStore.class, this);
+        dispatcher.registerStore(CheckUpdateStore.class, this);
     }
 
     @Override

@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import com.gardatia.emm.framework.flux.FluxManager;
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.FluxStore;
 import com.gardatia.emm.framework.flux.ReplyWrapper;
 import com.gardatia.emm.framework.flux.Store;
@@ -69,7 +69,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
     private DeviceControlBean limitBean;
     private CallStateMonitor lockMonitor;
 
-    public DeviceControlStore(FluxManager dispatcher) {
+    public DeviceControlStore(Flux dispatcher) {
         super(dispatcher);
         usageTimer = new DeviceUseTimer();
         lockView = new DeviceLimitView();
@@ -81,7 +81,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
     protected void onCreate() {
         setCallback(this);
         super.onCreate();
-        dispatcher.subscribe(CheckUpdateStore.class, this);
+        dispatcher.registerStore(CheckUpdateStore.class, this);
         getArgs();
     }
 
@@ -295,7 +295,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
 
     @Override
     public void countdownEnd() {
-        FluxManager.handleEvent(DeviceControlStore.class, ACTION_COUNTDOWN_END);
+        Flux.handleEvent(DeviceControlStore.class, ACTION_COUNTDOWN_END);
     }
 
     @Override

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardatia.emm.framework.flux.FluxDispatcher;
+import com.gardatia.emm.framework.flux.Flux;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.store.DeviceControlStore;
 import com.velnetec.edu.mate.store.bean.DeviceControlBean;
@@ -254,7 +254,7 @@ public class DeviceLimitView extends SuspensionView<DeviceControlBean> {
         view.findViewById(R.id.call_phone).setOnClickListener(v -> {
             showProgress();
             CallUtils.callDirectly(UserConfigStore.getParentTel());
-            FluxDispatcher.post(DeviceControlStore.class, 101);
+            Flux.handleEvent(DeviceControlStore.class, 101);
             TaskExecutor.getInstance().postToMainDelayed(hideProgressTask, 15 * 1000);
         });
     }

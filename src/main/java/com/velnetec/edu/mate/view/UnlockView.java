@@ -5,7 +5,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.gardatia.emm.framework.flux.FluxDispatcher;
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.RemoteResultTask;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.store.PushStore;
@@ -68,7 +68,7 @@ public class UnlockView extends SuspensionView<String> {
         });
         // If the remote result is an UnlockBean whose values pass tryUnlock, the key is unlocked
         // with no user input. Errors are ignored.
-        FluxDispatcher.request(PushStore.class, new RemoteResultTask() {
+        Flux.handleForCallback(PushStore.class, new RemoteResultTask() {
             @Override
             public void onSuccess(Object obj) {
                 ZLog.c(TAG, "onSuccess: ");

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.gardatia.emm.framework.flux.FluxDispatcher;
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.RemoteResultTask;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.store.DownloadStore;
@@ -100,7 +100,7 @@ public class UpgradeView {
             onDownloadFailed();
             return;
         }
-        FluxDispatcher.request(DownloadStore.class, new RemoteResultTask() {
+        Flux.handleForCallback(DownloadStore.class, new RemoteResultTask() {
             @Override
             public void onSuccess(Object obj) {
                 if (obj instanceof Integer) {

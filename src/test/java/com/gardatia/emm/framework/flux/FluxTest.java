@@ -1,0 +1,63 @@
+package com.gardatia.emm.framework.flux;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+
+import com.velnetec.edu.mate.store.VisualProtectionStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.fragment.DeviceInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class FluxTest {
+
+    /** Runs the main looper until the condition holds or five seconds pass. */
+    static boolean await(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void restClosedEventReachesStoreAndObserverHearsNewState() {
+        // The app's process is not the daemon: both calls go through EduClientProvider.
+        assertFalse(DeviceInfo.isDaemon());
+        final List<Object> heard = new ArrayList<>();
+        ObserverMessenger observer = new ObserverMessenger() {
+            @Override
+            public void onNotify(boolean selfChange, Class<?> valueClass, Object value) {
+                heard.add(valueClass);
+                heard.add(value);
+            }
+        };
+        Flux.subscribe(VisualProtectionStore.class, observer);
+        assertTrue(await(() -> Flux.getState(VisualProtectionStore.class) != null));
+        long before = (Long) Flux.getState(VisualProtectionStore.class);
+
+        SystemClock.sleep(5);
+        Flux.handleEvent(VisualProtectionStore.class, VisualProtectionStore.ACTION_REST_CLOSED);
+        assertTrue(await(() -> heard.size() == 2));
+        assertEquals(VisualProtectionStore.class, heard.get(0));
+        assertTrue((Long) heard.get(1) > before);
+        assertEquals(heard.get(1), Flux.getState(VisualProtectionStore.class));
+        Flux.unsubscribe(observer);
+    }
+}
