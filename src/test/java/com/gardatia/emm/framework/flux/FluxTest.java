@@ -49,7 +49,8 @@ public class FluxTest {
             }
         };
         Flux.subscribe(VisualProtectionStore.class, observer);
-        assertTrue(await(() -> Flux.getState(VisualProtectionStore.class) != null));
+        // prepared: the eye-protection period has started
+        assertTrue(await(() -> !Long.valueOf(0).equals(Flux.getState(VisualProtectionStore.class))));
         long before = (Long) Flux.getState(VisualProtectionStore.class);
 
         SystemClock.sleep(5);
