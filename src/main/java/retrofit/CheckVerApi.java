@@ -28,7 +28,7 @@ public class CheckVerApi {
         }
     }
 
-    public static class CheckVerData {
+    public static class CheckVerData implements java.io.Serializable {
         public String ver;
         public String intro;
         public String downUrl;

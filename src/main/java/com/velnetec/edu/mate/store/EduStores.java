@@ -19,7 +19,8 @@ public class EduStores {
 
     static final List<Class<? extends FluxStore>> STORES = Arrays.<Class<? extends FluxStore>>asList(
             AppUseStore.class,
-            VisualProtectionStore.class);
+            VisualProtectionStore.class,
+            DownloadStore.class);
 
     public static void start() {
         Flux.init(STORES, EduClientProvider.CONTENT_URI, new Flux.LifeCallback() {

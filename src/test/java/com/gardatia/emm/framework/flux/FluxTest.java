@@ -22,7 +22,7 @@ import app.fragment.DeviceInfo;
 public class FluxTest {
 
     /** Runs the main looper until the condition holds or five seconds pass. */
-    static boolean await(java.util.function.BooleanSupplier condition) {
+    public static boolean await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
