@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.tencent.mmkv.MMKV;
+import com.velnetec.edu.mate.store.EduStores;
 import com.velnetec.platform.performance.PerformanceDefaults;
 import com.velnetec.platform.performance.PerformanceManager;
 
@@ -31,6 +32,7 @@ public class EduApplication extends Application {
         FileLogger.setLogDir(new File(StoragePaths.getAppLogPath()));
         FileLogger.setEnabled(true);
         ZPushContext.init(this);
+        EduStores.start();
         startPerformanceMonitors();
     }
 

@@ -92,7 +92,7 @@ public class FluxManager {
                 r.run();
             }
         } else {
-            Flux.getDispatcher().handleEvent(storeClass, action);
+            Flux.getDispatcher().sendAction(storeClass, action);
         }
     }
 
