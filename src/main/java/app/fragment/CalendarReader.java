@@ -16,8 +16,8 @@ class CalendarReader implements PermissionTester {
     }
 
     @Override
-    @android.support.annotation.ak(a = 14)
-    @android.support.annotation.am(a = android.Manifest.permission.READ_CALENDAR)
+    @android.support.annotation.RequiresApi(api = 14)
+    @android.support.annotation.RequiresPermission(value = android.Manifest.permission.READ_CALENDAR)
     public boolean test() throws Throwable {
         String[] calendarColumns = new String[]{CalendarContract.Calendars._ID, CalendarContract.Calendars.NAME};
         // A null cursor means the provider gave no result and counts as failure; reading errors

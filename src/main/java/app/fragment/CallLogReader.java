@@ -16,7 +16,7 @@ class CallLogReader implements PermissionTester {
     }
 
     @Override
-    @android.support.annotation.am(a = android.Manifest.permission.READ_CALL_LOG)
+    @android.support.annotation.RequiresPermission(value = android.Manifest.permission.READ_CALL_LOG)
     public boolean test() throws Throwable {
         String[] callLogColumns = new String[]{CallLog.Calls._ID, CallLog.Calls.NUMBER, CallLog.Calls.TYPE};
         // Null from the query is treated as no access; the cursor is always closed after reading.

@@ -17,7 +17,7 @@ class CallLogWriter implements PermissionTester {
     }
 
     @Override
-    @android.support.annotation.am(a = android.Manifest.permission.WRITE_CALL_LOG)
+    @android.support.annotation.RequiresPermission(value = android.Manifest.permission.WRITE_CALL_LOG)
     public boolean test() throws Throwable {
         try {
             ContentValues values = new ContentValues();

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.gardatia.cloudphone.R;
-import com.velnetec.edu.mate.mdm.MdmManager;
+import com.velnetec.edu.mate.mdm.HwMdmFacade;
 import com.velnetec.edu.mate.view.EduToolbar;
 import com.velnetec.edu.mate.view.TopComponentOverlay;
 import com.velnetec.edu.mate.view.WindowTypes;
@@ -152,21 +152,21 @@ public class DebugFragment extends BaseFragment {
      * 请求权限
      */
     private static void requestPermission(EditText editText, View v) {
-        MdmManager.requestPermission(editText.getText().toString());
+        HwMdmFacade.setAppPermissionTrusted2(editText.getText().toString());
     }
 
     /**
      * 强行停止应用
      */
     private static void killApp(EditText editText, View v) {
-        MdmManager.killApp(editText.getText().toString());
+        HwMdmFacade.killApplicationProcess2(editText.getText().toString());
     }
 
     /**
      * 卸载应用
      */
     private static void uninstallApp(EditText editText, View v) {
-        MdmManager.uninstallApp(editText.getText().toString());
+        HwMdmFacade.silentUninstallApk(editText.getText().toString());
     }
 
     /**
@@ -178,7 +178,7 @@ public class DebugFragment extends BaseFragment {
         String pkgName = editText.getText().toString();
         List<String> pkgs = new ArrayList<>();
         pkgs.add(pkgName);
-        MdmManager.setUninstallBlock(true, pkgs);
+        HwMdmFacade.setUninstallBlockApps2(true, pkgs);
     }
 
     /**
@@ -188,7 +188,7 @@ public class DebugFragment extends BaseFragment {
         String pkgName = editText.getText().toString();
         List<String> pkgs = new ArrayList<>();
         pkgs.add(pkgName);
-        MdmManager.setUninstallBlock(false, pkgs);
+        HwMdmFacade.setUninstallBlockApps2(false, pkgs);
     }
 
     /**
@@ -199,7 +199,7 @@ public class DebugFragment extends BaseFragment {
         String pkgName = editText.getText().toString();
         ArrayList<String> pkgs = new ArrayList<>();
         pkgs.add(pkgName);
-        MdmManager.setIgnoreApps(true, pkgs);
+        HwMdmFacade.ignoreFrequentRelaunchAppList2(true, pkgs);
     }
 
     /**
@@ -209,7 +209,7 @@ public class DebugFragment extends BaseFragment {
         String pkgName = editText.getText().toString();
         ArrayList<String> pkgs = new ArrayList<>();
         pkgs.add(pkgName);
-        MdmManager.setIgnoreApps(false, pkgs);
+        HwMdmFacade.ignoreFrequentRelaunchAppList2(false, pkgs);
     }
 
     /**
@@ -219,7 +219,7 @@ public class DebugFragment extends BaseFragment {
         String pkgName = editText.getText().toString();
         List<String> pkgs = new ArrayList<>();
         pkgs.add(pkgName);
-        MdmManager.setPersistentApps(true, pkgs);
+        HwMdmFacade.setPersistentApps2(true, pkgs);
     }
 
     /**
@@ -229,7 +229,7 @@ public class DebugFragment extends BaseFragment {
         String pkgName = editText.getText().toString();
         List<String> pkgs = new ArrayList<>();
         pkgs.add(pkgName);
-        MdmManager.setPersistentApps(false, pkgs);
+        HwMdmFacade.setPersistentApps2(false, pkgs);
     }
 
 
@@ -237,14 +237,14 @@ public class DebugFragment extends BaseFragment {
      * 打开GPS
      */
     private static void openGps(View v) {
-        MdmManager.setGpsEnabled(true);
+        HwMdmFacade.turnOnGps2(true);
     }
 
     /**
      * 关闭GPS
      */
     private static void closeGps(View v) {
-        MdmManager.setGpsEnabled(false);
+        HwMdmFacade.turnOnGps2(false);
     }
 
     /**
@@ -256,7 +256,7 @@ public class DebugFragment extends BaseFragment {
         String deviceid = editText.getText().toString();
         List<String> deviceids = new ArrayList<>();
         deviceids.add(deviceid);
-        MdmManager.setDevicesAllowed(true, deviceids);
+        HwMdmFacade.setDevicesAllowed2(true, deviceids);
     }
 
     /**
@@ -266,7 +266,7 @@ public class DebugFragment extends BaseFragment {
         String deviceid = editText.getText().toString();
         List<String> deviceids = new ArrayList<>();
         deviceids.add(deviceid);
-        MdmManager.setDevicesAllowed(false, deviceids);
+        HwMdmFacade.setDevicesAllowed2(false, deviceids);
     }
 
     /**
@@ -278,7 +278,7 @@ public class DebugFragment extends BaseFragment {
         String pkgName = editText.getText().toString();
         ArrayList<String> pkgs = new ArrayList<>();
         pkgs.add(pkgName);
-        MdmManager.setSuperApps(true, pkgs);
+        HwMdmFacade.setSuperWhiteListForHwSystemManger2(true, pkgs);
     }
 
     /**
@@ -288,7 +288,7 @@ public class DebugFragment extends BaseFragment {
         String pkgName = editText.getText().toString();
         ArrayList<String> pkgs = new ArrayList<>();
         pkgs.add(pkgName);
-        MdmManager.setSuperApps(false, pkgs);
+        HwMdmFacade.setSuperWhiteListForHwSystemManger2(false, pkgs);
     }
 
     @Override

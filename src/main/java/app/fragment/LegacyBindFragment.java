@@ -67,7 +67,7 @@ public class LegacyBindFragment extends BaseFragment {
     }
 
     private static void resetMdmBinding() {
-        MdmManager.reset();
+        MdmManager.clearMdmPolicies();
     }
 
     @Override

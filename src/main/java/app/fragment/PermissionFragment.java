@@ -225,7 +225,7 @@ public class PermissionFragment extends BaseFragment {
      * @param view View
      */
     private void onDevicesAdminClick(View view) {
-        MdmManager.requestActivation(x());
+        MdmManager.startAdmin(x());
     }
 
     /**
@@ -314,7 +314,7 @@ public class PermissionFragment extends BaseFragment {
         usageItem.setPermissionFinish(PermissionHelper.isAppsManagerReady());
         suspensionItem.setPermissionFinish(PermissionHelper.canDrawOverlays());
         notificationItem.setPermissionFinish(PermissionHelper.isNotificationListenerEnabled());
-        devicesAdminItem.setPermissionFinish(MdmManager.isActive());
+        devicesAdminItem.setPermissionFinish(MdmManager.isAdminActive2());
         popupItem.setPermissionFinish(popupDone);
         bootItem.setPermissionFinish(bootDone);
     }

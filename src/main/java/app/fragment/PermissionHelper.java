@@ -344,7 +344,7 @@ public class PermissionHelper {
      * All four must hold. The order puts the cheap null check first.
      */
     public static boolean isAllSpecialEnabled() {
-        return isAppsManagerReady() && canDrawOverlays() && isNotificationListenerEnabled() && MdmManager.isEnabled();
+        return isAppsManagerReady() && canDrawOverlays() && isNotificationListenerEnabled() && MdmManager.isAdminActive2();
     }
 
     public static boolean isAppsManagerReady() {

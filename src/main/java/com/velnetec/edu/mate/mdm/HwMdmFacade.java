@@ -203,4 +203,17 @@ public class HwMdmFacade {
         return false;
 
     }
+
+    public static boolean setDevicesAllowed2(boolean isAdd, List<String> deviceIds) {
+        if (!ChannelDetector.isHwChannel()) {
+            return true;
+        }
+
+        try {
+            return getMdm().setDevicesAllowed(isAdd, deviceIds);
+        } catch (Throwable throwable) {
+            ZLog.e(TAG, throwable.toString());
+            return false;
+        }
+    }
 }

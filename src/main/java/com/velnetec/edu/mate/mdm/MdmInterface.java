@@ -46,4 +46,7 @@ public interface MdmInterface {
 
     //将指定应用列为系统清理白名单里
     boolean setSuperWhiteListForHwSystemManger(boolean isAdd, ArrayList<String> list);
+
+    // 外设允许列表
+    boolean setDevicesAllowed(boolean isAdd, List<String> deviceIds);
 }

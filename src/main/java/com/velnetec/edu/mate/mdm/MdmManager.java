@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import app.fragment.AppContextHolder;
 import app.fragment.ChannelDetector;
+import app.fragment.DeviceInfo;
+import app.fragment.GuideStore;
 import app.fragment.ToastUtils;
-import app.fragment.UseStateUtils;
 
 import com.velnetec.edu.mate.R;
 import com.velnetec.platform.log.ZLog;
@@ -24,11 +24,11 @@ public class MdmManager {
     private static final String TAG = "EduMdm";
 
     public static ComponentName getAdminComponent() {
-        return new ComponentName(AppContextHolder.getContext(), EduDeviceReceiver.class);
+        return new ComponentName(DeviceInfo.getContext(), EduDeviceReceiver.class);
     }
 
     public static DevicePolicyManager getDevicePolicyManager() {
-        return (DevicePolicyManager) AppContextHolder.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        return (DevicePolicyManager) DeviceInfo.getContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
     }
 
     /**
@@ -44,15 +44,11 @@ public class MdmManager {
             return;
         }
         final Intent activeIntent = new Intent("android.app.action.DEVICE_ADMIN_ENABLED");
-        final String appPkgName = AppContextHolder.getContext().getPackageName();
-        final PackageManager pm = AppContextHolder.getContext().getPackageManager();
+        final String appPkgName = DeviceInfo.getContext().getPackageName();
+        final PackageManager pm = DeviceInfo.getContext().getPackageManager();
         // The add-admin screen opens only if a receiver for the enabled action belongs to this
-        // package. An empty list returns silently, with no toast.
+        // package; otherwise a toast says so.
         final List<ResolveInfo> receiverResolveInfos = pm.queryBroadcastReceivers(activeIntent, 0);
-        if (null == receiverResolveInfos) {
-            ToastUtils.showToastRes(AppContextHolder.getContext(), R.string.no_device_receiver);
-            return;
-        }
 
         boolean isDeviceReceiverExist = false;
         for (ResolveInfo ri : receiverResolveInfos) {
@@ -62,6 +58,10 @@ public class MdmManager {
             }
             isDeviceReceiverExist = true;
             break;
+        }
+        if (!isDeviceReceiverExist) {
+            ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.no_device_receiver);
+            return;
         }
 
         if (isDeviceReceiverExist) {
@@ -74,12 +74,13 @@ public class MdmManager {
 
     public static void applyMdmPolicies() {
         // Runs once, because the flag is set only after all four policies succeed.
-        if (!isAdminActive2() || UseStateUtils.isHwFinish()) {
+        if (!isAdminActive2() || GuideStore.isHwFinish()) {
             return;
         }
 
+        HwMdmFacade.setAdmin2(getAdminComponent());
         ArrayList<String> hwApkList = new ArrayList<>();
-        hwApkList.add(AppContextHolder.getPackageName2());
+        hwApkList.add(DeviceInfo.getPackageName2());
 
         // && stops at the first failure and the flag stays unset, so the next call reapplies all
         // four from the start.
@@ -88,7 +89,7 @@ public class MdmManager {
                 HwMdmFacade.setDisabledDeactivateMdmPackages2(true, hwApkList) &&
                 HwMdmFacade.ignoreFrequentRelaunchAppList2(true, hwApkList);
         if(result){
-            UseStateUtils.markHwFinish();
+            GuideStore.markHwFinish();
         }
     }
 
@@ -98,7 +99,7 @@ public class MdmManager {
         }
 
         List<String> hwApkList = new ArrayList<>();
-        hwApkList.add(AppContextHolder.getPackageName2());
+        hwApkList.add(DeviceInfo.getPackageName2());
 
         // Deactivation protection is lifted only after the first two removals succeed.
         if (HwMdmFacade.setPersistentApps2(false, hwApkList) &&

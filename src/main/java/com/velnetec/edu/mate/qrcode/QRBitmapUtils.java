@@ -9,12 +9,12 @@ import android.text.TextUtils;
 
 import java.util.Hashtable;
 
-import app.common.util.BitMatrix;
-import app.common.util.EncodeHint;
-import app.common.util.ErrorLevel;
-import app.common.util.FormatType;
-import app.common.util.MatrixWriter;
-import app.common.util.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 /**
  * 二维码图片生成工具
@@ -32,7 +32,7 @@ public class QRBitmapUtils {
     public static Bitmap createQrBitmap(@Nullable String contents, int dimension) {
         // The default code uses low error correction and a one-module quiet zone, since nothing is
         // drawn over it.
-        return createQrBitmapWithOptions(contents, dimension, "utf-8", ErrorLevel.L.toString(), "1", Color.BLACK,
+        return createQrBitmapWithOptions(contents, dimension, "utf-8", ErrorCorrectionLevel.L.toString(), "1", Color.BLACK,
                 Color.WHITE, null, null, 0.f);
     }
 
@@ -50,7 +50,7 @@ public class QRBitmapUtils {
                                                @ColorInt int foregroundColor, @ColorInt int backgroundColor) {
         // Colored codes use level H and a wider margin, which keeps them readable when the
         // contrast is lower.
-        return createQrBitmapWithOptions(contents, dimension, "utf-8", ErrorLevel.H.toString(), "4", foregroundColor,
+        return createQrBitmapWithOptions(contents, dimension, "utf-8", ErrorCorrectionLevel.H.toString(), "4", foregroundColor,
                 backgroundColor, null, null, 0.f);
     }
 
@@ -67,7 +67,7 @@ public class QRBitmapUtils {
     public static Bitmap createLogoQrBitmapWithScale(String contents, int dimension, @Nullable Bitmap logo, float scale) {
         // Level H is needed here because the centered logo hides modules that error correction
         // must recover.
-        return createQrBitmapWithOptions(contents, dimension, "utf-8", ErrorLevel.H.toString(), "4", Color.BLACK,
+        return createQrBitmapWithOptions(contents, dimension, "utf-8", ErrorCorrectionLevel.H.toString(), "4", Color.BLACK,
                 Color.WHITE, null, logo, scale);
     }
 
@@ -83,7 +83,7 @@ public class QRBitmapUtils {
     public static Bitmap createLogoQrBitmap(String contents, int dimension, Bitmap logo) {
         // The logo only tints the dark modules, so the module layout stays the same as a plain
         // code.
-        return createQrBitmapWithOptions(contents, dimension, "utf-8", ErrorLevel.H.toString(), "4", Color.BLACK,
+        return createQrBitmapWithOptions(contents, dimension, "utf-8", ErrorCorrectionLevel.H.toString(), "4", Color.BLACK,
                 Color.WHITE, logo, null, 0.f);
     }
 
@@ -112,21 +112,21 @@ public class QRBitmapUtils {
             return null;
         }
         try {
-            Hashtable<EncodeHint, String> hints = new Hashtable<>();
+            Hashtable<EncodeHintType, String> hints = new Hashtable<>();
             if (!TextUtils.isEmpty(charset)) {
                 // 字符转码格式设置
-                hints.put(EncodeHint.CHARACTER_SET, charset);
+                hints.put(EncodeHintType.CHARACTER_SET, charset);
             }
             if (!TextUtils.isEmpty(errorCorrection)) {
                 // 容错级别设置
-                hints.put(EncodeHint.ERROR_CORRECTION, errorCorrection);
+                hints.put(EncodeHintType.ERROR_CORRECTION, errorCorrection);
             }
             if (!TextUtils.isEmpty(margin)) {
                 // 空白边距设置
-                hints.put(EncodeHint.MARGIN, margin);
+                hints.put(EncodeHintType.MARGIN, margin);
             }
             // 生成二维码
-            BitMatrix matrix = new MatrixWriter().encode(contents, FormatType.QR_CODE, dimension, dimension, hints);
+            BitMatrix matrix = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, dimension, dimension, hints);
 
             // The fill image is stretched to the code size without filtering, so getPixel(x, y)
             // stays in bounds for every cell.

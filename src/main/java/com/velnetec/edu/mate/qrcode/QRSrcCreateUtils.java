@@ -5,7 +5,7 @@ import android.util.Base64;
 import com.velnetec.platform.log.ZLog;
 
 import app.fragment.DeviceInfo;
-import app.common.util.JsonUtils;
+import app.fragment.JsonUtils;
 import app.fragment.RoleStore;
 import app.fragment.UserConfigStore;
 

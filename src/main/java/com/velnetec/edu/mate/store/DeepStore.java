@@ -166,7 +166,7 @@ public class DeepStore extends FluxStore implements Handler.Callback, Observer {
         // These are substring tests, not exact matches: a short pkgName or className can match a
         // longer configured value.
         if (page.pkg.contains(info.pkgName) && page.className.contains(info.className)) {
-            deepView.showText(extra);
+            deepView.show(extra);
             ZLog.c(TAG, info.toString());
             return true;
         }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.velnetec.edu.mate.R;
 import com.velnetec.edu.mate.devices_apps.AppPkgInfoUtils;
 
-import app.fragment.AppContextHolder;
+import app.fragment.DeviceInfo;
 import app.fragment.DialogUtil;
 import app.fragment.TaskExecutor;
 import app.fragment.UnlockUtils;
@@ -32,14 +32,13 @@ public class AppAudioQrPage extends SuspensionView<String> {
         showAudio(audioUrl);
     }
 
-    @Override
     public void setData(String audioUrl) {
         setAudioUrl(audioUrl);
     }
 
     @Override
     protected View createView() {
-        return View.inflate(AppContextHolder.getContext(), R.layout.activity_app_audio, null);
+        return View.inflate(DeviceInfo.getContext(), R.layout.activity_app_audio, null);
     }
 
     //线程安全
@@ -47,7 +46,7 @@ public class AppAudioQrPage extends SuspensionView<String> {
         // The URL is stored before the base class receives it, so readers of the volatile field
         // see it at once.
         audioUrl = aUrl;
-        super.setData(audioUrl);
+        show(audioUrl);
     }
 
     protected void showAudio(String audioUrl) {

@@ -46,8 +46,6 @@ public class AppLimitView extends SuspensionView<AppAllowsBean> {
 
     @Override
     protected void bindData(AppAllowsBean info) {
-        // packageName is assigned in setAppInfo after show(), so this label uses whatever package
-        // was stored by the previous call.
         appNameText.setText(AppPkgInfoUtils.getAppLabel(packageName));
         if (info != null) {
             maxTimeText.setText(info.describeDuration());
@@ -83,11 +81,11 @@ public class AppLimitView extends SuspensionView<AppAllowsBean> {
 
 
     /**
-     * Synchronized so that two callers cannot interleave show() with the packageName assignment.
+     * Synchronized so that two callers cannot interleave the packageName assignment with show().
      */
     public synchronized void setAppInfo(AppAllowsBean appInfo, String pkgName) {
-        show(appInfo);
         packageName = pkgName;
+        show(appInfo);
         // Follow-up work happens only when show() actually left the view visible, so a failed show
         // neither dismisses dialogs nor reports to MdmHelper.
         if (isShowing()) {
@@ -137,14 +135,14 @@ public class AppLimitView extends SuspensionView<AppAllowsBean> {
     }
 
     private void onUnlockClick(View v) {
-        presenter.onUnlockSuccess(packageName);
+        presenter.show(packageName);
     }
 
     @Override
     protected void onHidden() {
         // Presenter state is reset before the base class finishes hiding, so the next show starts
         // from a clean unlock state.
-        presenter.reset();
+        presenter.hide();
         super.onHidden();
     }
 

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 
 import app.fragment.TaskExecutor;
@@ -49,6 +50,8 @@ public class Countdown extends LinearLayout {
     }
 
     private void initViews(Context context) {
+        // The digits show a duration, so no time zone offset may enter them.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         inflate(context, R.layout.countdown, this);
         minuteTens = (TextView) findViewById(R.id.one);
         minuteOnes = (TextView) findViewById(R.id.tow);
@@ -93,7 +96,7 @@ public class Countdown extends LinearLayout {
                     return;
                 }
                 endTime.set(endTime.get() - 1000);
-                long remaining = endTime.get();
+                long remaining = remainingMillis.get();
                 String formatTime = timeFormat.format(remaining);
                 showTime(formatTime);
             }

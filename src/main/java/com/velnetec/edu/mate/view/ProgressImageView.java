@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import com.velnetec.edu.mate.R;
 
-import app.fragment.AppContextHolder;
+import app.fragment.DeviceInfo;
 
 /**
  * 图片上可以显示一个外部圆环
@@ -47,7 +47,7 @@ public class ProgressImageView extends android.support.v7.widget.AppCompatImageV
         if (sweepAngle > 0 && sweepAngle <= 360) {
             paint.setAntiAlias(true);
             paint.setStrokeWidth(strokeWidth);
-            paint.setColor(AppContextHolder.getContext().getResources().getColor(R.color.color2));
+            paint.setColor(DeviceInfo.getContext().getResources().getColor(R.color.color2));
             paint.setStyle(Paint.Style.STROKE);
             RectF oval2 = new RectF();
             oval2.left = strokeWidth;
@@ -61,7 +61,7 @@ public class ProgressImageView extends android.support.v7.widget.AppCompatImageV
     public void setProgress(int total, int current) {
         // Uses integer division: 1 of 3 gives a 120-degree arc. A total of 0 throws
         // ArithmeticException.
-        sweepAngle = current * 360 / total;
+        sweepAngle = (int) (current * 360L / total);
         postInvalidate();
     }
 

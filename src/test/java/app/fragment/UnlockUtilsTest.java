@@ -1,0 +1,71 @@
+package app.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.velnetec.edu.mate.qrcode.QRBean;
+import com.velnetec.edu.mate.qrcode.QRBitmapUtils;
+import com.velnetec.edu.mate.qrcode.QRSrcCreateUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnlockUtilsTest {
+
+    @Before
+    public void setUp() {
+        UserConfigStore.setUeid("ueid-42");
+    }
+
+    private static QRBean scan(Bitmap bitmap) throws Exception {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(w, h, pixels)))).getText();
+        return QRSrcCreateUtils.parseQrBean(QRSrcCreateUtils.base64Decode(text));
+    }
+
+    @Test
+    public void bindAndAuditCodesScanBackToTheirBeans() throws Exception {
+        QRBean bind = scan(QRBitmapUtils.createQrBitmap(QRSrcCreateUtils.createBindQrCode(), 400));
+        assertEquals(QRSrcCreateUtils.BIND_OP, bind.op);
+        assertEquals("ueid-42", bind.data.ueid);
+        assertEquals(DeviceInfo.getDeviceName(), bind.data.model);
+        assertEquals(DeviceInfo.getPackageName2(), bind.opKey);
+
+        QRBean audit = scan(UnlockUtils.createAuditQrCode("com.game"));
+        assertEquals(QRSrcCreateUtils.AUDIT_OP, audit.op);
+        assertEquals("com.game", audit.data.url);
+    }
+
+    @Test
+    public void onlyTheCodeOfTheShownQrUnlocksAndOnlyOnce() throws Exception {
+        QRBean unlock = scan(UnlockUtils.createDeviceQrCode());
+        assertEquals(QRSrcCreateUtils.UNLOCK_OP, unlock.op);
+        String url = unlock.data.url;
+        assertTrue(url, url.contains("ueid-42"));
+        int code = Integer.parseInt(url.substring(url.lastIndexOf('/') + 1));
+
+        assertFalse(UnlockUtils.tryUnlock(code + 1, 0, "devices"));
+        assertFalse(UnlockUtils.isWithinValidity("devices"));
+
+        assertTrue(UnlockUtils.tryUnlock(code, 5, "devices"));
+        assertTrue(UnlockUtils.isWithinValidity("devices"));
+        assertFalse(UnlockUtils.isWithinValidity("com.game"));
+        assertEquals(5 * 60_000L, UserConfigStore.getUnlockDuration("devices"));
+        // The code is used up.
+        assertFalse(UnlockUtils.tryUnlock(code, 5, "com.game"));
+    }
+}
