@@ -3,17 +3,17 @@ package com.velnetec.edu.mate;
 import android.app.Application;
 import android.os.Looper;
 
-import app.fragment.TaskExecutor;
+import com.tencent.mmkv.MMKV;
 import com.velnetec.platform.performance.PerformanceDefaults;
 import com.velnetec.platform.performance.PerformanceManager;
 
 import java.io.File;
 
-import com.tencent.mmkv.MMKV;
-
 import app.fragment.DeviceInfo;
 import app.fragment.FileLogger;
 import app.fragment.StoragePaths;
+import app.fragment.TaskExecutor;
+import app.fragment.ZPushContext;
 
 /**
  * The app's process start: sets up what the code expects done once before any screen, store or
@@ -30,6 +30,7 @@ public class EduApplication extends Application {
         DeviceInfo.init(this);
         FileLogger.setLogDir(new File(StoragePaths.getAppLogPath()));
         FileLogger.setEnabled(true);
+        ZPushContext.init(this);
         startPerformanceMonitors();
     }
 
