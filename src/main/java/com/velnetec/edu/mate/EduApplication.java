@@ -7,6 +7,8 @@ import com.tencent.mmkv.MMKV;
 import com.velnetec.platform.performance.PerformanceDefaults;
 import com.velnetec.platform.performance.PerformanceManager;
 
+import com.velnetec.edu.mate.store.EduStores;
+
 import java.io.File;
 
 import app.fragment.DeviceInfo;
@@ -31,6 +33,7 @@ public class EduApplication extends Application {
         FileLogger.setLogDir(new File(StoragePaths.getAppLogPath()));
         FileLogger.setEnabled(true);
         ZPushContext.init(this);
+        EduStores.start();
         startPerformanceMonitors();
     }
 

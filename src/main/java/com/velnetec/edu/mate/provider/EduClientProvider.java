@@ -14,6 +14,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.IpcDispatcher;
 import com.velnetec.platform.log.ZLog;
 
@@ -90,6 +91,12 @@ public class EduClientProvider extends BaseDbProvider {
                 ");");
     }
 
+
+    @Override
+    public boolean onCreate() {
+        Flux.onProviderCreated();
+        return super.onCreate();
+    }
 
     @Nullable
     @Override
