@@ -83,7 +83,7 @@ public class DeepStore extends FluxStore implements Handler.Callback, Observer {
             CheckAdaptRequest request = new CheckAdaptRequest(new Pipe<String, String>() {
 
                 @Override
-                public void onResult(String response) {
+                public void handleInput(String response) {
                     if (!TextUtils.isEmpty(response)) {
                         GuideStore.setAdapt(response);
 
@@ -100,7 +100,7 @@ public class DeepStore extends FluxStore implements Handler.Callback, Observer {
                 }
 
                 @Override
-                public void onError(String error) {
+                public void handleOutput(String error) {
                 }
             });
             request.requestCheckAdapt();
