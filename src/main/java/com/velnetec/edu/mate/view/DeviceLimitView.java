@@ -212,7 +212,8 @@ public class DeviceLimitView extends SuspensionView<DeviceControlBean> {
                 refreshTime();
             }
         };
-        long delay = Clock.now() - Clock.offset();
+        // The first refresh falls on the next whole minute.
+        long delay = periodMillis - (Clock.now() - Clock.offset());
         refreshTimer.scheduleAtFixedRate(timerTask, delay, periodMillis);
     }
 
