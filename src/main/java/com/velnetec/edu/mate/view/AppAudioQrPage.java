@@ -32,7 +32,6 @@ public class AppAudioQrPage extends SuspensionView<String> {
         showAudio(audioUrl);
     }
 
-    @Override
     public void setData(String audioUrl) {
         setAudioUrl(audioUrl);
     }
@@ -47,7 +46,7 @@ public class AppAudioQrPage extends SuspensionView<String> {
         // The URL is stored before the base class receives it, so readers of the volatile field
         // see it at once.
         audioUrl = aUrl;
-        super.setData(audioUrl);
+        show(audioUrl);
     }
 
     protected void showAudio(String audioUrl) {
