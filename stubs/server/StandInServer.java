@@ -9,7 +9,8 @@
  *
  * Every POST takes JSON and answers {"errno":1,"data":...}, or {"errno":0} when refused.
  * Push: a device's socket path ends with its ueid; messages are {"type":2,"data":{"code":n,"cmd":c}}
- * (102 "setup" when a parent binds the device, 101 "uninstall", 100 "unlock" with "min"), after a
+ * (102 "setup" when a parent binds the device, 101 "uninstall", 100 "unlock" with "min", 103 "gps" when
+ * the parent locates it, 104 "snap" when the parent takes a screenshot), after a
  * {"type":1,"data":{"heartbeat":"240"}} on open; "PING" is answered "PONG".
  * Usage records arrive at api_device_v1/uplogs/ as {"ueid","logs"} (one JSON record a line).
  */
@@ -401,7 +402,7 @@ public final class StandInServer extends Dispatcher {
 
     /**
      * halo/uninstall/<ueid> and halo/unlock/<ueid>/<minutes>: the parent's approval, pushed to the
-     * bound device.
+     * bound device; halo/locate/<ueid> and halo/snap/<ueid>: the parent's requests, pushed alike.
      */
     private boolean approve(List<String> path) {
         Device device = devices.get(path.get(2));
@@ -410,6 +411,11 @@ public final class StandInServer extends Dispatcher {
         }
         if ("uninstall".equals(path.get(1))) {
             push(device, obj("code", 101, "cmd", "uninstall"));
+            return true;
+        }
+        if ("locate".equals(path.get(1)) || "snap".equals(path.get(1))) {
+            boolean locate = "locate".equals(path.get(1));
+            push(device, obj("code", locate ? 103 : 104, "cmd", locate ? "gps" : "snap"));
             return true;
         }
         if ("unlock".equals(path.get(1)) && path.size() > 3 && path.get(3).matches("\\d+")) {

@@ -3,6 +3,8 @@ package app.fragment;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -18,7 +20,7 @@ import java.util.List;
  * Debug screen that stacks one DebugStoreFragment per registered store, ordered by simple class
  * name, and scrolls to the one named by the intent action.
  */
-public class DebugStoreActivity extends android.support.v4.app.l {
+public class DebugStoreActivity extends FragmentActivity {
 
     private static final String TAG = "DebugStoreActivity";
 
@@ -28,7 +30,7 @@ public class DebugStoreActivity extends android.support.v4.app.l {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // All fragments go into a single transaction, committed once after the loop.
-        android.support.v4.app.u fragmentTransaction = j().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // Sort the Class in name.
         Comparator<Class<?>> comparator = new Comparator<Class<?>>() {
@@ -54,13 +56,13 @@ public class DebugStoreActivity extends android.support.v4.app.l {
             Fragment fragment = new DebugStoreFragment();
             Bundle args = new Bundle();
             args.putString(DebugStoreFragment.STORE_NAME_ARG, storeClass.getName());
-            fragment.g(args);
+            fragment.setArguments(args);
             // The fully qualified class name is the fragment tag, which scrollToCurrentFragment
             // matches against the intent action.
-            fragmentTransaction.a(R.id.container_debug_store, fragment, storeClass.getName());
+            fragmentTransaction.add(R.id.container_debug_store, fragment, storeClass.getName());
         }
 
-        fragmentTransaction.j();
+        fragmentTransaction.commit();
 
         setContentView(R.layout.activity_debug_store);
 
@@ -85,16 +87,16 @@ public class DebugStoreActivity extends android.support.v4.app.l {
      * Does nothing when no fragment carries the action as its tag.
      */
     private void scrollToCurrentFragment() {
-        Fragment fragment = j().a(action);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(action);
         if (fragment == null) {
             return;
         }
 
-        final View target = fragment.U();
+        final View target = fragment.getView();
         final ScrollView scrollView = (ScrollView) findViewById(R.id.scroll_content_view);
 
         // Delayed 500 ms so the fragment views are laid out and getTop() is meaningful.
-        TaskRunner.postDelayed(new Runnable() {
+        TaskExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 scrollView.scrollTo(0, target.getTop());

@@ -2,6 +2,7 @@ package app.fragment;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
@@ -33,7 +34,7 @@ public class DebugStoreFragment extends Fragment implements LoaderManager.Loader
 
         // The argument must hold a fully qualified class name; an unknown name fails fast with
         // IllegalArgumentException at attach.
-        String storeName = r().getString(STORE_NAME_ARG);
+        String storeName = getArguments().getString(STORE_NAME_ARG);
         try {
             storeClass = Class.forName(storeName);
         } catch (ClassNotFoundException e) {
@@ -41,23 +42,23 @@ public class DebugStoreFragment extends Fragment implements LoaderManager.Loader
         }
     }
 
-    @android.support.annotation.ag
+    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, @android.support.annotation.ag ViewGroup container,
-            @android.support.annotation.ag Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
+            @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_debug_store, container, false);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
         // Runs after the view exists, so the title view lookup and loader start are valid here.
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        TextView titleView = (TextView) U().findViewById(R.id.store_name);
+        TextView titleView = (TextView) getView().findViewById(R.id.store_name);
         titleView.setText(storeClass.getSimpleName());
 
         // One loader per fragment, created with LOADER_ID 1 in this fragment's own loader manager.
-        S().a(LOADER_ID, null, this);
+        getLoaderManager().initLoader(LOADER_ID, null, this);
     }
 
     @Override
@@ -72,7 +73,7 @@ public class DebugStoreFragment extends Fragment implements LoaderManager.Loader
         // text.
         Object storeValue = data.get(storeClass);
         if (storeValue != null) {
-            TextView titleView = (TextView) U().findViewById(R.id.store_value);
+            TextView titleView = (TextView) getView().findViewById(R.id.store_value);
             titleView.setText(ObjectUtils.toDisplayString(storeValue));
         }
     }

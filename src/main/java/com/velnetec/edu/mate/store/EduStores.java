@@ -20,7 +20,10 @@ public class EduStores {
     static final List<Class<? extends FluxStore>> STORES = Arrays.<Class<? extends FluxStore>>asList(
             AppUseStore.class,
             VisualProtectionStore.class,
-            DownloadStore.class);
+            DownloadStore.class,
+            ClientConfigStore.class,
+            PushStore.class,
+            UploadStore.class);
 
     public static void start() {
         Flux.init(STORES, EduClientProvider.CONTENT_URI, new Flux.LifeCallback() {
