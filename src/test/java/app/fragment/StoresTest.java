@@ -50,6 +50,9 @@ import retrofit.UseRecordsApi.UseRecordsApiResult;
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
 
+    /** Held here: an action keeps its subscribers only weakly. */
+    private FluxStore subscriber;
+
     @Before
     public void setUp() throws Exception {
         Probe.server();
@@ -96,7 +99,7 @@ public class StoresTest {
         NotifyHelper.insert2("old", NotifyHelper.TYPE_SCREEN);
         // A store that subscribes to the config, as the limit stores do.
         final List<Object> heard = new CopyOnWriteArrayList<>();
-        FluxStore subscriber = new FluxStore(ReflectionHelpers.callStaticMethod(Flux.class, "getInstance")) {
+        subscriber = new FluxStore(ReflectionHelpers.callStaticMethod(Flux.class, "getInstance")) {
             @Override
             public void update(Store store, Object data) {
                 heard.add(data);
@@ -186,7 +189,7 @@ public class StoresTest {
         assertTrue(FluxTest.await(() -> !uploaded.isEmpty()));
         assertEquals(true, uploaded.get(0));
         Probe<String, String> query = new Probe<>();
-        new UseRecordsRequest(query).queryUseRecords(now);
+        new UseRecordsRequest(query).queryUseRecords(now - 120_000);
         String logs = JsonUtils.fromJson(query.await().<String>in(), UseRecordsApiResult.class).data.logs;
         assertEquals("{\"pkg\":\"com.example.math\",\"from\":" + (now - 120_000) / 1000 + ",\"to\":"
                 + (now - 60_000) / 1000 + "}", logs);

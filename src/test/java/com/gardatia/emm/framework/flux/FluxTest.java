@@ -51,13 +51,14 @@ public class FluxTest {
         Flux.subscribe(VisualProtectionStore.class, observer);
         // prepared: the eye-protection period has started
         assertTrue(await(() -> !Long.valueOf(0).equals(Flux.getState(VisualProtectionStore.class))));
-        long before = (Long) Flux.getState(VisualProtectionStore.class);
 
-        SystemClock.sleep(5);
+        // Under Robolectric SystemClock.sleep does not pass wall time, so the prepare and the
+        // close may fall in the same millisecond: compare with the time of closing instead.
+        long closedAt = System.currentTimeMillis();
         Flux.handleEvent(VisualProtectionStore.class, VisualProtectionStore.ACTION_REST_CLOSED);
         assertTrue(await(() -> heard.size() == 2));
         assertEquals(VisualProtectionStore.class, heard.get(0));
-        assertTrue((Long) heard.get(1) > before);
+        assertTrue((Long) heard.get(1) >= closedAt);
         assertEquals(heard.get(1), Flux.getState(VisualProtectionStore.class));
         Flux.unsubscribe(observer);
     }
