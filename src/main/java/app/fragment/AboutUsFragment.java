@@ -18,15 +18,15 @@ public class AboutUsFragment extends BaseFragment{
 
 
     @Override
-    public void addFragment(android.support.v4.app.p fragmentManager, Object... params) {
-        android.support.v4.app.u fragmentTransaction = fragmentManager.a();
-        fragmentTransaction.a(android.R.id.content, this, getClass().getName());
-        fragmentTransaction.j();
+    public void addFragment(FragmentManager fragmentManager, Object... params) {
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        fragmentTransaction.add(android.R.id.content, this, getClass().getName());
+        fragmentTransaction.commitAllowingStateLoss();
     }
     @Override
-    @android.support.annotation.ag
-    public  View a(@android.support.annotation.af LayoutInflater inflater, @android.support.annotation.ag ViewGroup
-            container, @android.support.annotation.ag Bundle savedInstanceState){
+    @android.support.annotation.Nullable
+    public  View a(@android.support.annotation.NonNull LayoutInflater inflater, @android.support.annotation.Nullable ViewGroup
+            container, @android.support.annotation.Nullable Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_about_us, container, false);
         // Clickable root keeps touches from reaching views underneath the overlaid fragment.
         view.setClickable(true);
@@ -41,7 +41,7 @@ public class AboutUsFragment extends BaseFragment{
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

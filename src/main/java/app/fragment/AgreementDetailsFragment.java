@@ -51,8 +51,8 @@ public class AgreementDetailsFragment extends BaseFragment {
     private LinearLayout pAddStarLayout;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (promiseData != null) {
             DspPromiseRequest.request(new Pipe<String, ListPromiseApi.PromiseResultData>() {
                 @Override
@@ -70,7 +70,7 @@ public class AgreementDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void replaceFragment(android.support.v4.app.p fragmentManager, Object... params) {
+    public void replaceFragment(FragmentManager fragmentManager, Object... params) {
         // params[0] must be a PromiseResultData when present; it has to be stored before the
         // superclass performs the transaction.
         if (params.length > 0) {
@@ -80,9 +80,9 @@ public class AgreementDetailsFragment extends BaseFragment {
     }
 
     @Override
-    @android.support.annotation.ag
-    public View a(@android.support.annotation.af LayoutInflater inflater, @android.support.annotation.ag ViewGroup
-            container, @android.support.annotation.ag Bundle savedInstanceState) {
+    @android.support.annotation.Nullable
+    public View onCreateView(@android.support.annotation.NonNull LayoutInflater inflater, @android.support.annotation.Nullable ViewGroup
+            container, @android.support.annotation.Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_agr_details, container, false);
         view.setClickable(true);
         bindViews(view);
@@ -91,8 +91,8 @@ public class AgreementDetailsFragment extends BaseFragment {
     }
 
     private void updateViews() {
-        // Skipped when H() is false, since async callbacks can arrive after the view is gone.
-        if(!H()){
+        // Skipped when isAdded() is false, since async callbacks can arrive after the view is gone.
+        if(!isAdded()){
             return;
         }
         if (promiseData == null) {
@@ -243,7 +243,7 @@ public class AgreementDetailsFragment extends BaseFragment {
      * Nothing is shown when the activity is gone.
      */
     private void showConfirmDialog(final String action) {
-        android.support.v4.app.l act = x();
+        FragmentActivity act = getActivity();
         if(act==null){
             return;
         }
@@ -287,7 +287,7 @@ public class AgreementDetailsFragment extends BaseFragment {
                 // Reloads every AgreementFragment in the fragment manager, then closes this page;
                 // errors during reload are logged and do not stop the close.
                 try {
-                    for (Fragment fragment : C().g()) {
+                    for (Fragment fragment : getFragmentManager().getFragments()) {
                         if (fragment instanceof AgreementFragment) {
                             ((AgreementFragment) fragment).loadData();
                         }
@@ -303,7 +303,7 @@ public class AgreementDetailsFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

@@ -30,8 +30,8 @@ public class AgreementFragment extends BaseFragment implements AgreementListener
     private EduToolbar toolbar;
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         ZLog.c(TAG7, "isVisibleToUser: " + isVisibleToUser);
         if (isVisibleToUser) {
             loadData();
@@ -39,9 +39,9 @@ public class AgreementFragment extends BaseFragment implements AgreementListener
     }
 
     @Override
-    @android.support.annotation.ag
-    public View a(@android.support.annotation.af LayoutInflater inflater, @android.support.annotation.ag ViewGroup
-            container, @android.support.annotation.ag Bundle savedInstanceState) {
+    @android.support.annotation.Nullable
+    public View onCreateView(@android.support.annotation.NonNull LayoutInflater inflater, @android.support.annotation.Nullable ViewGroup
+            container, @android.support.annotation.Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_agreement, container, false);
         view.setClickable(true);
         initViews(view, inflater);
@@ -75,27 +75,27 @@ public class AgreementFragment extends BaseFragment implements AgreementListener
 
     private void onCreateClick(@SuppressWarnings("unused") View v) {
         // The 15 is passed unchanged as the first replaceFragment param.
-        new SelectPromiseFragment().replaceFragment(C(),15);
+        new SelectPromiseFragment().replaceFragment(getFragmentManager(),15);
     }
 
     private void onRightClick(@SuppressWarnings("unused") View v) {
         // Parents without children are routed to the permission page instead of creation.
         if (RoleStore.isParent()) {
             if(GuideStore.hasChildren()){
-                new CreateAgrFragment2().replaceFragment(C());
+                new CreateAgrFragment2().replaceFragment(getFragmentManager());
             }else {
-                FragmentRouter.navigateToGeneralPermission(C());
+                FragmentRouter.navigateToGeneralPermission(getFragmentManager());
             }
 
         } else {
 
-            new CreateAgrFragment1().replaceFragment(C());
+            new CreateAgrFragment1().replaceFragment(getFragmentManager());
         }
     }
 
     @Override
     public void onItemClick(int pos, ListPromiseApi.PromiseResultData data) {
-        new AgreementDetailsFragment().replaceFragment(C(), data);
+        new AgreementDetailsFragment().replaceFragment(getFragmentManager(), data);
     }
 
     @Override
@@ -125,11 +125,11 @@ public class AgreementFragment extends BaseFragment implements AgreementListener
 
     @Override
     public void finishActivity() {
-        DialogUtil.showToast(x(), R.string.net_error);
+        DialogUtil.showToast(getActivity(), R.string.net_error);
     }
 
     public void loadData() {
-        if(!H()){
+        if(!isAdded()){
             return;
         }
         if (conductCountView != null) {
@@ -145,12 +145,12 @@ public class AgreementFragment extends BaseFragment implements AgreementListener
                 if (progressBar != null) {
                     progressBar.setVisibility(View.GONE);
                 }
-                DialogUtil.showToast(x(), R.string.net_error);
+                DialogUtil.showToast(getActivity(), R.string.net_error);
             }
 
             @Override
             public void handleInput(List<ListPromiseApi.PromiseResultData> data) {
-                if(!H()){
+                if(!isAdded()){
                     return;
                 }
                 if (progressBar != null) {
@@ -182,7 +182,7 @@ public class AgreementFragment extends BaseFragment implements AgreementListener
 
             @Override
             public void handleInput(QueryPromiseApi.QueryPromiseData data) {
-                if(!H()){
+                if(!isAdded()){
                     return;
                 }
                 // data is used without a null check.

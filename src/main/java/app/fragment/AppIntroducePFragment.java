@@ -146,10 +146,10 @@ public class AppIntroducePFragment extends BaseFragment
 
         // Camera and storage are requested first; capture starts only once they are granted, and a
         // toast shows on denial.
-        com.yanzhenjie.permission.b.b(this)
-                .a(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(permissions -> this.startCapture(activity, permissions)).b(AppIntroducePFragment::showCameraDenied)
-                .a();
+        com.yanzhenjie.permission.AndPermission.with(this)
+                .permission(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+                .onGranted(permissions -> this.startCapture(activity, permissions)).onDenied(AppIntroducePFragment::showCameraDenied)
+                .start();
     }
 
     private void startCapture(Activity activity, List<String> list)

@@ -46,18 +46,18 @@ public class AppRecordsFragment extends BaseFragment {
      */
     @Override
     public void addFragment(FragmentManager fm, Object... args) {
-        FragmentTransaction transaction = fm.a();
-        transaction.b(android.R.id.content, this, AppRecordsFragment.TAG);
-        transaction.j();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(android.R.id.content, this, AppRecordsFragment.TAG);
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Callbacks are registered before the base class runs, so results delivered during
         // creation already reach this fragment.
         observeStores();
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     private void observeStores() {
@@ -158,33 +158,33 @@ public class AppRecordsFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         agentWeb.getWebLifeCycle().onResume();
-        super.V();
+        super.onResume();
     }
 
     @Override
-    public void W() {
+    public void onPause() {
 
         agentWeb.getWebLifeCycle().onPause();
-        super.W();
+        super.onPause();
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         // Dismissed before the base teardown so the dialog does not outlive its window.
         if (upgradeDialog != null) {
             upgradeDialog.dismiss();
         }
 
-        super.l();
+        super.onDestroyView();
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         agentWeb.getWebLifeCycle().onDestroy();
 
-        super.X();
+        super.onDestroy();
     }
 
     private void checkVersion() {
@@ -213,7 +213,7 @@ public class AppRecordsFragment extends BaseFragment {
                     }
                 }
 
-                FragmentActivity activity = x();
+                FragmentActivity activity = getActivity();
                 if (activity == null) {
                     return;
                 }

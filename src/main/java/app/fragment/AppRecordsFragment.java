@@ -49,7 +49,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser) {
             // Each time the fragment becomes visible it refetches the current day, so returning to
             // it refreshes the data.
@@ -58,8 +58,8 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void resetStats() {
@@ -94,7 +94,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
     @SuppressLint("SetTextI18n")
     protected void finishActivity() {
         super.finishActivity();
-        if (H()) {
+        if (isAdded()) {
             resetStats();
         }
     }
@@ -112,7 +112,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
     }
 
     private void onAddChildrenClick(View view) {
-        Activity activity = x();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -120,15 +120,15 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
         // A parent who is not logged in goes to the permission screen instead of opening the
         // scanner.
         if (!GuideStore.isParentLogin()) {
-            FragmentRouter.navigateToPermission(C(), 0);
+            FragmentRouter.navigateToPermission(getFragmentManager(), 0);
             return;
         }
 
-        com.yanzhenjie.permission.b.b(this)
-                .a(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
-                .a(data -> startScanner(activity, data))
-                .b(AppRecordsFragment::onPermissionDenied)
-                .a();
+        com.yanzhenjie.permission.AndPermission.with(this)
+                .permission(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+                .onGranted(data -> startScanner(activity, data))
+                .onDenied(AppRecordsFragment::onPermissionDenied)
+                .start();
     }
 
     private void startScanner(Activity activity, List data) {
@@ -136,7 +136,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
         ScanConfig config = new ScanConfig();
         config.setEnabled(true);
         intent.putExtra("zxingConfig", config);
-        a(intent, Constants.REQUEST_CODE_SCAN);
+        startActivityForResult(intent, Constants.REQUEST_CODE_SCAN);
     }
 
     private static void onPermissionDenied(List data) {
@@ -149,22 +149,22 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == Constants.REQUEST_CODE_SCAN) {
                 if (data == null) {
-                    DialogUtil.showToast(x(), R.string.scan_error);
+                    DialogUtil.showToast(getActivity(), R.string.scan_error);
                     return;
                 }
 
                 Bundle bundle = data.getExtras();
                 if (bundle == null) {
-                    DialogUtil.showToast(x(), R.string.scan_error);
+                    DialogUtil.showToast(getActivity(), R.string.scan_error);
                     return;
                 }
 
@@ -182,7 +182,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
 
                     result = QRSrcCreateUtils.base64Decode(result);
                     if (TextUtils.isEmpty(result)) {
-                        DialogUtil.showToast(x(), R.string.scan_error_no_chi);
+                        DialogUtil.showToast(getActivity(), R.string.scan_error_no_chi);
                     } else {
                         ZLog.c(TAG11, result);
                         if (result.contains(DeviceInfo.getPackageName2())) {
@@ -195,38 +195,38 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
 
             // Reached when the request code is not the scan code, or when the scan content is
             // empty.
-            DialogUtil.showToast(x(), R.string.scan_error);
+            DialogUtil.showToast(getActivity(), R.string.scan_error);
         }
     }
 
     private void handleBindCode(String qrBeanStr) {
-        if (!H()) {
+        if (!isAdded()) {
             return;
         }
 
         QRBean qrBean = QRSrcCreateUtils.parseQrBean(qrBeanStr);
         if ("bind".equals(qrBean.op)) {
             ParentBindFragment bindFragment = new ParentBindFragment();
-            bindFragment.setParams(C(), qrBean);
+            bindFragment.setParams(getFragmentManager(), qrBean);
         }
     }
 
     private void handleHaloCode(String qrBeanStr) {
         if (qrBeanStr.contains("http://kid.appvendor.example/halo/audit/")) {
             Object[] extra = new Object[]{6, qrBeanStr};
-            new WebPageFragment().replaceFragment(C(), extra);
+            new WebPageFragment().replaceFragment(getFragmentManager(), extra);
         } else if (qrBeanStr.contains("http://kid.appvendor.example/halo/mandev/")) {
             Object[] extra = new Object[]{7, qrBeanStr};
-            new WebPageFragment().replaceFragment(C(), extra);
+            new WebPageFragment().replaceFragment(getFragmentManager(), extra);
         }
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         // Cancels the pending request before teardown so its callbacks do not touch views that are
         // being destroyed.
         presenter.cancel();
-        super.l();
+        super.onDestroyView();
     }
 
     public void onRecordsLoaded(String json) {
@@ -276,7 +276,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
             }
         }
 
-        if (!H()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -301,7 +301,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
             }
 
             public void applyAppMeta(List<AppMetaApi.AppMetaData> value) {
-                if (!H()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -373,7 +373,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
             return;
         }
 
-        Activity activity = x();
+        Activity activity = getActivity();
         if (activity == null) {
             return;
         }

@@ -39,7 +39,7 @@ public class AppRecordsUnbindFragment extends AppUseRecordsFragment {
             loadTask.cancel(true);
         }
 
-        // The task holds the fragment until it finishes. onPostExecute still checks H() before it
+        // The task holds the fragment until it finishes. onPostExecute still checks isAdded() before it
         // touches any views.
         loadTask = new AsyncTask<Void, Void, List<AppUsageBean>>() {
             @Override
@@ -95,7 +95,7 @@ public class AppRecordsUnbindFragment extends AppUseRecordsFragment {
                     }
                 }
 
-                if (!H()) {
+                if (!isAdded()) {
                     return;
                 }
 
@@ -119,7 +119,7 @@ public class AppRecordsUnbindFragment extends AppUseRecordsFragment {
                     }
 
                     public void applyAppMeta(List<AppMetaApi.AppMetaData> value) {
-                        if (!H()) {
+                        if (!isAdded()) {
                             return;
                         }
 

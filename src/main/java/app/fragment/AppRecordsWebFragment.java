@@ -70,20 +70,20 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
     private LinearLayout emptyView;
 
     @Override
-    public void h(boolean isVisibleToUser) {
-        super.h(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         ZLog.c(TAG10, "isVisibleToUser : " + isVisibleToUser);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        adapter = new RecordsAdapter(C());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new RecordsAdapter(getFragmentManager());
     }
 
     @Override
-    @android.support.annotation.ag
-    public View a(@android.support.annotation.af LayoutInflater inflater, @android.support.annotation.ag ViewGroup container, @android.support.annotation.ag Bundle savedInstanceState) {
+    @android.support.annotation.Nullable
+    public View onCreateView(@android.support.annotation.NonNull LayoutInflater inflater, @android.support.annotation.Nullable ViewGroup container, @android.support.annotation.Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_records, container, false);
         view.setClickable(true);
 
@@ -186,22 +186,22 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
         // Tab position 0 shows the list in the first mode (setData with true) and position 1 in
         // the second mode. The listener below relies on this index order.
         for (int i = 0; i < tabIcons.length; i++) {
-            TabLayout.f tab = tabLayout.b();
+            TabLayout.Tab tab = tabLayout.newTab();
             View customIcon = inflater.inflate(R.layout.item_arg_head, null);
-            tab.a(customIcon);
+            tab.setCustomView(customIcon);
 
             TextView title = customIcon.findViewById(R.id.txt_tab);
             title.setText(tabTitles[i]);
             ImageView iconImg = customIcon.findViewById(R.id.img_tab);
             iconImg.setImageResource(tabIcons[i]);
 
-            tabLayout.a(tab);
+            tabLayout.addTab(tab);
         }
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
-                if (tab.d() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     adapter.setData(logs, true);
                     updateTabView(true);
                 } else {
@@ -211,12 +211,12 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -226,7 +226,7 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
     private void shareScreenshot() {
         // Without an attached activity there is no context to show the calendar dialog, so the
         // capture is skipped.
-        if (x() == null) {
+        if (getActivity() == null) {
             return;
         }
 
@@ -237,7 +237,7 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
         Bitmap snapshot = Bitmap.createBitmap(homeRoot.getDrawingCache());
 
         CalendarFragment calendarFragment = new CalendarFragment();
-        calendarFragment.show(C(), snapshot, timestamp.get(), this);
+        calendarFragment.show(getFragmentManager(), snapshot, timestamp.get(), this);
     }
 
     /**
@@ -269,9 +269,9 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
 
     @SuppressLint("SetTextI18n")
     protected void showDuration(long hour, long min) {
-        // The date and title views exist only after the fragment is added, so skip when H() is
+        // The date and title views exist only after the fragment is added, so skip when isAdded() is
         // false.
-        if (!H()) {
+        if (!isAdded()) {
             return;
         }
 
@@ -391,6 +391,6 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
     }
 
     private void onAddChildClick(View it) {
-        FragmentRouter.navigateToPermission(C(), 0);
+        FragmentRouter.navigateToPermission(getFragmentManager(), 0);
     }
 }

@@ -21,7 +21,7 @@ public class BaseFragment extends Fragment {
     private static final String TAG = "BaseFragment";
 
     protected void showStatusBar() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             // Forcing not-fullscreen and clearing FULLSCREEN makes the status bar visible.
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,
@@ -30,56 +30,56 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         showStatusBar();
 
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         ZLog.info(TAG, "onResume: " + getClass().getSimpleName());
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         ZLog.info(TAG, "onPause: " + getClass().getSimpleName());
 
-        super.W();
+        super.onPause();
     }
 
 
     public void addFragment(FragmentManager fm, Object... args) {
         if (fm != null) {
-            FragmentTransaction transaction = fm.a();
+            FragmentTransaction transaction = fm.beginTransaction();
             // The class name serves as the tag, so only one instance per class can be looked up by
             // tag.
-            transaction.b(android.R.id.content, this, this.getClass().getName());
-            transaction.j();
+            transaction.replace(android.R.id.content, this, this.getClass().getName());
+            transaction.commitAllowingStateLoss();
         }
     }
 
     public void replaceFragment(FragmentManager fragmentManager, Object... args) {
         if (fragmentManager != null) {
-            FragmentTransaction transaction = fragmentManager.a();
-            transaction.a(android.R.id.content, this, this.getClass().getName());
-            transaction.j();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(android.R.id.content, this, this.getClass().getName());
+            transaction.commitAllowingStateLoss();
         }
     }
 
     public void removeFragment(FragmentManager fm) {
         if (fm != null) {
-            FragmentTransaction transaction = fm.a();
-            transaction.a(this);
-            transaction.j();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.remove(this);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     @SuppressLint("StaticFieldLeak")
     protected void showNextFragment() {
-        FragmentRouter.showHomeFragment(C(), 0);
+        FragmentRouter.showHomeFragment(getFragmentManager(), 0);
 
         ZLog.info(TAG, "showNextFragment  " + getClass().getSimpleName());
     }
@@ -102,7 +102,7 @@ public class BaseFragment extends Fragment {
 
 
     protected void hideStatusBar() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -117,14 +117,14 @@ public class BaseFragment extends Fragment {
     }
 
     private void finishActivity() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             activity.finish();
         }
     }
 
     protected SafeDialog createDialog() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             // With no activity, no dialog can be made; moving to the home fragment takes its place
             // and null is returned, so callers must check.
@@ -136,7 +136,7 @@ public class BaseFragment extends Fragment {
     }
 
     protected SafeDialog createCancelableDialog() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             showNextFragment();
             return null;

@@ -48,10 +48,10 @@ public class BindQrFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ViewUtils.onEnterPage(activity);
         }
@@ -98,7 +98,7 @@ public class BindQrFragment extends BaseFragment {
             protected void onPostExecute(Bitmap bitmap) {
                 // The fragment may have been detached while the bitmap was being built, so the
                 // view is updated only while added.
-                if (H()) {
+                if (isAdded()) {
                     qrImage.setImageBitmap(bitmap);
                 }
             }
@@ -120,7 +120,7 @@ public class BindQrFragment extends BaseFragment {
             }
 
             public void handleBindResult(BindCheckApi.BindCheckResult result) {
-                if (!H()) {
+                if (!isAdded()) {
                     return;
                 }
                 // A missing result, missing data or any status other than 1 schedules another
@@ -141,8 +141,8 @@ public class BindQrFragment extends BaseFragment {
 
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // Polling starts on every resume and W removes the pending retry, so it runs only while
         // visible.
@@ -150,10 +150,10 @@ public class BindQrFragment extends BaseFragment {
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         TaskExecutor.getInstance().removeCallbacks(retryRunnable);
 
-        super.W();
+        super.onPause();
     }
 
     private void bindViews(View view) {
@@ -174,8 +174,8 @@ public class BindQrFragment extends BaseFragment {
         // Event code 1 is passed to the push store after binding is saved.
         Flux.handleEvent(PushStore.class, 1);
 
-        if (H()) {
-            DialogUtil.show(x(), R.string.bind_success, () -> {
+        if (isAdded()) {
+            DialogUtil.show(getActivity(), R.string.bind_success, () -> {
                 onSuccessDialogDone();
             });
         }
@@ -192,12 +192,12 @@ public class BindQrFragment extends BaseFragment {
     public boolean handleBackPressed() {
 
 
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             ViewUtils.onLeavePage(activity);
         }
 
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

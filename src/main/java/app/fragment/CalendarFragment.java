@@ -40,8 +40,8 @@ public class CalendarFragment extends BaseFragment {
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -70,8 +70,8 @@ public class CalendarFragment extends BaseFragment {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onDestroyView() {
+        super.onDestroyView();
         // blurTask is only assigned in blurBackground(), so this assumes the fragment was opened
         // through show().
         blurTask.cancel(true);
@@ -151,7 +151,7 @@ public class CalendarFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

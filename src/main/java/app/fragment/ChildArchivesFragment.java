@@ -115,24 +115,24 @@ public class ChildArchivesFragment extends ImagePickerFragment {
 
             public void onUploadSuccess(final String url) {
                 // The response may arrive after the fragment is gone, so local state and the
-                // dialog are touched only while H() holds.
-                if (H()) {
+                // dialog are touched only while isAdded() holds.
+                if (isAdded()) {
                     UserConfigStore.setChildrenImg(url);
                     GuideStore.setBirthday(selectedYear);
                     // Re-reads the field instead of using name, so edits made while the request
                     // was running are what get saved.
                     UserConfigStore.setKidName(nicknameView.getText().toString());
-                    DialogUtil.showDialog(x(), R.string.update_success, () -> {
+                    DialogUtil.showDialog(getActivity(), R.string.update_success, () -> {
                         // Other screens are notified only after the user dismisses the success
                         // dialog, and then this screen closes.
-                        DynamicInjection.notifyProfileUpdated(C());
+                        DynamicInjection.notifyProfileUpdated(getFragmentManager());
                         handleBackPressed();
                     });
                 }
             }
 
             public void onUploadFailed(final String reason) {
-                DialogUtil.showDialog(x(), R.string.net_error);
+                DialogUtil.showDialog(getActivity(), R.string.net_error);
             }
         }, avatarBase64, name, selectedYear);
     }
@@ -147,12 +147,12 @@ public class ChildArchivesFragment extends ImagePickerFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 
     private void showYearPicker() {
-        final FragmentActivity activity = x();
+        final FragmentActivity activity = getActivity();
         // The dialog needs a live activity; when detached, the click does nothing.
         if (activity == null) {
             return;

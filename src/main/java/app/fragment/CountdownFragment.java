@@ -60,8 +60,8 @@ public class CountdownFragment extends BaseFragment {
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         hideStatusBar();
     }
 
@@ -77,10 +77,10 @@ public class CountdownFragment extends BaseFragment {
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         // Stops the countdown so that its callback cannot run after the fragment is destroyed.
         countdownView.stop();
-        super.X();
+        super.onDestroy();
     }
 
     private void bindViews(View contentView) {
@@ -106,7 +106,7 @@ public class CountdownFragment extends BaseFragment {
 
     private void onUnlockClick(View view) {
         // Passes this class so the QR screen can tell which screen opened it.
-        new UnlockQrFragment().addFragment(C(), unlockType, CountdownFragment.class);
+        new UnlockQrFragment().addFragment(getFragmentManager(), unlockType, CountdownFragment.class);
     }
 
     private void finishActivity() {
@@ -135,8 +135,8 @@ public class CountdownFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     private void bindDeviceHints(final View contentView) {

@@ -70,7 +70,7 @@ public class CreateAgrCustomFragment extends BaseFragment {
     @Override
     public boolean handleBackPressed() {
         DialogUtil.hideKeyboard(contentInput);
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 

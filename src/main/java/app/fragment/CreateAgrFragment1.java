@@ -41,8 +41,8 @@ public class CreateAgrFragment1 extends BaseFragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         defaultAgrs.add(DialogUtil.getString(R.string.agr_content1));
         defaultAgrs.add(DialogUtil.getString(R.string.agr_content2));
         defaultAgrs.add(DialogUtil.getString(R.string.agr_content3));
@@ -104,14 +104,14 @@ public class CreateAgrFragment1 extends BaseFragment {
      */
     private void onNextClick(View view) {
         if (selectedAgrs.isEmpty()) {
-            DialogUtil.showToast(x(), R.string.add_agr_hint);
+            DialogUtil.showToast(getActivity(), R.string.add_agr_hint);
         } else {
             submit();
         }
     }
 
     private void onAddClick(View view) {
-        SelectDialogHelper.showSelectDialog(x(), C(), defaultAgrs, this::addAgreement);
+        SelectDialogHelper.showSelectDialog(getActivity(), getFragmentManager(), defaultAgrs, this::addAgreement);
     }
 
     /**
@@ -141,16 +141,16 @@ public class CreateAgrFragment1 extends BaseFragment {
      */
     private void submit() {
         if (RoleStore.isParent()) {
-            new CreateAgrFragment3().replaceFragment(C(), selectedAgrs, parentAgrs);
+            new CreateAgrFragment3().replaceFragment(getFragmentManager(), selectedAgrs, parentAgrs);
         } else {
-            new CreateAgrFragment2().replaceFragment(C(), selectedAgrs);
+            new CreateAgrFragment2().replaceFragment(getFragmentManager(), selectedAgrs);
         }
         handleBackPressed();
     }
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 

@@ -46,8 +46,8 @@ public class CreateAgrFragment2 extends BaseFragment {
      * select dialog.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         defaultAgrs.add(DialogUtil.getString(R.string.agr_par_c1));
         defaultAgrs.add(DialogUtil.getString(R.string.agr_par_c2));
         defaultAgrs.add(DialogUtil.getString(R.string.agr_par_c3));
@@ -91,14 +91,14 @@ public class CreateAgrFragment2 extends BaseFragment {
 
     private void onNextClick(View view) {
         if (selectedAgrs.isEmpty()) {
-            DialogUtil.showToast(x(), R.string.add_agr_hint);
+            DialogUtil.showToast(getActivity(), R.string.add_agr_hint);
         } else {
             submit();
         }
     }
 
     private void onAddClick(View view) {
-        SelectDialogHelper.showSelectDialog(x(), C(), defaultAgrs, this::addAgreement);
+        SelectDialogHelper.showSelectDialog(getActivity(), getFragmentManager(), defaultAgrs, this::addAgreement);
     }
 
     /**
@@ -128,15 +128,15 @@ public class CreateAgrFragment2 extends BaseFragment {
     private void submit() {
         handleBackPressed();
         if (RoleStore.isParent()) {
-            new CreateAgrFragment1().replaceFragment(C(), selectedAgrs);
+            new CreateAgrFragment1().replaceFragment(getFragmentManager(), selectedAgrs);
         } else {
-            new CreateAgrFragment3().replaceFragment(C(), parentAgrs, selectedAgrs);
+            new CreateAgrFragment3().replaceFragment(getFragmentManager(), parentAgrs, selectedAgrs);
         }
     }
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 

@@ -124,15 +124,15 @@ public class CreateAgrFragment3 extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 
     private void showResult(boolean success) {
         if (success) {
-            DialogUtil.showDialog(x(), R.string.agr_success, this::refreshParents);
+            DialogUtil.showDialog(getActivity(), R.string.agr_success, this::refreshParents);
         } else {
-            DialogUtil.showError(x(), R.string.agr_fail);
+            DialogUtil.showError(getActivity(), R.string.agr_fail);
         }
     }
 
@@ -142,7 +142,7 @@ public class CreateAgrFragment3 extends BaseFragment {
      */
     private void refreshParents() {
         try {
-            for (Fragment f : C().g()) {
+            for (Fragment f : getFragmentManager().getFragments()) {
                 if (f instanceof AgreementFragment) {
                     ((AgreementFragment) f).loadData();
                 }

@@ -31,9 +31,9 @@ public class DebugFragment extends BaseFragment {
      */
     @Override
     public void addFragment(FragmentManager manager, Object... data) {
-        FragmentTransaction transaction = manager.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.j();
+        FragmentTransaction transaction = manager.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commitAllowingStateLoss();
     }
 
     @Nullable
@@ -53,7 +53,7 @@ public class DebugFragment extends BaseFragment {
         view.findViewById(R.id.share).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareUtils.shareWebPage(x());
+                ShareUtils.shareWebPage(getActivity());
             }
         });
 
@@ -293,7 +293,7 @@ public class DebugFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

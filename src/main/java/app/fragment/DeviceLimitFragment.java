@@ -161,7 +161,7 @@ public class DeviceLimitFragment extends BaseFragment {
      * The unlock page is told it was opened from "devices".
      */
     private void onUnlockClick(View v) {
-        new UnlockQrFragment().addFragment(C(), "devices");
+        new UnlockQrFragment().addFragment(getFragmentManager(), "devices");
     }
 
     private void bindCallButton(View view) {
@@ -176,7 +176,7 @@ public class DeviceLimitFragment extends BaseFragment {
         String parentTel = UserConfigStore.getParentTel();
         CallUtils.callDirectly(parentTel);
         Dispatcher.handleEvent(DeviceControlStore.class, 101);
-        aJ();
+        finishAsync();
     }
 
     /**
@@ -215,9 +215,9 @@ public class DeviceLimitFragment extends BaseFragment {
      * The timer is stopped before super, so it never posts updates to a torn-down view.
      */
     @Override
-    public void X() {
+    public void onDestroy() {
         stopRefresh();
-        super.X();
+        super.onDestroy();
     }
 
     /**

@@ -33,9 +33,9 @@ public class FeedbackFragment extends BaseFragment {
 
     @Override
     public void addFragment(FragmentManager fm, Object... param) {
-        FragmentTransaction ft = fm.a();
-        ft.a(android.R.id.content, this, getClass().getName());
-        ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(android.R.id.content, this, getClass().getName());
+        ft.commitAllowingStateLoss();
     }
 
     @Nullable
@@ -112,7 +112,7 @@ public class FeedbackFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 

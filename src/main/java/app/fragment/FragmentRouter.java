@@ -18,7 +18,7 @@ import java.util.List;
 public class FragmentRouter {
     private static final String TAG = "FragmentNavigate";
 
-    @android.support.annotation.aw
+    @android.support.annotation.WorkerThread
     private static Class<? extends BaseFragment> resolveHomeView() {
         if (TextUtils.isEmpty(UserConfigStore.getUeid())) {
             return RegisterFragment.class;

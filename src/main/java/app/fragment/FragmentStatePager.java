@@ -3,6 +3,8 @@ package app.fragment;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,17 +13,17 @@ import java.util.ArrayList;
 
 /**
  * Keeps one FragmentRecord per page position and saves the state of removed pages in savedStates
- * at that same index. A pending transaction lives in curTransaction until b(ViewGroup) ends it.
+ * at that same index. A pending transaction lives in curTransaction until finishUpdate ends it.
  */
-public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
+public abstract class FragmentStatePager<T> extends android.support.v4.view.PagerAdapter {
     
     private static final boolean DEBUG = false;
     
     private static final String logTag = "FragmentStatePagerAdapt";
     
-    private final android.support.v4.app.p fragmentManager;
+    private final FragmentManager fragmentManager;
     
-    private android.support.v4.app.u curTransaction = null;
+    private FragmentTransaction curTransaction = null;
     
     private ArrayList<Fragment.SavedState> savedStates = new ArrayList<>();
     
@@ -31,7 +33,7 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
     
     private boolean dataChanged = false;
     
-    public FragmentStatePager(android.support.v4.app.p fragmentManager) {
+    public FragmentStatePager(FragmentManager fragmentManager) {
         this.fragmentManager = fragmentManager;
     }
     
@@ -48,7 +50,7 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
      * rejected.
      */
     @Override
-    public void a(ViewGroup container) {
+    public void startUpdate(ViewGroup container) {
         if (container.getId() == View.NO_ID) {
             throw new IllegalStateException("ViewPager with adapter " + this
                 + " requires a view id");
@@ -56,7 +58,7 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
     }
     
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         
         if (fragments.size() > position) {
             FragmentRecord<T> f = fragments.get(position);
@@ -72,7 +74,7 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
         }
         
         if (curTransaction == null) {
-            curTransaction = fragmentManager.a();
+            curTransaction = fragmentManager.beginTransaction();
         }
         
         Fragment fragment = getItem(position);
@@ -81,30 +83,30 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
         if (savedStates.size() > position) {
             Fragment.SavedState fss = savedStates.get(position);
             if (fss != null) {
-                fragment.a(fss);
+                fragment.setInitialSavedState(fss);
             }
         }
         // Pad with nulls so set(position) stays within the list.
         while (fragments.size() <= position) {
             fragments.add(null);
         }
-        // New pages start with the same flags b(ViewGroup, int, Object) clears on a page that
+        // New pages start with the same flags setPrimaryItem clears on a page that
         // stops being primary.
-        fragment.g(false);
-        fragment.h(false);
+        fragment.setMenuVisibility(false);
+        fragment.setUserVisibleHint(false);
         FragmentRecord<T> record = new FragmentRecord<>(fragment, createItemData(position), position);
         fragments.set(position, record);
-        curTransaction.a(container.getId(), fragment);
+        curTransaction.add(container.getId(), fragment);
         
         return record;
     }
     
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         FragmentRecord<T> f = (FragmentRecord<T>) object;
         
         if (curTransaction == null) {
-            curTransaction = fragmentManager.a();
+            curTransaction = fragmentManager.beginTransaction();
         }
         while (savedStates.size() <= position) {
             savedStates.add(null);
@@ -112,41 +114,41 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
         // The slot gets null when f.fragment.H() is false, so a later page here starts without
         // state.
         savedStates.set(position, f.fragment.H()
-            ? fragmentManager.a(f.fragment)
+            ? fragmentManager.saveFragmentInstanceState(f.fragment)
             : null);
         
         fragments.set(position, null);
         
-        curTransaction.a(f.fragment);
+        curTransaction.remove(f.fragment);
     }
     
     @Override
-    public void b(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         Fragment fragment = ((FragmentRecord<T>) object).fragment;
         if (fragment != currentPrimary) {
             if (currentPrimary != null) {
-                currentPrimary.g(false);
-                currentPrimary.h(false);
+                currentPrimary.setMenuVisibility(false);
+                currentPrimary.setUserVisibleHint(false);
             }
             if (fragment != null) {
-                fragment.g(true);
-                fragment.h(true);
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
             }
             currentPrimary = fragment;
         }
     }
     
     @Override
-    public void b(ViewGroup container) {
+    public void finishUpdate(ViewGroup container) {
         if (curTransaction != null) {
-            curTransaction.l();
+            curTransaction.commitNowAllowingStateLoss();
             curTransaction = null;
         }
     }
     
     @Override
-    public boolean a(View view, Object object) {
-        return ((FragmentRecord<T>) object).fragment.U() == view;
+    public boolean isViewFromObject(View view, Object object) {
+        return ((FragmentRecord<T>) object).fragment.getView() == view;
     }
     
     /**
@@ -154,7 +156,7 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
      * It also sets dataChanged so the next compactList moves records to their new positions.
      */
     @Override
-    public int a(Object object) {
+    public int getItemPosition(Object object) {
         
         dataChanged = true;
         
@@ -188,8 +190,8 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
     }
     
     @Override
-    public void c() {
-        super.c();
+    public void notifyDataSetChanged() {
+        super.notifyDataSetChanged();
         compactList();
     }
     
@@ -224,7 +226,7 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
     }
     
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         Bundle state = null;
         if (savedStates.size() > 0) {
             state = new Bundle();
@@ -235,21 +237,21 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
         for (int i = 0; i < fragments.size(); i++) {
             FragmentRecord<T> record = fragments.get(i);
             Fragment f = record != null ? record.fragment : null;
-            if (f != null && f.H()) {
+            if (f != null && f.isAdded()) {
                 if (state == null) {
                     state = new Bundle();
                 }
                 // One key per live page, such as "f3" for slot 3. The restore code reads the index
                 // back from this key.
                 String key = "f" + i;
-                fragmentManager.a(state, key, f);
+                fragmentManager.putFragment(state, key, f);
             }
         }
         return state;
     }
     
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
         if (state != null) {
             Bundle bundle = (Bundle) state;
             bundle.setClassLoader(loader);
@@ -267,12 +269,12 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.v {
                 // Integer.parseInt.
                 if (key.startsWith("f")) {
                     int index = Integer.parseInt(key.substring(1));
-                    Fragment f = fragmentManager.a(bundle, key);
+                    Fragment f = fragmentManager.getFragment(bundle, key);
                     if (f != null) {
                         while (fragments.size() <= index) {
                             fragments.add(null);
                         }
-                        f.g(false);
+                        f.setMenuVisibility(false);
                         // Item data is rebuilt from the current data at restore time; it is not
                         // read from the saved bundle.
                         FragmentRecord<T> record = new FragmentRecord<>(f, createItemData(index), index);

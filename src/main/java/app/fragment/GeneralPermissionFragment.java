@@ -40,9 +40,9 @@ public class GeneralPermissionFragment extends BaseFragment {
 
     @Override
     public void addFragment(FragmentManager fm, Object... param) {
-        FragmentTransaction ft = fm.a();
-        ft.a(android.R.id.content, this, getClass().getName());
-        ft.j();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.add(android.R.id.content, this, getClass().getName());
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class GeneralPermissionFragment extends BaseFragment {
 
         showProgress();
 
-        PermissionHelper.requestAllPermissions(x());
+        PermissionHelper.requestAllPermissions(getActivity());
     }
 
     private void initViews(View root) {
@@ -197,7 +197,7 @@ public class GeneralPermissionFragment extends BaseFragment {
 
     private void onCloseDialogSettings(SafeDialog dialog, View view) {
         dialog.dismiss();
-        VideoLauncher.show(C(), 1001);
+        VideoLauncher.show(getFragmentManager(), 1001);
     }
 
     private static void onOpenSettingsClick(SafeDialog dialog, View view) {
@@ -253,7 +253,7 @@ public class GeneralPermissionFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

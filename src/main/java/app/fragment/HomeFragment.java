@@ -64,7 +64,7 @@ public class HomeFragment extends BaseFragment {
             // Parents are asked for camera access and children for location, only when it is not
             // yet granted.
             if (!PermissionHelper.isCameraGranted()) {
-                PermissionHelper.requestCameraPermission(x(), 1);
+                PermissionHelper.requestCameraPermission(getActivity(), 1);
             }
         } else {
             tabTitles = new int[]{
@@ -79,7 +79,7 @@ public class HomeFragment extends BaseFragment {
             };
 
             if (!PermissionHelper.isLocationGranted()) {
-                PermissionHelper.requestLocationPermission(x());
+                PermissionHelper.requestLocationPermission(getActivity());
             }
         }
 
@@ -103,13 +103,13 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     private void finishActivity() {
         if (PromptHelper.isReminderDue()) {
-            PromptHelper.promptIfNeeded(C());
+            PromptHelper.promptIfNeeded(getFragmentManager());
         }
         if (!UserConfigStore.isServerBind()) {
             return;
@@ -152,35 +152,35 @@ public class HomeFragment extends BaseFragment {
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         // The upgrade dialog is closed before the view goes away.
         if (versionDialog != null) {
             versionDialog.dismiss();
         }
-        super.l();
+        super.onDestroyView();
     }
 
     private void setupTabs() {
-        viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                viewPager.a(tab.getPosition(), false);
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition(), false);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
         // Pages are added at fixed indices, so tab order is app, agreement, then settings.
         fragments.add(TAB_APP, FragmentRouter.createRootFragment());
         fragments.add(TAB_AGREEMENT, FragmentRouter.createNavFragment());
         fragments.add(TAB_ME, FragmentRouter.createSettingsFragment());
-        pagerAdapter = new HomeFragmentAdapter(C(), fragments);
+        pagerAdapter = new HomeFragmentAdapter(getFragmentManager(), fragments);
         viewPager.setAdapter(pagerAdapter);
         // Must come after the adapter is set; with no tab given this is 0, the app tab.
         viewPager.setCurrentItem(initialTab);
@@ -193,7 +193,7 @@ public class HomeFragment extends BaseFragment {
 
         // There is one tab for each icon; titles and icons must have the same length.
         for (int i = 0; i < tabIcons.length; ++i) {
-            TabLayout.Tab tab = tabLayout.b();
+            TabLayout.Tab tab = tabLayout.newTab();
             View custom = inflater.inflate(R.layout.item_home_bottom, null);
             tab.setCustomView(custom);
 
@@ -202,7 +202,7 @@ public class HomeFragment extends BaseFragment {
 
             ImageView imgTab = (ImageView) custom.findViewById(R.id.img_tab);
             imgTab.setImageResource(tabIcons[i]);
-            tabLayout.a(tab);
+            tabLayout.addTab(tab);
         }
 
     }

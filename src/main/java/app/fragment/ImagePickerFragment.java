@@ -51,7 +51,7 @@ public class ImagePickerFragment extends BaseFragment {
     private boolean requestInFlight = false;
 
     protected void showPopup() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
@@ -62,7 +62,7 @@ public class ImagePickerFragment extends BaseFragment {
         TextView tvCancel = (TextView) contentView.findViewById(R.id.btn_cancel);
         PopupWindow mPopWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A background drawable is needed for outside touches to dismiss the popup.
-        mPopWindow.setBackgroundDrawable(B().getDrawable(android.R.color.transparent));
+        mPopWindow.setBackgroundDrawable(getResources().getDrawable(android.R.color.transparent));
         mPopWindow.setOutsideTouchable(true);
         mPopWindow.setFocusable(true);
         //显示PopupWindow
@@ -203,7 +203,7 @@ public class ImagePickerFragment extends BaseFragment {
     }
 
     public void cropImage(Uri uri) {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (uri == null || activity == null) {
             return;
         }

@@ -3,7 +3,7 @@ package app.fragment;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,7 +53,7 @@ public class KidManageFragment extends BaseFragment {
             public void onKidsLoaded(ListKidApi.ListKidApiResult apiResult) {
                 // 没有孩子时跳转去添加孩子
                 if (apiResult.data.kid_list.isEmpty()) {
-                    FragmentRouter.navigateToPermission(C(), 2);
+                    FragmentRouter.navigateToPermission(getFragmentManager(), 2);
                     handleBackPressed();
                     return;
                 }
@@ -66,7 +66,7 @@ public class KidManageFragment extends BaseFragment {
             public void onLoadFailed(String error) {
                 // A failed load shows the network error and closes the screen rather than leaving
                 // an empty list.
-                DialogUtil.showMessage(x(), R.string.net_error);
+                DialogUtil.showMessage(getActivity(), R.string.net_error);
                 handleBackPressed();
             }
         });
@@ -131,14 +131,14 @@ public class KidManageFragment extends BaseFragment {
             }
 
             public void onDeleteFailed(String error) {
-                DialogUtil.showMessage(x(), R.string.net_error);
+                DialogUtil.showMessage(getActivity(), R.string.net_error);
             }
         }, confirm, adapter.getSelectedKid());
     }
 
     private void showConfirmDialog() {
         // The dialog needs a live activity; when the fragment is detached, nothing is shown.
-        l activity = x();
+        l activity = getActivity();
         if (null == activity) {
             return;
         }
@@ -164,7 +164,7 @@ public class KidManageFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

@@ -60,8 +60,8 @@ public class KidRuleFragment extends BaseFragment {
                 GuideStore.setAdapt(selected);
                 // The success dialog is shown only if the fragment is still added; a confirmed
                 // dialog then closes this screen.
-                if (H()) {
-                    DialogUtil.showDialog(x(), R.string.update_success,
+                if (isAdded()) {
+                    DialogUtil.showDialog(getActivity(), R.string.update_success,
                             this::returnToParent);
                 }
             }
@@ -72,14 +72,14 @@ public class KidRuleFragment extends BaseFragment {
 
             public void showNetError(String data) {
                 // The error dialog runs without the added check used on success.
-                DialogUtil.showDialog(x(), R.string.net_error);
+                DialogUtil.showDialog(getActivity(), R.string.net_error);
             }
         }, adapter.getSelectedIndex());
     }
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 

@@ -51,16 +51,16 @@ public class LegacyBindFragment extends BaseFragment {
 
     @Override
     public void addFragment(FragmentManager fm, Object... args) {
-        FragmentTransaction transaction = fm.a();
+        FragmentTransaction transaction = fm.beginTransaction();
         // Replaces what is in the content container instead of adding on top; a null manager is
         // not checked.
-        transaction.a(android.R.id.content, this, this.getClass().getName());
-        transaction.j();
+        transaction.add(android.R.id.content, this, this.getClass().getName());
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The MDM reset runs on a worker thread so it does not block creation.
         TaskExecutor.getInstance().postToWorker(LegacyBindFragment::resetMdmBinding);
@@ -145,7 +145,7 @@ public class LegacyBindFragment extends BaseFragment {
             }
 
             public void handleBindResult(BindCheckApi.BindCheckResult result) {
-                if (!H()) {
+                if (!isAdded()) {
                     return;
                 }
                 // Unlike BindQrFragment, success can be handled more than once if polling and
@@ -172,23 +172,23 @@ public class LegacyBindFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         checkBindStatus();
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         TaskExecutor.getInstance().removeCallbacks(retryRunnable);
 
-        super.W();
+        super.onPause();
     }
 
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

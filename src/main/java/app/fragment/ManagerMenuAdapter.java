@@ -62,9 +62,9 @@ public class ManagerMenuAdapter extends RecyclerView.Adapter {
     
     private LayoutInflater inflater;
     
-    private final android.support.v4.app.p activity;
+    private final FragmentManager activity;
     
-    public ManagerMenuAdapter(android.support.v4.app.p activity) {
+    public ManagerMenuAdapter(FragmentManager activity) {
         this.activity = activity;
         // Inflates from the context returned by DeviceInfo, not from the hosting activity.
         inflater = LayoutInflater.from(DeviceInfo.getContext());

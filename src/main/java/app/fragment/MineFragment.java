@@ -27,10 +27,10 @@ public class MineFragment extends ImagePickerFragment
     private CircleImageView avatar;
 
     @Override
-    public void h(boolean visible) {
+    public void setUserVisibleHint(boolean visible) {
         if (visible) {
             // The prompt check runs only when the page becomes visible, not when it is hidden.
-            PromptHelper.promptIfNeeded(C());
+            PromptHelper.promptIfNeeded(getFragmentManager());
         }
     }
 
@@ -83,18 +83,18 @@ public class MineFragment extends ImagePickerFragment
         }
         // 6.0以下的设备给提示
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            new NoticeFragment().addFragment(C());
+            new NoticeFragment().addFragment(getFragmentManager());
         } else {
-            new ParentalFragment().addFragment(C());
+            new ParentalFragment().addFragment(getFragmentManager());
         }
     }
 
     private void onNotifyMsgClick(View v) {
-        new NotifyRecordFragment().show(C());
+        new NotifyRecordFragment().show(getFragmentManager());
     }
 
     private void onReportClick(View v) {
-        new WebPageFragment().replaceFragment(C(), 14);
+        new WebPageFragment().replaceFragment(getFragmentManager(), 14);
     }
 
     private void onIdentitySwitchClick(View v) {
@@ -107,7 +107,7 @@ public class MineFragment extends ImagePickerFragment
     }
 
     private void onSettingsClick(View v) {
-        new SettingsFragment().addFragment(C());
+        new SettingsFragment().addFragment(getFragmentManager());
     }
 
     private void onAvatarClick(View v) {
@@ -127,7 +127,7 @@ public class MineFragment extends ImagePickerFragment
             // Unbound users keep the picture locally only; the fragments are refreshed so the new
             // avatar is shown.
             UserConfigStore.saveChildrenImage(bitmap);
-            FragmentRouter.refreshFragments(C());
+            FragmentRouter.refreshFragments(getFragmentManager());
         }else{
             String base64 = ImageEncoder.encode(bitmap);
             KidMetaRequest.request(new Pipe() {
@@ -146,14 +146,14 @@ public class MineFragment extends ImagePickerFragment
 
                     // The upload answers asynchronously, so the view is touched only while the
                     // fragment is still added. The stored URL is saved either way.
-                    if (H()) {
+                    if (isAdded()) {
                         ImageLoader.load(UserConfigStore.getChildrenImg(), avatar);
-                        FragmentRouter.refreshFragments(C());
+                        FragmentRouter.refreshFragments(getFragmentManager());
                     }
                 }
 
                 public void onUploadFailed(String error) {
-                    DialogUtil.showMessage(x(), R.string.net_error);
+                    DialogUtil.showMessage(getActivity(), R.string.net_error);
                 }
             }, base64, null, null);
         }

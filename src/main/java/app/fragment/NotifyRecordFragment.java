@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.p;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
@@ -40,9 +40,9 @@ public class NotifyRecordFragment extends BaseFragment
 
     public void show(p manager) {
         if (null != manager) {
-            u transactions = manager.a();
-            transactions.a(android.R.id.content, this, NotifyRecordFragment.this.getClass().getName());
-            transactions.j();
+            u transactions = manager.beginTransaction();
+            transactions.add(android.R.id.content, this, NotifyRecordFragment.this.getClass().getName());
+            transactions.commitAllowingStateLoss();
             loaded = true;
         }
     }
@@ -115,7 +115,7 @@ public class NotifyRecordFragment extends BaseFragment
     @Override
     public boolean handleBackPressed() {
         if (loaded) {
-            removeFragment(C());
+            removeFragment(getFragmentManager());
         } else {
             showNextFragment();
         }

@@ -3,7 +3,7 @@ package app.fragment;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +24,8 @@ public class ParentBindFragment extends BaseFragment {
     private QRBean qrBean;
 
     @Override
-    public void h(boolean visible) {
-        super.h(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ParentBindFragment extends BaseFragment {
     public boolean handleBackPressed() {
         // Without a scan, back returns false so the host handles it.
         if (qrScanned) {
-            removeFragment(C());
+            removeFragment(getFragmentManager());
             return true;
         } else {
             return false;
@@ -95,7 +95,7 @@ public class ParentBindFragment extends BaseFragment {
                 // The children flag is set before the success message. Closing the page and going
                 // home wait until the message is acknowledged.
                 GuideStore.setHasChildren(true);
-                DialogUtil.showMessageThen(x(), R.string.bind_children_success,
+                DialogUtil.showMessageThen(getActivity(), R.string.bind_children_success,
                         this::finishBinding);
             }
 
@@ -105,7 +105,7 @@ public class ParentBindFragment extends BaseFragment {
             }
 
             public void onBindFailed(String error) {
-                DialogUtil.showMessage(x(), R.string.net_error);
+                DialogUtil.showMessage(getActivity(), R.string.net_error);
             }
         }, qrBean);
     }

@@ -3,8 +3,8 @@ package app.fragment;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v4.app.l;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -33,15 +33,15 @@ public class ParentLoginFragment extends BaseFragment {
     private Button submitButton;
 
     @Override
-    public void h(boolean visible) {
-        super.h(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        l ac = x();
+        l ac = getActivity();
         if (ac != null) {
             StatusBarUtils.apply(ac);
             StatusBarUtils.setLightMode(ac, true);
@@ -95,10 +95,10 @@ public class ParentLoginFragment extends BaseFragment {
                 // In the binding flow the user type is passed on too; otherwise only the number is
                 // passed, and the verification page is added on top.
                 if (childBinding) {
-                    new SmsVerifyFragment().replaceFragment(C(), s.toString(),
+                    new SmsVerifyFragment().replaceFragment(getFragmentManager(), s.toString(),
                             userType);
                 } else {
-                    new SmsVerifyFragment().addFragment(C(), s.toString());
+                    new SmsVerifyFragment().addFragment(getFragmentManager(), s.toString());
                 }
 
                 // Passing false leaves the status bar as set by b(), since the flow continues.
@@ -135,7 +135,7 @@ public class ParentLoginFragment extends BaseFragment {
     }
 
     private void onCloseClick(View v) {
-        l act = x();
+        l act = getActivity();
         if (act != null) {
             act.finish();
         }
@@ -143,7 +143,7 @@ public class ParentLoginFragment extends BaseFragment {
 
     private void onClauseClick(View view) {
         DialogUtil.hideKeyboard(phoneInput);
-        new WebPageFragment().replaceFragment(C(), 9);
+        new WebPageFragment().replaceFragment(getFragmentManager(), 9);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class ParentLoginFragment extends BaseFragment {
 
         // The status bar is restored only when the user backs out, undoing what b() applied.
         if (recover) {
-            l act = x();
+            l act = getActivity();
             if (act != null) {
                 StatusBarUtils.restore(act);
                 StatusBarUtils.setLightMode(act, false);
@@ -164,7 +164,7 @@ public class ParentLoginFragment extends BaseFragment {
         }
 
         if (childBinding) {
-            removeFragment(C());
+            removeFragment(getFragmentManager());
             return true;
         } else {
             // Outside the binding flow the fragment is not removed, and false leaves back handling

@@ -31,9 +31,9 @@ public class ParentMineFragment extends BaseFragment
     private CircleImageView avatar;
 
     @Override
-    public void h(boolean visible) {
+    public void setUserVisibleHint(boolean visible) {
         if (visible) {
-            PromptHelper.promptIfNeeded(C());
+            PromptHelper.promptIfNeeded(getFragmentManager());
         }
     }
 
@@ -59,15 +59,15 @@ public class ParentMineFragment extends BaseFragment
     private void onAvatarClick(View v) {
         // Without a bound child, the avatar leads to the add-child flow instead of the archive.
         if (GuideStore.hasChildren()) {
-            new ChildArchivesFragment().replaceFragment(C());
+            new ChildArchivesFragment().replaceFragment(getFragmentManager());
         } else {
-            FragmentRouter.navigateToPermission(C(), 2);
+            FragmentRouter.navigateToPermission(getFragmentManager(), 2);
         }
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     private void initViews(View root) {
@@ -92,20 +92,20 @@ public class ParentMineFragment extends BaseFragment
         RecyclerView mList = root.findViewById(R.id.my_manager);
         StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
         mList.setLayoutManager(staggeredGridLayoutManager);
-        mList.setAdapter(new ManagerMenuAdapter(C()));
+        mList.setAdapter(new ManagerMenuAdapter(getFragmentManager()));
     }
 
     private void onSettingsClick(View v) {
-        new SettingsFragment().replaceFragment(C());
+        new SettingsFragment().replaceFragment(getFragmentManager());
     }
 
     private void onChildSwitchClick(View v) {
-        new KidManageFragment().replaceFragment(C());
+        new KidManageFragment().replaceFragment(getFragmentManager());
 
     }
 
     private void onRootHeadClick(View view) {
-        FragmentRouter.navigateToPermission(C(), 2);
+        FragmentRouter.navigateToPermission(getFragmentManager(), 2);
     }
 
     @Override

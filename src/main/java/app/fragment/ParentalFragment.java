@@ -29,19 +29,19 @@ public class ParentalFragment extends BaseFragment {
 
     @Override
     public void addFragment(FragmentManager fm, Object... obj) {
-        FragmentTransaction transaction = fm.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.j();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_parental, container, false);
 
         view.setClickable(true);
@@ -74,7 +74,7 @@ public class ParentalFragment extends BaseFragment {
     }
 
     private void finishActivity() {
-        if (x() != null) {
+        if (getActivity() != null) {
             //加载家长信息
             ImageLoader.load(GuideStore.getParentHeadImg(), avatarView);
             //家长名字
@@ -113,7 +113,7 @@ public class ParentalFragment extends BaseFragment {
 
     private void onPermissionClick(View view) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            new NoticeFragment().addFragment(C());
+            new NoticeFragment().addFragment(getFragmentManager());
             return;
         }
 
@@ -122,12 +122,12 @@ public class ParentalFragment extends BaseFragment {
             ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.check_success);
             return;
         }
-        new PermissionIntroduceFragment().replaceFragment(C());
+        new PermissionIntroduceFragment().replaceFragment(getFragmentManager());
     }
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

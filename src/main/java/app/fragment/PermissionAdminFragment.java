@@ -29,9 +29,9 @@ public class PermissionAdminFragment extends BaseFragment {
     public void addFragment(FragmentManager fm, Object... param) {
         // Adds this fragment over android.R.id.content under its class name as tag, so later
         // lookups by class name find it.
-        FragmentTransaction fragmentTransaction = fm.a();
-        fragmentTransaction.a(android.R.id.content, this, getClass().getName());
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.add(android.R.id.content, this, getClass().getName());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     /**
@@ -39,8 +39,8 @@ public class PermissionAdminFragment extends BaseFragment {
      * reflect current device rules.
      */
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         PermissionAdaptManager.getInstance().refresh();
     }
 
@@ -129,7 +129,7 @@ public class PermissionAdminFragment extends BaseFragment {
     private void onBackClick(View view) {
         // Back removes only this fragment from the manager and leaves the rest of the stack as it
         // is.
-        removeFragment(C());
+        removeFragment(getFragmentManager());
     }
 
     /**
@@ -157,7 +157,7 @@ public class PermissionAdminFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onUsageAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 1);
+        VideoLauncher.showTutorial(getFragmentManager(), 1);
     }
 
 
@@ -176,7 +176,7 @@ public class PermissionAdminFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onSuspensionAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 2);
+        VideoLauncher.showTutorial(getFragmentManager(), 2);
     }
 
     /**
@@ -194,7 +194,7 @@ public class PermissionAdminFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onBootAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 3);
+        VideoLauncher.showTutorial(getFragmentManager(), 3);
     }
 
     /**
@@ -203,7 +203,7 @@ public class PermissionAdminFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onLocationSettingsClick(View view) {
-        PermissionHelper.requestLocationPermission(x());
+        PermissionHelper.requestLocationPermission(getActivity());
     }
 
     /**
@@ -213,7 +213,7 @@ public class PermissionAdminFragment extends BaseFragment {
      */
     private void onLocationAuthClick(View view) {
         // Location and call log share tutorial id 1001; the other items use 1 to 5.
-        VideoLauncher.showTutorial(C(), 1001);
+        VideoLauncher.showTutorial(getFragmentManager(), 1001);
     }
 
     /**
@@ -222,7 +222,7 @@ public class PermissionAdminFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onCallsSettingsClick(View view) {
-        PermissionHelper.requestCallLogPermission(x());
+        PermissionHelper.requestCallLogPermission(getActivity());
     }
 
     /**
@@ -231,7 +231,7 @@ public class PermissionAdminFragment extends BaseFragment {
      * @param view
      */
     private void onCallsAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 1001);
+        VideoLauncher.showTutorial(getFragmentManager(), 1001);
     }
 
     /**
@@ -249,7 +249,7 @@ public class PermissionAdminFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onPopupAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 4);
+        VideoLauncher.showTutorial(getFragmentManager(), 4);
     }
 
     /**
@@ -267,7 +267,7 @@ public class PermissionAdminFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onNotificationAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 5);
+        VideoLauncher.showTutorial(getFragmentManager(), 5);
     }
 
     /**
@@ -275,7 +275,7 @@ public class PermissionAdminFragment extends BaseFragment {
      */
     private void showFailHelpDialog() {
         // The fragment may already be detached, with no activity; then no dialog is shown.
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (null == activity) {
             return;
         }
@@ -286,7 +286,7 @@ public class PermissionAdminFragment extends BaseFragment {
         TextView textView3 = phoneDialog.findViewById(R.id.fail_reason);
         // The hotline string is a format pattern that takes the server phone number as its
         // argument.
-        String info = String.format(b(R.string.fail_help_hot_line), UserConfigStore.getServerTel());
+        String info = String.format(getString(R.string.fail_help_hot_line), UserConfigStore.getServerTel());
         textView1.setText(info);
         textView2.setText(R.string.go_settings_fail);
         textView3.setText(R.string.go_settings_fail_reason);
@@ -341,7 +341,7 @@ public class PermissionAdminFragment extends BaseFragment {
      */
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

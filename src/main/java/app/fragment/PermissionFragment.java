@@ -39,14 +39,14 @@ public class PermissionFragment extends BaseFragment {
 
     @Override
     public void addFragment(FragmentManager fm, Object... param) {
-        FragmentTransaction fragmentTransaction = fm.a();
-        fragmentTransaction.a(android.R.id.content, this, getClass().getName());
-        fragmentTransaction.j();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        fragmentTransaction.add(android.R.id.content, this, getClass().getName());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         PermissionAdaptManager.getInstance().refresh();
     }
 
@@ -154,7 +154,7 @@ public class PermissionFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onUsageAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 1);
+        VideoLauncher.showTutorial(getFragmentManager(), 1);
     }
 
 
@@ -173,7 +173,7 @@ public class PermissionFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onSuspensionAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 2);
+        VideoLauncher.showTutorial(getFragmentManager(), 2);
     }
 
     /**
@@ -195,7 +195,7 @@ public class PermissionFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onPopupAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 4);
+        VideoLauncher.showTutorial(getFragmentManager(), 4);
     }
 
     /**
@@ -216,7 +216,7 @@ public class PermissionFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onNotificationAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 5);
+        VideoLauncher.showTutorial(getFragmentManager(), 5);
     }
 
     /**
@@ -225,7 +225,7 @@ public class PermissionFragment extends BaseFragment {
      * @param view View
      */
     private void onDevicesAdminClick(View view) {
-        MdmManager.requestActivation(x());
+        MdmManager.requestActivation(getActivity());
     }
 
     /**
@@ -234,7 +234,7 @@ public class PermissionFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onDevicesAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 6);
+        VideoLauncher.showTutorial(getFragmentManager(), 6);
     }
 
     /**
@@ -260,7 +260,7 @@ public class PermissionFragment extends BaseFragment {
      * @param view 点击的控件
      */
     private void onBootAuthClick(View view) {
-        VideoLauncher.showTutorial(C(), 3);
+        VideoLauncher.showTutorial(getFragmentManager(), 3);
     }
 
 
@@ -268,7 +268,7 @@ public class PermissionFragment extends BaseFragment {
      * 打开失败弹框
      */
     private void showFailHelpDialog() {
-        FragmentActivity activity = x();
+        FragmentActivity activity = getActivity();
         if (null == activity) {
             return;
         }
@@ -277,7 +277,7 @@ public class PermissionFragment extends BaseFragment {
         TextView textView1 = (TextView) phoneDialog.findViewById(R.id.server_call);
         TextView textView2 = phoneDialog.findViewById(R.id.fail_head);
         TextView textView3 = phoneDialog.findViewById(R.id.fail_reason);
-        String info = String.format(b(R.string.fail_help_hot_line), UserConfigStore.getServerTel());
+        String info = String.format(getString(R.string.fail_help_hot_line), UserConfigStore.getServerTel());
         textView1.setText(info);
         textView2.setText(R.string.go_settings_fail);
         textView3.setText(R.string.go_settings_fail_reason);
@@ -296,9 +296,9 @@ public class PermissionFragment extends BaseFragment {
      * Statuses are refreshed on every resume so changes made in system settings show up on return.
      */
     @Override
-    public void V() {
+    public void onResume() {
         refreshStatus();
-        super.V();
+        super.onResume();
     }
 
     /**
@@ -324,7 +324,7 @@ public class PermissionFragment extends BaseFragment {
      */
     private void showOpenedDialog() {
         // Closing the hint dialog also removes this fragment.
-        DialogUtil.showHintDialog(x(), R.string.permission_opened_hint, new DialogUtil.OnDismissListener() {
+        DialogUtil.showHintDialog(getActivity(), R.string.permission_opened_hint, new DialogUtil.OnDismissListener() {
             @Override
             public void dismiss() {
                 handleBackPressed();
@@ -334,7 +334,7 @@ public class PermissionFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

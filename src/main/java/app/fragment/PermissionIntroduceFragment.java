@@ -20,8 +20,8 @@ public class PermissionIntroduceFragment extends BaseFragment {
     private ImageView appIntroImage;
 
     @Override
-    public void h(boolean hidden) {
-        super.h(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
     }
 
 
@@ -60,7 +60,7 @@ public class PermissionIntroduceFragment extends BaseFragment {
             protected void showIntroBitmap(Bitmap bitmap) {
                 // The result is dropped if the fragment is no longer added, or if decoding
                 // returned null.
-                if (H() && null != bitmap) {
+                if (isAdded() && null != bitmap) {
                     appIntroImage.setImageBitmap(bitmap);
                 }
             }
@@ -94,7 +94,7 @@ public class PermissionIntroduceFragment extends BaseFragment {
 
 
         // The root fragment is shown before this fragment removes itself.
-        FragmentRouter.showRootFragment(C());
+        FragmentRouter.showRootFragment(getFragmentManager());
         handleBackPressed();
     }
 
@@ -109,12 +109,12 @@ public class PermissionIntroduceFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 
     private Bitmap decodeIntroBitmap() {
-        Bitmap bitmap = BitmapFactory.decodeResource(B(), R.mipmap.permission_introduce);
+        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.permission_introduce);
         // The aspect ratio is kept, e.g. 1000x2000 at a 1080 px screen width gives 1080x2160.
         float scale = ((float) bitmap.getHeight()) / ((float) bitmap.getWidth());
         int screenWidth = DialogUtil.getScreenWidth();

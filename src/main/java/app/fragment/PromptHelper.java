@@ -6,7 +6,7 @@ public class PromptHelper {
      * Both branches record the current time only after success, pushing back the next prompt; on
      * error nothing is recorded.
      */
-    public static void promptIfNeeded(android.support.v4.app.p fm) {
+    public static void promptIfNeeded(FragmentManager fm) {
         if (fm == null) {
             return;
         }
@@ -46,7 +46,7 @@ public class PromptHelper {
         }
     }
 
-    private static void refreshUi(android.support.v4.app.p fm) {
+    private static void refreshUi(FragmentManager fm) {
         FragmentRouter.refreshFragments(fm);
     }
 

@@ -53,7 +53,7 @@ public class RestFragment extends BaseFragment {
 
     @Override
     public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         hideStatusBar();
     }
 
@@ -68,12 +68,12 @@ public class RestFragment extends BaseFragment {
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         // Sends event 1 to VisualProtectionStore and stops the timer before the base teardown
         // runs.
         FluxHub.handleEvent(VisualProtectionStore.class, 1);
         stopTimer();
-        super.l();
+        super.onDestroyView();
     }
 
     private void finishActivity() {

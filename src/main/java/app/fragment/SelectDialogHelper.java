@@ -22,7 +22,7 @@ public class SelectDialogHelper {
      * Returns silently when activity is null; choosing an item or the custom entry both dismiss
      * the dialog.
      */
-    public static void showSelectDialog(final Activity activity, final android.support.v4.app.p fm, final List<String> items, final SelectCallback cb) {
+    public static void showSelectDialog(final Activity activity, final FragmentManager fm, final List<String> items, final SelectCallback cb) {
         if (activity == null) {
             return;
         }

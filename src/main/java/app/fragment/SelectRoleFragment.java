@@ -12,13 +12,13 @@ import com.gardatia.cloudphone.R;
 public class SelectRoleFragment extends BaseFragment {
 
     @Override
-    public void h(boolean hidden) {
-        super.h(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         hideStatusBar();
     }
 
@@ -42,13 +42,13 @@ public class SelectRoleFragment extends BaseFragment {
 
     private void onParentClick(View view) {
         // The next screen opens at once, without waiting for the server report to finish.
-        new RoleParentFragment().addFragment(C());
+        new RoleParentFragment().addFragment(getFragmentManager());
         // Role codes sent to the server are "1" for parent and "2" for child.
         submitRole("1");
     }
 
     private void onChildrenClick(View view) {
-        new RoleChildrenFragment().addFragment(C());
+        new RoleChildrenFragment().addFragment(getFragmentManager());
         submitRole("2");
     }
 

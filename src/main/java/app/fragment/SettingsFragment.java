@@ -34,9 +34,9 @@ public class SettingsFragment extends BaseFragment {
     public void addFragment(final FragmentManager manager, Object... args) {
         // Adds this fragment over android.R.id.content under the class name as its tag, instead of
         // using the base implementation.
-        final FragmentTransaction fragmentTransaction = manager.a();
-        fragmentTransaction.a(android.R.id.content, this, getClass().getName());
-        fragmentTransaction.j();
+        final FragmentTransaction fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.add(android.R.id.content, this, getClass().getName());
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     @Nullable
@@ -52,8 +52,8 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 
     private void bindViews(final View contentView) {
@@ -107,7 +107,7 @@ public class SettingsFragment extends BaseFragment {
      * @param v 点击的视图
      */
     private void onBackClick(final View v) {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
     }
 
     /**
@@ -137,7 +137,7 @@ public class SettingsFragment extends BaseFragment {
      * @param v 点击的视图
      */
     private void onFeedbackClick(final View v) {
-        new FeedbackFragment().addFragment(C());
+        new FeedbackFragment().addFragment(getFragmentManager());
     }
 
     /**
@@ -146,7 +146,7 @@ public class SettingsFragment extends BaseFragment {
      * @param v 点击的视图
      */
     private void onUninstallClick(final View v) {
-        new UninstallQrFragment().addFragment(C());
+        new UninstallQrFragment().addFragment(getFragmentManager());
     }
 
     /**
@@ -157,7 +157,7 @@ public class SettingsFragment extends BaseFragment {
     private void onFollowUsClick(final View v) {
         // Off the special channel this entry does nothing when clicked.
         if (ChannelDetector.isSpecialChannel()) {
-            new WebFragment().addFragment(C(), WebFragment.TYPE_FOLLOW_US);
+            new WebFragment().addFragment(getFragmentManager(), WebFragment.TYPE_FOLLOW_US);
         }
     }
 
@@ -173,7 +173,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     private void onCommonProblemClick(final View view) {
-        new WebPageFragment().replaceFragment(C(), 10);
+        new WebPageFragment().replaceFragment(getFragmentManager(), 10);
     }
 
     /**
@@ -183,9 +183,9 @@ public class SettingsFragment extends BaseFragment {
      */
     private void onAboutUsClick(final View v) {
         if (ChannelDetector.isSpecialChannel()) {
-            new WebFragment().addFragment(C(), WebFragment.TYPE_ABOUT_US);
+            new WebFragment().addFragment(getFragmentManager(), WebFragment.TYPE_ABOUT_US);
         } else {
-            new AboutUsFragment().addFragment(C());
+            new AboutUsFragment().addFragment(getFragmentManager());
         }
     }
 
@@ -195,7 +195,7 @@ public class SettingsFragment extends BaseFragment {
      * @param v 点击的视图
      */
     private void onAgreementClick(final View v) {
-        new DebugFragment().addFragment(C());
+        new DebugFragment().addFragment(getFragmentManager());
     }
 
     /**
@@ -242,7 +242,7 @@ public class SettingsFragment extends BaseFragment {
                     ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.already_new_ver);
                     return;
                 }
-                final FragmentActivity activity = x();
+                final FragmentActivity activity = getActivity();
                 // The upgrade dialog needs an activity; if the fragment is detached, the result is
                 // dropped without notice.
                 if (activity != null) {
@@ -260,7 +260,7 @@ public class SettingsFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

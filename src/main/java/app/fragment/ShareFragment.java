@@ -155,8 +155,8 @@ public class ShareFragment extends BaseFragment {
         }
         try {
             Bitmap bitmap = captureScrollView(scrollView);
-            if (moment) ShareUtils.shareImageToWechatMoments(x(), bitmap);
-            else ShareUtils.shareImageToWechat(x(), bitmap);
+            if (moment) ShareUtils.shareImageToWechatMoments(getActivity(), bitmap);
+            else ShareUtils.shareImageToWechat(getActivity(), bitmap);
         } catch (Throwable e) {
             ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.s_no_install_w);
         }
@@ -164,14 +164,14 @@ public class ShareFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         // Leaving this lifecycle step also pops the share card.
-        super.W();
+        super.onPause();
         handleBackPressed();
     }
 

@@ -38,13 +38,13 @@ public class SmsVerifyFragment extends BaseFragment {
     private boolean isReset;
 
     @Override
-    public void h(boolean isVisble) {
-        super.h(isVisble);
+    public void setUserVisibleHint(boolean isVisble) {
+        super.setUserVisibleHint(isVisble);
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_parent_reg, container, false);
 
         view.setClickable(true);
@@ -83,7 +83,7 @@ public class SmsVerifyFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(String errMsg) {
-                        DialogUtil.showDialog(x(), R.string.sms_get_error);
+                        DialogUtil.showDialog(getActivity(), R.string.sms_get_error);
                     }
                 }, phone, code);
             }
@@ -108,7 +108,7 @@ public class SmsVerifyFragment extends BaseFragment {
             @Override
             public void onFailure(String errMsg) {
                 updateCountdownButton();
-                DialogUtil.showDialog(x(), R.string.net_error);
+                DialogUtil.showDialog(getActivity(), R.string.net_error);
             }
         }, phone);
     }
@@ -132,18 +132,18 @@ public class SmsVerifyFragment extends BaseFragment {
     }
 
     private void onBackClick(View view) {
-        Activity activity = x();
+        Activity activity = getActivity();
 
         if (activity != null)
             activity.finish();
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         if (timer != null)
             timer.cancel();
 
-        super.l();
+        super.onDestroyView();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class SmsVerifyFragment extends BaseFragment {
         DialogUtil.hideKeyboard(codeInput.getEditText());
 
         if (isReset) {
-            removeFragment(C());
+            removeFragment(getFragmentManager());
             return true;
         }
 
@@ -194,7 +194,7 @@ public class SmsVerifyFragment extends BaseFragment {
     }
 
     private void updateCountdownButton() {
-        if (!H()) return;
+        if (!isAdded()) return;
 
         if (remainingMillis <= 0) {
             submitButton.setEnabled(true);

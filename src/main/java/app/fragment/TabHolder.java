@@ -41,11 +41,11 @@ public class TabHolder extends RecyclerView.ViewHolder {
         TabLayout tabLayout = (TabLayout) itemView.findViewById(R.id.n_tab);
 
         for (int i = 0; i < TAB_ICONS.length; i++) {
-            TabLayout.Tab tab = tabLayout.b();
+            TabLayout.Tab tab = tabLayout.newTab();
             // Inflated with a null parent, so layout params from the root of the tab layout are
             // not applied.
             View tabView = inflater.inflate(R.layout.item_arg_head, null);
-            tab.a(tabView);
+            tab.setCustomView(tabView);
 
             TextView textView = (TextView) tabView.findViewById(R.id.txt_tab);
             textView.setText(TAB_TITLES[i]);
@@ -53,13 +53,13 @@ public class TabHolder extends RecyclerView.ViewHolder {
             ImageView imageView = (ImageView) tabView.findViewById(R.id.img_tab);
             imageView.setImageResource(TAB_ICONS[i]);
 
-            tabLayout.a(tab);
+            tabLayout.addTab(tab);
         }
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                int index = tab.d();
+            public void onTabSelected(TabLayout.Tab tab) {
+                int index = tab.getPosition();
                 // Any index other than 0 is routed to the second tab.
                 if (index == 0) {
                     listener.onFirstTab();
@@ -69,12 +69,12 @@ public class TabHolder extends RecyclerView.ViewHolder {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -38,9 +38,9 @@ public class UninstallQrFragment extends BaseFragment {
     public void addFragment(FragmentManager fragmentManager, Object... args) {
         // Adds itself over android.R.id.content, tagged with the class name, instead of going
         // through the base addFragment.
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commitAllowingStateLoss();
     }
 
     @Nullable
@@ -65,7 +65,7 @@ public class UninstallQrFragment extends BaseFragment {
             @Override
             public void onSuccess(Object result) {
                 ZLog.c(tag, "onSuccess");
-                removeFragment(C());
+                removeFragment(getFragmentManager());
                 MdmManager.clearRestrictions();
             }
 
@@ -95,7 +95,7 @@ public class UninstallQrFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 
@@ -109,9 +109,9 @@ public class UninstallQrFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            // The task can finish after the screen is gone, so the bitmap is only set when H()
+            // The task can finish after the screen is gone, so the bitmap is only set when isAdded()
             // holds and the view is bound.
-            if (H() && qrImage != null) qrImage.setImageBitmap(bitmap);
+            if (isAdded() && qrImage != null) qrImage.setImageBitmap(bitmap);
         }
     }
 }

@@ -27,9 +27,9 @@ public class UnlockFragment extends BaseFragment {
 
     @Override
     public void addFragment(FragmentManager fm, Object... obj) {
-        FragmentTransaction transaction = fm.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.j();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commitAllowingStateLoss();
 
         if (obj.length > 0) {
             password = (String) obj[0];
@@ -37,15 +37,15 @@ public class UnlockFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         showStatusBar();
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_un_lock, container, false);
 
         view.setClickable(true);
@@ -111,7 +111,7 @@ public class UnlockFragment extends BaseFragment {
     @Override
     public boolean handleBackPressed() {
         DialogUtil.hideKeyboard(passwordInput.getEditText());
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 

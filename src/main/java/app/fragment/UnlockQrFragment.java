@@ -36,9 +36,9 @@ public class UnlockQrFragment extends BaseFragment {
 
     @Override
     public void addFragment(FragmentManager fragmentManager, Object... args) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commitAllowingStateLoss();
         // The password is optional. Without args it stays null and is passed on as null to
         // tryUnlock and to UnlockFragment.
         if (args.length > 0) password = (String) args[0];
@@ -70,7 +70,7 @@ public class UnlockQrFragment extends BaseFragment {
                 if (result instanceof UnlockBean) {
                     UnlockBean bean = (UnlockBean) result;
                     boolean isUnlock = UnlockUtils.tryUnlock(bean.firstValue, bean.secondValue, password);
-                    if (isUnlock) removeFragment(C());
+                    if (isUnlock) removeFragment(getFragmentManager());
                 }
             }
 
@@ -96,13 +96,13 @@ public class UnlockQrFragment extends BaseFragment {
 
     private void onPasswordUnlockClick(View view) {
         // Stacks the password screen on top and hands it the same password.
-        new UnlockFragment().addFragment(C(), password);
+        new UnlockFragment().addFragment(getFragmentManager(), password);
     }
 
     @Override
     public boolean handleBackPressed() {
         // Back also hides the status bar and clears the stored unlock password.
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         hideStatusBar();
         UserConfigStore.clearUnlockPwd();
         return true;
@@ -117,7 +117,7 @@ public class UnlockQrFragment extends BaseFragment {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (H() && qrImage != null) qrImage.setImageBitmap(bitmap);
+            if (isAdded() && qrImage != null) qrImage.setImageBitmap(bitmap);
         }
     }
 }

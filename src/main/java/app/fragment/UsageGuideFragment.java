@@ -20,8 +20,8 @@ public class UsageGuideFragment extends BaseFragment {
     private static final String TAG = "OpenUsageFragment";
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         hideStatusBar();
     }
 
@@ -42,7 +42,7 @@ public class UsageGuideFragment extends BaseFragment {
     }
 
     private void onVideoClick(View v) {
-        VideoLauncher.launch(C(), 7);
+        VideoLauncher.launch(getFragmentManager(), 7);
     }
 
     private void finishActivity() {
@@ -56,8 +56,8 @@ public class UsageGuideFragment extends BaseFragment {
      * access advances the flow.
      */
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
         finishActivity();
     }
 }

@@ -47,7 +47,7 @@ public class UsageRecordAdapter extends BaseAdapter {
     
     private final Map<Integer, Integer> hourSlots = new ArrayMap<>();
     
-    private final android.support.v4.app.p activity;
+    private final FragmentManager activity;
     
     private final Calendar calendar = Calendar.getInstance();
     
@@ -55,7 +55,7 @@ public class UsageRecordAdapter extends BaseAdapter {
     
     private final AtomicBoolean showTotals = new AtomicBoolean(true);
     
-    public UsageRecordAdapter(android.support.v4.app.p act) {
+    public UsageRecordAdapter(FragmentManager act) {
         this.activity = act;
         pm = DeviceInfo.getContext().getPackageManager();
         logs = new ArrayList<>();

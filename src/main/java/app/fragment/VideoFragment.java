@@ -48,15 +48,15 @@ public class VideoFragment extends BaseFragment implements Pipe {
 
     @Override
     public void addFragment(FragmentManager fragmentManager, Object... args) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commitAllowingStateLoss();
         if (0 < args.length) startPosition = (int) args[0];
     }
 
     @Override
     public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         hideStatusBar();
     }
 
@@ -116,7 +116,7 @@ public class VideoFragment extends BaseFragment implements Pipe {
         videoView.stopPlayback();
         finishActivity();
         ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.play_error);
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 
@@ -137,7 +137,7 @@ public class VideoFragment extends BaseFragment implements Pipe {
     public boolean handleBackPressed() {
         // Playback is stopped before removal so the player is released along with the screen.
         videoView.stopPlayback();
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         showStatusBar();
         return true;
     }

@@ -28,9 +28,9 @@ public class VideoWebFragment extends BaseFragment {
 
     @Override
     public void addFragment(FragmentManager fragmentManager, Object... args) {
-        FragmentTransaction transaction = fragmentManager.a();
-        transaction.a(android.R.id.content, this, getClass().getName());
-        transaction.j();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.add(android.R.id.content, this, getClass().getName());
+        transaction.commitAllowingStateLoss();
         // Without args, url stays null and go receives null.
         if (args.length > 0)
             url = "http://kid.example/halo/vtip/" + args[0] + "/" + DeviceInfo.getRomName();
@@ -38,7 +38,7 @@ public class VideoWebFragment extends BaseFragment {
 
     @Override
     public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         hideStatusBar();
     }
 
@@ -68,28 +68,28 @@ public class VideoWebFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         agentWeb.getWebLifeCycle().onResume();
-        super.V();
+        super.onResume();
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         // The web view is paused and destroyed together here, so nothing is left for X to tear
         // down.
         agentWeb.getWebLifeCycle().onPause();
         agentWeb.getWebLifeCycle().onDestroy();
-        super.W();
+        super.onPause();
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         showStatusBar();
         return true;
     }

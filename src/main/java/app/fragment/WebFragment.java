@@ -27,9 +27,9 @@ public class WebFragment extends BaseFragment {
 
     @Override
     public void addFragment(final FragmentManager manager, final Object... args) {
-        final FragmentTransaction fragmentTransaction = manager.a();
-        fragmentTransaction.a(android.R.id.content, this, getClass().getName());
-        fragmentTransaction.j();
+        final FragmentTransaction fragmentTransaction = manager.beginTransaction();
+        fragmentTransaction.add(android.R.id.content, this, getClass().getName());
+        fragmentTransaction.commitAllowingStateLoss();
 
         // pageType must be set before onCreateView, which reads it for the title and URL. When no
         // argument is given it stays 0 and the follow-us page is shown.
@@ -89,28 +89,28 @@ public class WebFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         // The web view's lifecycle is forwarded here; agentWeb is only created in onCreateView, so
         // these callbacks depend on the view having been built.
         agentWeb.getWebLifeCycle().onResume();
-        super.V();
+        super.onResume();
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         agentWeb.getWebLifeCycle().onPause();
-        super.W();
+        super.onPause();
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         agentWeb.getWebLifeCycle().onDestroy();
-        super.X();
+        super.onDestroy();
     }
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

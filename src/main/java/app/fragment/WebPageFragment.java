@@ -126,13 +126,13 @@ public class WebPageFragment extends BaseFragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video_web, container, false);
 
         LinearLayout container2 = view.findViewById(R.id.container);
@@ -194,26 +194,26 @@ public class WebPageFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         webView.getWebLifeCycle().onResume();
-        super.V();
+        super.onResume();
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         webView.getWebLifeCycle().onPause();
-        super.W();
+        super.onPause();
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         webView.getWebLifeCycle().onDestroy();
-        super.X();
+        super.onDestroy();
     }
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

@@ -37,7 +37,7 @@ public class WeeklyReportFragment extends BaseFragment {
     }
 
     @Override
-    public void h(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         // Reloads each time the page becomes visible, but only in the bound or logged-in state.
         if (isVisibleToUser && (GuideStore.isParentLogin() || UserConfigStore.isServerBind())) {
             if (preAgentWeb != null) preAgentWeb.go(reportUrl);
@@ -46,7 +46,7 @@ public class WeeklyReportFragment extends BaseFragment {
 
     @Override
     public void b(@Nullable Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
         if (!RoleStore.isParent())
             reportUrl = "https://kid.example/halo/report/" + UserConfigStore.getUeid();
     }
@@ -83,7 +83,7 @@ public class WeeklyReportFragment extends BaseFragment {
     }
 
     private void onInviteClick(View view) {
-        FragmentRouter.navigateToPermission(C(), 1);
+        FragmentRouter.navigateToPermission(getFragmentManager(), 1);
     }
 
     private void initWeb(LinearLayout linearLayout) {
@@ -105,27 +105,27 @@ public class WeeklyReportFragment extends BaseFragment {
     }
 
     @Override
-    public void V() {
+    public void onResume() {
         agentWeb.getWebLifeCycle().onResume();
-        super.V();
+        super.onResume();
     }
 
     @Override
-    public void W() {
+    public void onPause() {
         // Only pauses here. Destroy waits for X, so the page can resume after V.
         agentWeb.getWebLifeCycle().onPause();
-        super.W();
+        super.onPause();
     }
 
     @Override
-    public void X() {
+    public void onDestroy() {
         agentWeb.getWebLifeCycle().onDestroy();
-        super.X();
+        super.onDestroy();
     }
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

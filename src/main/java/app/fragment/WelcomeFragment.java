@@ -75,7 +75,7 @@ public class WelcomeFragment extends BaseFragment  {
 
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
     }
 }
