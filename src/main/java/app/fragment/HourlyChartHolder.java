@@ -29,7 +29,7 @@ public class HourlyChartHolder extends RecyclerView.ViewHolder {
     }
 
     public void bindLogs(List<UseRecordsApi.Logs> logs) {
-        chart.getDescription().h(false);
+        chart.getDescription().setEnabled(false);
 
         chart.setPinchZoom(true);
         chart.setScaleEnabled(false);
@@ -38,23 +38,23 @@ public class HourlyChartHolder extends RecyclerView.ViewHolder {
         chart.setDrawGridBackground(false);
 
         XAxis xAxis = chart.getXAxis();
-        xAxis.a(XAxis.XAxisPosition.BOTTOM);
-        xAxis.a(false);
-        xAxis.b(true);
-        xAxis.a(5, true);
-        xAxis.a(new ValueFormatter() {
+        xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawGridLines(false);
+        xAxis.setDrawAxisLine(true);
+        xAxis.setLabelCount(5, true);
+        xAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 int intV = Math.round(value);
                 return intV + DialogUtil.getString(R.string.spot);
             }
         });
 
         YAxis rightAxis = chart.getAxisRight();
-        rightAxis.h(false);
+        rightAxis.setEnabled(false);
 
         YAxis leftAxis = chart.getAxisLeft();
-        leftAxis.a(false);
+        leftAxis.setDrawGridLines(false);
 
         leftAxis = chart.getAxisLeft();
 
@@ -64,12 +64,12 @@ public class HourlyChartHolder extends RecyclerView.ViewHolder {
         int maxY = (int) (maxHour / 60 / 10 * 10 + 10);
         maxY = Math.min(maxY, 60);
 
-        leftAxis.f((float) maxY);
-        leftAxis.d(0f);
-        leftAxis.c(5);
-        leftAxis.a(new ValueFormatter() {
+        leftAxis.setAxisMaximum((float) maxY);
+        leftAxis.setAxisMinimum(0f);
+        leftAxis.setLabelCount(5);
+        leftAxis.setValueFormatter(new ValueFormatter() {
             @Override
-            public String a(float value) {
+            public String getFormattedValue(float value) {
                 // Zero is left unlabelled so the axis origin carries no unit text.
                 int i = Math.round((int) value);
                 if (i == 0) {
@@ -80,7 +80,7 @@ public class HourlyChartHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        chart.getLegend().h(false);
+        chart.getLegend().setEnabled(false);
 
         chart.setFitBars(true);
     }
@@ -130,9 +130,9 @@ public class HourlyChartHolder extends RecyclerView.ViewHolder {
         }
 
         BarDataSet set = new BarDataSet(values, "Data Set");
-        set.h(DeviceInfo.getContext().getResources().getColor(R.color.color1));
+        set.setColor(DeviceInfo.getContext().getResources().getColor(R.color.color1));
 
-        set.b(false);
+        set.setDrawValues(false);
 
         BarData data = new BarData(set);
 

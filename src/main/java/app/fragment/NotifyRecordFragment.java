@@ -75,9 +75,9 @@ public class NotifyRecordFragment extends BaseFragment
         Bundle bundle = new Bundle();
         // The earlier loader is acted on before the loader is requested again for the same id.
         if (null != loader) {
-            loader.y();
+            loader.reset();
         }
-        loader = getLoaderManager().b(LOAD_LOADER_ID, bundle, this);
+        loader = getLoaderManager().restartLoader(LOAD_LOADER_ID, bundle, this);
     }
 
     @NonNull
