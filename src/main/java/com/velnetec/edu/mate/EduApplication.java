@@ -10,6 +10,7 @@ import com.velnetec.platform.performance.PerformanceManager;
 import java.io.File;
 
 import com.tencent.mmkv.MMKV;
+import com.velnetec.edu.mate.store.EduStores;
 
 import app.fragment.DeviceInfo;
 import app.fragment.FileLogger;
@@ -30,6 +31,7 @@ public class EduApplication extends Application {
         DeviceInfo.init(this);
         FileLogger.setLogDir(new File(StoragePaths.getAppLogPath()));
         FileLogger.setEnabled(true);
+        EduStores.start();
         startPerformanceMonitors();
     }
 
