@@ -1,6 +1,8 @@
 package app.fragment;
 
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +27,7 @@ public class AboutUsFragment extends BaseFragment{
     }
     @Override
     @android.support.annotation.Nullable
-    public  View a(@android.support.annotation.NonNull LayoutInflater inflater, @android.support.annotation.Nullable ViewGroup
+    public  View onCreateView(@android.support.annotation.NonNull LayoutInflater inflater, @android.support.annotation.Nullable ViewGroup
             container, @android.support.annotation.Nullable Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_about_us, container, false);
         // Clickable root keeps touches from reaching views underneath the overlaid fragment.

@@ -2,6 +2,8 @@ package app.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -54,7 +56,7 @@ public class AgreementDetailsFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (promiseData != null) {
-            DspPromiseRequest.request(new Pipe<String, ListPromiseApi.PromiseResultData>() {
+            DspPromiseRequest.request(new Pipe<ListPromiseApi.PromiseResultData, String>() {
                 @Override
                 public void handleOutput(String data) {
 
@@ -277,7 +279,7 @@ public class AgreementDetailsFragment extends BaseFragment {
     }
 
     private void requestAction(String action) {
-        ActPromiseRequest.request(new Pipe<String, ActPromiseApi.ActPromiseApiResult>() {
+        ActPromiseRequest.request(new Pipe<ActPromiseApi.ActPromiseApiResult, String>() {
             @Override
             public void handleOutput(String data) {
             }

@@ -139,7 +139,7 @@ public class AgreementFragment extends BaseFragment implements AgreementListener
         }
         // Both requests are async; the progress bar is shown after they are issued and hidden only
         // by the list request.
-        ListPromiseRequest.listPromise(new Pipe<String, List<ListPromiseApi.PromiseResultData>>() {
+        ListPromiseRequest.listPromise(new Pipe<List<ListPromiseApi.PromiseResultData>, String>() {
             @Override
             public void handleOutput(String data) {
                 if (progressBar != null) {
@@ -174,7 +174,7 @@ public class AgreementFragment extends BaseFragment implements AgreementListener
                 conductCountView.setText(String.valueOf(count));
             }
         });
-        QueryPromiseRequest.queryPromise(new Pipe<String, QueryPromiseApi.QueryPromiseData>() {
+        QueryPromiseRequest.queryPromise(new Pipe<QueryPromiseApi.QueryPromiseData, String>() {
             @Override
             public void handleOutput(String data) {
 

@@ -91,7 +91,7 @@ public class AppIntroducePFragment extends BaseFragment
         };
         TaskExecutor.getInstance().execute(task, new Void[0]);
         // Queries use records for the current time; the pipe ignores whatever string comes back.
-        new UseRecordsRequest(new Pipe<String>()
+        new UseRecordsRequest(new Pipe<String, String>()
         {
 
             @Override
@@ -236,7 +236,7 @@ public class AppIntroducePFragment extends BaseFragment
         // Only the "bind" operation is handled; other op values do nothing.
         if ("bind".equals(qrBean.op))
         {
-            new ParentBindFragment().setParams(getFragmentManager(), qrBean);
+            new ParentBindFragment().replaceFragment(getFragmentManager(), qrBean);
         }
 
     }

@@ -19,43 +19,49 @@ import com.velnetec.edu.mate.qrcode.QRBean;
 import com.velnetec.edu.mate.qrcode.QRSrcCreateUtils;
 import com.velnetec.edu.mate.store.UploadStore;
 import com.velnetec.edu.mate.view.SafeDialog;
+import com.velnetec.edu.mate.view.UpgradeView;
 import com.velnetec.platform.log.ZLog;
+
+import android.support.v4.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import retrofit.AppMetaApi;
+import retrofit.CheckVerApi;
 import retrofit.UseRecordsApi;
 
 /**
  * Bound-device variant. Records are fetched from the server for the day held in timestamp, then
  * classified using app metadata.
  */
-public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
+public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe<String, String> {
     private static final String TAG11 = "AppRecordsFragment";
 
     private SafeDialog timeoutDialog;
+    private UpgradeView upgradeDialog;
     private UseRecordsRequest presenter = new UseRecordsRequest(this);
 
     @Override
-    public void onSuccess(Object value) {
+    public void handleOutput(String value) {
         // The callback delivers an error string. It only clears the progress bar, and the previous
         // data stays on screen.
-        hideLoading((String) value);
+        hideLoading(value);
     }
 
     @Override
-    public void onFinish(Object value) {
-        onRecordsLoaded((String) value);
+    public void handleInput(String value) {
+        onRecordsLoaded(value);
     }
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Each time the fragment becomes visible it refetches the current day, so returning to
             // it refreshes the data.
-            presenter.queryUseRecords(timestamp.get());
+            presenter.queryUseRecords(dateMillis.get());
         }
     }
 
@@ -89,7 +95,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
     }
 
     private void queryRecords() {
-        presenter.queryUseRecords(timestamp.get());
+        presenter.queryUseRecords(dateMillis.get());
     }
 
     @Override
@@ -102,8 +108,8 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
     }
 
     @Override
-    protected void initHeader(View view) {
-        super.initHeader(view);
+    protected void initViews(View view) {
+        super.initViews(view);
 
         View scan = view.findViewById(R.id.scan);
 
@@ -138,7 +144,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
         ZxingConfig config = new ZxingConfig();
         config.setPlayBeep(true);
         intent.putExtra("zxingConfig", config);
-        startActivityForResult(intent, Constants.REQUEST_CODE_SCAN);
+        startActivityForResult(intent, RequestCodes.SCAN_CODE);
     }
 
     private static void onPermissionDenied(List data) {
@@ -146,7 +152,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
     }
 
     @Override
-    protected void onDataLoaded(long time) {
+    protected void dateChanged(long time) {
         queryRecords();
     }
 
@@ -158,7 +164,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == Constants.REQUEST_CODE_SCAN) {
+            if (requestCode == RequestCodes.SCAN_CODE) {
                 if (data == null) {
                     DialogUtil.showToast(getActivity(), R.string.scan_error);
                     return;
@@ -209,7 +215,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
         QRBean qrBean = QRSrcCreateUtils.parseQrBean(qrBeanStr);
         if ("bind".equals(qrBean.op)) {
             ParentBindFragment bindFragment = new ParentBindFragment();
-            bindFragment.setParams(getFragmentManager(), qrBean);
+            bindFragment.replaceFragment(getFragmentManager(), qrBean);
         }
     }
 
@@ -228,6 +234,9 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
         // Cancels the pending request before teardown so its callbacks do not touch views that are
         // being destroyed.
         presenter.cancel();
+        if (upgradeDialog != null) {
+            upgradeDialog.dismiss();
+        }
         super.onDestroyView();
     }
 
@@ -257,7 +266,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
         showTimeoutDialog(recordsApiResult.data.upts * 1000L);
         List<UseRecordsApi.Logs> list = new ArrayList<>();
         if (TextUtils.isEmpty(value)) {
-            showLogs(list);
+            setLogs(list);
             return;
         }
 
@@ -282,24 +291,24 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
             return;
         }
 
-        showLogs(list);
+        setLogs(list);
 
         // total is in seconds. For example, 7384 s gives 2 h and (7384 - 7200) / 60 = 3 min, with
         // the leftover seconds dropped.
         int hour = (int) (total / 3600);
         int min = (int) ((total - (hour * 3600)) / 60);
-        showDuration(hour, min);
+        updateCounts(hour, min);
 
         final long finalTotal = total;
-        AppMetaRequest.request(new Pipe() {
+        AppMetaRequest.request(new Pipe<List<AppMetaApi.AppMetaData>, String>() {
             @Override
-            public void onSuccess(Object value) {
-                handleText((String) value);
+            public void handleOutput(String value) {
+                handleText(value);
             }
 
             @Override
-            public void onFinish(Object value) {
-                applyAppMeta((List<AppMetaApi.AppMetaData>) value);
+            public void handleInput(List<AppMetaApi.AppMetaData> value) {
+                applyAppMeta(value);
             }
 
             public void applyAppMeta(List<AppMetaApi.AppMetaData> value) {
@@ -344,7 +353,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
 
                 long otherD = Math.max(100 - studyD - gameD, 0);
 
-                showStats(studyD, gameD, otherD);
+                updateStats(studyD, gameD, otherD);
             }
 
             public void handleText(String value) {
@@ -409,4 +418,45 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe {
         presenter.queryUseRecords(value);
     }
 
+
+    private void checkVersion() {
+        new CheckVerRequest(new Pipe<CheckVerApi.CheckVerResult, String>() {
+            @Override
+            public void handleOutput(String message) {
+
+            }
+
+            @Override
+            public void handleInput(CheckVerApi.CheckVerResult result) {
+                handleResult(result);
+            }
+
+            public void handleResult(CheckVerApi.CheckVerResult result) {
+                if (!UserConfigStore.isServerUpgrade()) {
+                    return;
+                }
+
+                // A forced upgrade skips the remind interval; an optional one is shown only after
+                // CHECK_INTERVAL has passed since the last reminder.
+                if (!result.data.isForced()) {
+                    long remindTime = GuideStore.getRemindTime();
+                    if (Clock.now() - remindTime < Clock.CHECK_INTERVAL) {
+                        return;
+                    }
+                }
+
+                FragmentActivity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                if (upgradeDialog == null) {
+                    upgradeDialog = new UpgradeView();
+                }
+                // Dismissing first means a repeated result replaces the shown dialog instead of
+                // stacking a second one.
+                upgradeDialog.dismiss();
+                upgradeDialog.show(activity, result);
+            }
+        }).requestCheckVer();
+    }
 }

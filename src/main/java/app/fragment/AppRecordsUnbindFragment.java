@@ -77,7 +77,7 @@ public class AppRecordsUnbindFragment extends AppUseRecordsFragment {
                 // A null or empty result shows an empty list. The duration and stats are left at
                 // the zeros set by onDateSelected or finishActivity.
                 if (list == null || list.isEmpty()) {
-                    showLogs(_list);
+                    setLogs(_list);
                     return;
                 }
 
@@ -99,23 +99,23 @@ public class AppRecordsUnbindFragment extends AppUseRecordsFragment {
                     return;
                 }
 
-                showLogs(_list);
+                setLogs(_list);
 
                 // total is in seconds. For example, 3725 s gives 1 h 2 min.
                 int hour = (int) (total / 3600);
                 int mins = (int) ((total - (hour * 3600)) / 60);
-                showDuration(hour, mins);
+                updateCounts(hour, mins);
 
                 final long finalTotal = total;
-                AppMetaRequest.request(new Pipe() {
+                AppMetaRequest.request(new Pipe<List<AppMetaApi.AppMetaData>, String>() {
                     @Override
-                    public void onSuccess(Object value) {
-                        handleText((String) value);
+                    public void handleOutput(String value) {
+                        handleText(value);
                     }
 
                     @Override
-                    public void onFinish(Object value) {
-                        applyAppMeta((List<AppMetaApi.AppMetaData>) value);
+                    public void handleInput(List<AppMetaApi.AppMetaData> value) {
+                        applyAppMeta(value);
                     }
 
                     public void applyAppMeta(List<AppMetaApi.AppMetaData> value) {
@@ -159,7 +159,7 @@ public class AppRecordsUnbindFragment extends AppUseRecordsFragment {
 
                         long otherD = Math.max(100 - studyD - gameD, 0);
 
-                        showStats(studyD, gameD, otherD);
+                        updateStats(studyD, gameD, otherD);
                     }
 
                     public void handleText(String value) {

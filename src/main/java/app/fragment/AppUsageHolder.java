@@ -75,7 +75,7 @@ public class AppUsageHolder extends RecyclerView.ViewHolder {
         List<String> pkgs = new ArrayList<>(1);
         pkgs.add(pkg);
 
-        AppMetaRequest.request(new Pipe<String, List<AppMetaApi.AppMetaData>>() {
+        AppMetaRequest.request(new Pipe<List<AppMetaApi.AppMetaData>, String>() {
             @Override
             public void onError(String msg) {
             }

@@ -130,7 +130,7 @@ public class AppUseRecordsFragment extends BaseFragment implements CalendarFragm
         // with totals and the date.
         if (RoleStore.isParent() && !GuideStore.isParentLogin())
         {
-            new ParentLoginFragment().setParams(getFragmentManager(), 0);
+            new ParentLoginFragment().replaceFragment(getFragmentManager(), 0);
         }
         else
         {

@@ -108,7 +108,7 @@ public class BindQrFragment extends BaseFragment {
 
 
     private void checkBindStatus() {
-        new BindCheckRequest(new Pipe<String, BindCheckApi.BindCheckResult>() {
+        new BindCheckRequest(new Pipe<BindCheckApi.BindCheckResult, String>() {
             @Override
             public void handleOutput(String message) {
                 handleBindError(message);

@@ -125,7 +125,7 @@ public class ChildArchivesFragment extends ImagePickerFragment {
                     DialogUtil.showDialog(getActivity(), R.string.update_success, () -> {
                         // Other screens are notified only after the user dismisses the success
                         // dialog, and then this screen closes.
-                        DynamicInjection.notifyProfileUpdated(getFragmentManager());
+                        FragmentRouter.refreshFragments(getFragmentManager());
                         handleBackPressed();
                     });
                 }
@@ -142,7 +142,7 @@ public class ChildArchivesFragment extends ImagePickerFragment {
     }
 
     private void onAvatarClick(final View v) {
-        pickImage();
+        showPopup();
     }
 
     @Override

@@ -155,6 +155,6 @@ public class CreateAgrFragment1 extends BaseFragment {
     }
 
     private void loadIcon() {
-        ImageLoader.load(UserConfigStore.getWifi2(), iconLeft);
+        ImageLoader.load(UserConfigStore.getChildrenImg(), iconLeft);
     }
 }

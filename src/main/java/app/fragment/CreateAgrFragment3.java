@@ -65,13 +65,13 @@ public class CreateAgrFragment3 extends BaseFragment {
         if (RoleStore.isParent()) {
             leftAgr.setText(SelectDialogHelper.formatNumbered(defaultAgrs));
             rightAgr.setText(SelectDialogHelper.formatNumbered(customAgrs));
-            ImageLoader.load(UserConfigStore.getWifi2(), rightIcon);
+            ImageLoader.load(UserConfigStore.getChildrenImg(), rightIcon);
             ImageLoader.load(GuideStore.getParentHeadImg(), iconLeft);
             rightText.setText(String.format(DialogUtil.getString(R.string.promise), UserConfigStore.getKidName()));
         } else {
             leftAgr.setText(SelectDialogHelper.formatNumbered(customAgrs));
             rightAgr.setText(SelectDialogHelper.formatNumbered(defaultAgrs));
-            ImageLoader.load(UserConfigStore.getWifi2(), iconLeft);
+            ImageLoader.load(UserConfigStore.getChildrenImg(), iconLeft);
             ImageLoader.load(GuideStore.getParentHeadImg(), rightIcon);
         }
     }

@@ -86,6 +86,7 @@ public class HomeFragment extends BaseFragment {
         // Runs on every create: a reminder may be shown, and a bound device asks the client config
         // for its next step.
         finishActivity();
+        checkVersion();
     }
 
     private static void refreshData() {
@@ -222,7 +223,7 @@ public class HomeFragment extends BaseFragment {
                 if (Clock.isToday(GuideStore.getRemindTime())) {
                     return;
                 }
-                FragmentActivity fa = HomeFragment.this.x();
+                FragmentActivity fa = HomeFragment.this.getActivity();
                 if (fa == null) {
                     return;
                 }

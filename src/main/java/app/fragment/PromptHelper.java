@@ -1,12 +1,14 @@
 package app.fragment;
 
+import android.support.v4.app.FragmentManager;
+
 public class PromptHelper {
 
     /**
      * Both branches record the current time only after success, pushing back the next prompt; on
      * error nothing is recorded.
      */
-    public static void promptIfNeeded(FragmentManager fm) {
+    public static void promptIfNeeded(final FragmentManager fm) {
         if (fm == null) {
             return;
         }
@@ -14,12 +16,12 @@ public class PromptHelper {
         if (GuideStore.isParentLogin()) {
             QueryKidRequest.queryKid(new Pipe<String, String>() {
                 @Override
-                public void onError(String msg) {
+                public void handleOutput(String msg) {
 
                 }
 
                 @Override
-                public void onSuccess(String kidID) {
+                public void handleInput(String kidID) {
                     FragmentRouter.refreshFragments(fm);
 
                     // 推迟弹层
@@ -29,12 +31,12 @@ public class PromptHelper {
         } else {
             PermissionAdaptManager.getInstance().loadConfig(new Pipe<Void, Void>() {
                 @Override
-                public void onError(Void aVoid) {
+                public void handleOutput(Void aVoid) {
 
                 }
 
                 @Override
-                public void onSuccess(Void aVoid) {
+                public void handleInput(Void aVoid) {
                     // In the non-parent branch the refresh runs on the task executor, not the
                     // calling thread.
                     TaskExecutor.getInstance().execute(() -> refreshUi(fm));
