@@ -12,6 +12,7 @@ import okhttp3.Callback;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.Util;
 
 /**
  * One HTTP request per start(). The delegate builds it and its URL is replaced by this
@@ -85,7 +86,7 @@ public class HttpConnection implements ShortLink {
                             }
                             handleResponse(response);
                         } finally {
-                            ResponseCloser.closeQuietly(response);
+                            Util.closeQuietly(response);
                         }
                     }
                 });
@@ -123,7 +124,7 @@ public class HttpConnection implements ShortLink {
             pendingCall.cancel();
             pendingCall = null;
         }
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
