@@ -77,6 +77,10 @@ public class Flux {
      */
     public static void onProviderCreated() {
         providerCreated = true;
+        if (storeClasses != null) {
+            // init ran first: the host's stores start now
+            getLooper2();
+        }
     }
 
     public static boolean isStoreHost() {
