@@ -39,15 +39,15 @@ public class KidManageFragment extends BaseFragment {
     }
 
     private void finishActivity() {
-        ListKidRequest.listKid(new Pipe() {
+        ListKidRequest.listKid(new Pipe<ListKidApi.ListKidApiResult, String>() {
             @Override
-            public void onFailure(Object o) {
-                onLoadFailed((String) o);
+            public void handleOutput(String o) {
+                onLoadFailed(o);
             }
 
             @Override
-            public void onSuccess(Object o) {
-                onKidsLoaded((ListKidApi.ListKidApiResult) o);
+            public void handleInput(ListKidApi.ListKidApiResult o) {
+                onKidsLoaded(o);
             }
 
             public void onKidsLoaded(ListKidApi.ListKidApiResult apiResult) {
@@ -109,15 +109,15 @@ public class KidManageFragment extends BaseFragment {
      * decides whether local kid data is cleared.
      */
     private void deleteKids(final boolean confirm) {
-        KidRoleUpdater.changeKidStatusWithCallback(new Pipe() {
+        KidRoleUpdater.changeKidStatusWithCallback(new Pipe<String, String>() {
             @Override
-            public void onFailure(Object o) {
-                onDeleteFailed((String) o);
+            public void handleOutput(String o) {
+                onDeleteFailed(o);
             }
 
             @Override
-            public void onSuccess(Object o) {
-                onDeleteSuccess((String) o);
+            public void handleInput(String o) {
+                onDeleteSuccess(o);
             }
 
             public void onDeleteSuccess(String text) {
@@ -138,7 +138,7 @@ public class KidManageFragment extends BaseFragment {
 
     private void showConfirmDialog() {
         // The dialog needs a live activity; when the fragment is detached, nothing is shown.
-        l activity = getActivity();
+        FragmentActivity activity = getActivity();
         if (null == activity) {
             return;
         }

@@ -57,7 +57,7 @@ public class KidRuleFragment extends BaseFragment {
 
             public void onSaveSuccess(String data) {
                 int selected = adapter.getSelectedIndex();
-                GuideStore.setAdapt(selected);
+                GuideStore.setMaxHour(selected);
                 // The success dialog is shown only if the fragment is still added; a confirmed
                 // dialog then closes this screen.
                 if (isAdded()) {

@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.support.v4.app.FragmentManager;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
@@ -54,7 +55,7 @@ public class ManagerMenuAdapter extends RecyclerView.Adapter {
         ITEMS.add(new ManagerItem(R.mipmap.locate, R.string.locate, 3));
         ITEMS.add(new ManagerItem(R.mipmap.snap, R.string.snap, 4));
         ITEMS.add(new ManagerItem(R.mipmap.devapps, R.string.devapps, 2));
-        ITEMS.add(new ManagerItem(R.mipmap.kid_rule, R.string.kid_rule, 13));
+        ITEMS.add(new ManagerItem(R.mipmap.kid_rule, R.string.kid_rule, 100));
         ITEMS.add(new ManagerItem(R.mipmap.devsleep, R.string.devsleep, 12));
         ITEMS.add(new ManagerItem(R.mipmap.devrest, R.string.devrest, 11));
         ITEMS.add(new ManagerItem(R.mipmap.advanced_setting, R.string.advanced_setting, 5));
@@ -143,7 +144,7 @@ public class ManagerMenuAdapter extends RecyclerView.Adapter {
     private void launchFeature(int type) {
         switch (type) {
             case 100:
-                new KidRuleFragment().open(activity);
+                new KidRuleFragment().replaceFragment(activity);
                 break;
         }
     }
@@ -152,7 +153,7 @@ public class ManagerMenuAdapter extends RecyclerView.Adapter {
         // Without a parent login, navigates to the permission page with 2 instead of opening the
         // web page.
         if (GuideStore.isParentLogin()) {
-            new WebPageFragment().open(activity, type);
+            new WebPageFragment().replaceFragment(activity, type);
         } else {
             FragmentRouter.navigateToPermission(activity, 2);
         }

@@ -112,7 +112,7 @@ public class MineFragment extends ImagePickerFragment
 
     private void onAvatarClick(View v) {
         // Tapping the avatar starts image picking; the result arrives in onImageReady.
-        finishActivity();
+        showPopup();
     }
 
     @Override
@@ -129,16 +129,16 @@ public class MineFragment extends ImagePickerFragment
             UserConfigStore.saveChildrenImage(bitmap);
             FragmentRouter.refreshFragments(getFragmentManager());
         }else{
-            String base64 = ImageEncoder.encode(bitmap);
-            KidMetaRequest.request(new Pipe() {
+            String base64 = ImageEncoder.encodeToBase64(bitmap);
+            KidMetaRequest.request(new Pipe<String, String>() {
                 @Override
-                public void onFailure(Object o) {
-                    onUploadFailed((String) o);
+                public void handleOutput(String o) {
+                    onUploadFailed(o);
                 }
 
                 @Override
-                public void onSuccess(Object o) {
-                    onUploaded((String) o);
+                public void handleInput(String o) {
+                    onUploaded(o);
                 }
 
                 public void onUploaded(String image) {

@@ -38,9 +38,9 @@ public class NotifyRecordFragment extends BaseFragment
     private volatile boolean loaded;
     private static final long LOAD_DELAY_MS = 1500;
 
-    public void show(p manager) {
+    public void show(FragmentManager manager) {
         if (null != manager) {
-            u transactions = manager.beginTransaction();
+            FragmentTransaction transactions = manager.beginTransaction();
             transactions.add(android.R.id.content, this, NotifyRecordFragment.this.getClass().getName());
             transactions.commitAllowingStateLoss();
             loaded = true;

@@ -29,7 +29,7 @@ public class ParentBindFragment extends BaseFragment {
     }
 
     @Override
-    public void replaceFragment(p pm, Object... params) {
+    public void replaceFragment(FragmentManager pm, Object... params) {
         // params[0] must be a QRBean; a missing or different value throws here.
         qrBean = ((QRBean) params[0]);
         qrScanned = true;
@@ -80,15 +80,15 @@ public class ParentBindFragment extends BaseFragment {
     }
 
     private void onSubmitClick(View v) {
-        RegKidRequest.regKid(new Pipe() {
+        RegKidRequest.regKid(new Pipe<String, String>() {
             @Override
-            public void onFailure(Object o) {
-                onBindFailed((String) o);
+            public void handleOutput(String o) {
+                onBindFailed(o);
             }
 
             @Override
-            public void onSuccess(Object o) {
-                onBindSuccess((String) o);
+            public void handleInput(String o) {
+                onBindSuccess(o);
             }
 
             public void onBindSuccess(String status) {

@@ -41,7 +41,7 @@ public class ParentLoginFragment extends BaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        l ac = getActivity();
+        FragmentActivity ac = getActivity();
         if (ac != null) {
             StatusBarUtils.apply(ac);
             StatusBarUtils.setLightMode(ac, true);
@@ -61,7 +61,7 @@ public class ParentLoginFragment extends BaseFragment {
     }
 
     @Override
-    public void replaceFragment(p pm, Object... params) {
+    public void replaceFragment(FragmentManager pm, Object... params) {
         // params[0] must be an int user type; it is passed on to SMS verification when binding.
         userType = ((int) params[0]);
         childBinding = true;
@@ -135,7 +135,7 @@ public class ParentLoginFragment extends BaseFragment {
     }
 
     private void onCloseClick(View v) {
-        l act = getActivity();
+        FragmentActivity act = getActivity();
         if (act != null) {
             act.finish();
         }
@@ -156,7 +156,7 @@ public class ParentLoginFragment extends BaseFragment {
 
         // The status bar is restored only when the user backs out, undoing what b() applied.
         if (recover) {
-            l act = getActivity();
+            FragmentActivity act = getActivity();
             if (act != null) {
                 StatusBarUtils.restore(act);
                 StatusBarUtils.setLightMode(act, false);

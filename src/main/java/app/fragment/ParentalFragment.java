@@ -51,7 +51,7 @@ public class ParentalFragment extends BaseFragment {
         //请求配置信息
         PermissionAdaptManager.getInstance().loadConfig(new Pipe<Void, Void>() {
             @Override
-            public void onSuccess(Void response) {
+            public void handleInput(Void response) {
                 //刷新界面
                 TaskExecutor.getInstance().post(() -> {
                     refresh();
@@ -60,7 +60,7 @@ public class ParentalFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(Void errMsg) {
+            public void handleOutput(Void errMsg) {
             }
 
             private void refresh() {

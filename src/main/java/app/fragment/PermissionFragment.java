@@ -225,7 +225,7 @@ public class PermissionFragment extends BaseFragment {
      * @param view View
      */
     private void onDevicesAdminClick(View view) {
-        MdmManager.requestActivation(getActivity());
+        MdmManager.startAdmin(getActivity());
     }
 
     /**
@@ -244,14 +244,13 @@ public class PermissionFragment extends BaseFragment {
      */
     private void onBootClick(View view) {
         //如果已开启了，就不会跳入了指定界面，那就直接视为完成了
-        if (!PermissionHelper.openAutoStartSettings()) {
+        boolean opened = PermissionHelper.openAutoStartSettings();
+        bootDone = true;
+        if (!opened) {
             // When no settings page opens, onResume will not follow, so the status is refreshed
             // right here.
             refreshStatus();
         }
-        // Set after the refresh, so that refresh still shows boot as not done; the next onResume
-        // picks it up.
-        bootDone = true;
     }
 
     /**
@@ -314,7 +313,7 @@ public class PermissionFragment extends BaseFragment {
         usageItem.setPermissionFinish(PermissionHelper.isAppsManagerReady());
         suspensionItem.setPermissionFinish(PermissionHelper.canDrawOverlays());
         notificationItem.setPermissionFinish(PermissionHelper.isNotificationListenerEnabled());
-        devicesAdminItem.setPermissionFinish(MdmManager.isActive());
+        devicesAdminItem.setPermissionFinish(MdmManager.isAdminActive2());
         popupItem.setPermissionFinish(popupDone);
         bootItem.setPermissionFinish(bootDone);
     }

@@ -130,9 +130,9 @@ public class PromiseAdapter extends RecyclerView.Adapter {
                 ImageLoader.load(GuideStore.getParentHeadImg(), holder.bottomIcon);
             }
 
-            holder.topAgrText.setText(SelectDialogHelper.toText(promiseResultData.ikdo));
+            holder.topAgrText.setText(SelectDialogHelper.formatJsonList(promiseResultData.ikdo));
 
-            holder.bottomAgrText.setText(SelectDialogHelper.toText(promiseResultData.ipdo));
+            holder.bottomAgrText.setText(SelectDialogHelper.formatJsonList(promiseResultData.ipdo));
 
             if (promiseResultData.iHasStar()) {
                 holder.topStar.setImageResource(R.mipmap.agr_star_selected);
@@ -149,9 +149,8 @@ public class PromiseAdapter extends RecyclerView.Adapter {
             holder.topText.setText(UserConfigStore.getKidName());
         } else {
             ImageLoader.load(GuideStore.getParentHeadImg(), holder.topIcon);
-            ImageLoader.load(UserConfigStore.getChildrenImg(), holder.bottomIcon);
-            holder.topAgrText.setText(SelectDialogHelper.toText(promiseResultData.ipdo));
-            holder.bottomAgrText.setText(SelectDialogHelper.toText(promiseResultData.ikdo));
+            holder.topAgrText.setText(SelectDialogHelper.formatJsonList(promiseResultData.ipdo));
+            holder.bottomAgrText.setText(SelectDialogHelper.formatJsonList(promiseResultData.ikdo));
 
             if (promiseResultData.pHasStar()) {
                 holder.topStar.setImageResource(R.mipmap.agr_star_selected);
@@ -165,9 +164,10 @@ public class PromiseAdapter extends RecyclerView.Adapter {
                 holder.bottomStar.setVisibility(View.INVISIBLE);
             }
 
-            // This sets a gender default image right after loading the child picture into the same
-            // view.
-            if (RoleStore.getGender() == 1) {
+            // With no stored child picture, the default avatar is chosen by gender.
+            if (!TextUtils.isEmpty(UserConfigStore.getChildrenImg())) {
+                ImageLoader.load(UserConfigStore.getChildrenImg(), holder.bottomIcon);
+            } else if (RoleStore.getGender() == 1) {
                 holder.bottomIcon.setImageResource(R.mipmap.boy_img);
             } else {
                 holder.bottomIcon.setImageResource(R.mipmap.girl_img);

@@ -66,17 +66,15 @@ public class RegisterFragment extends BaseFragment {
     private void requestRegister() {
         showProgress();
         ZLog.info(TAG, "regRequest");
-        // onError and onSuccess take Object and cast to String or Boolean; any other type throws
-        // ClassCastException.
-        RegisterRequest registerRequest = new RegisterRequest(new Pipe() {
+        RegisterRequest registerRequest = new RegisterRequest(new Pipe<Boolean, String>() {
             @Override
-            public void onError(Object o) {
-                onError((String) o);
+            public void handleOutput(String o) {
+                onError(o);
             }
 
             @Override
-            public void onSuccess(Object o) {
-                onSuccess((Boolean) o);
+            public void handleInput(Boolean o) {
+                onSuccess(o);
             }
 
             public void onSuccess(Boolean isRegistered) {

@@ -61,12 +61,12 @@ public class SelectRoleFragment extends BaseFragment {
         //选择 角色
         ReportActRequest.reportAct("role", role, new Pipe<Void, Void>() {
             @Override
-            public void onSuccess(Void result) {
+            public void handleInput(Void result) {
                 GuideStore.markRoleSuccess();
             }
 
             @Override
-            public void onError(Void error) {
+            public void handleOutput(Void error) {
             }
         });
     }

@@ -76,13 +76,13 @@ public class SmsVerifyFragment extends BaseFragment {
                 String code = codeInput.getEditContent();
                 ParentRegistrar.registerWithCallback(new Pipe<String, String>() {
                     @Override
-                    public void onSuccess(String response) {
+                    public void handleInput(String response) {
                         retryHome(type);
                         handleBackPressed();
                     }
 
                     @Override
-                    public void onFailure(String errMsg) {
+                    public void handleOutput(String errMsg) {
                         DialogUtil.showDialog(getActivity(), R.string.sms_get_error);
                     }
                 }, phone, code);
@@ -101,12 +101,12 @@ public class SmsVerifyFragment extends BaseFragment {
         //给手机发送短信验证码倒计时
         SmsCodeRequester.requestSmsCodeWithCallback(new Pipe<String, String>() {
             @Override
-            public void onSuccess(String response) {
+            public void handleInput(String response) {
                 startCountdown();
             }
 
             @Override
-            public void onFailure(String errMsg) {
+            public void handleOutput(String errMsg) {
                 updateCountdownButton();
                 DialogUtil.showDialog(getActivity(), R.string.net_error);
             }

@@ -94,13 +94,13 @@ public class TravelRecordHolder extends RecyclerView.ViewHolder {
         List<String> pkgs = new ArrayList<>(1);
         pkgs.add(pkg);
 
-        AppMetaRequest.request(new Pipe<String, List<AppMetaApi.AppMetaData>>() {
+        AppMetaRequest.request(new Pipe<List<AppMetaApi.AppMetaData>, String>() {
             @Override
-            public void onError(String msg) {
+            public void handleOutput(String msg) {
             }
 
             @Override
-            public void onSuccess(List<AppMetaApi.AppMetaData> appMetaDatas) {
+            public void handleInput(List<AppMetaApi.AppMetaData> appMetaDatas) {
                 for (AppMetaApi.AppMetaData appMetaData : appMetaDatas) {
                     ImageLoader.load(appMetaData.icon, iconView);
 

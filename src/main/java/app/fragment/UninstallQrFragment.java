@@ -66,7 +66,7 @@ public class UninstallQrFragment extends BaseFragment {
             public void onSuccess(Object result) {
                 ZLog.c(tag, "onSuccess");
                 removeFragment(getFragmentManager());
-                MdmManager.clearRestrictions();
+                MdmManager.clearMdmPolicies();
             }
 
             @Override

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Plays a video whose outcome arrives through Pipe: handleOutput carries the file path and
  * handleInput an error message.
  */
-public class VideoFragment extends BaseFragment implements Pipe {
+public class VideoFragment extends BaseFragment implements Pipe<String, String> {
 
     private VideoView videoView;
     private EduProgressBar progressBar;
@@ -37,13 +37,13 @@ public class VideoFragment extends BaseFragment implements Pipe {
     }
 
     @Override
-    public void handleInput(Object message) {
-        showError((String) message);
+    public void handleInput(String path) {
+        playVideo(path);
     }
 
     @Override
-    public void handleOutput(Object path) {
-        playVideo((String) path);
+    public void handleOutput(String message) {
+        showError(message);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class VideoFragment extends BaseFragment implements Pipe {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideStatusBar();
     }

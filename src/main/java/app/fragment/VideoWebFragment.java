@@ -37,7 +37,7 @@ public class VideoWebFragment extends BaseFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         hideStatusBar();
     }
@@ -75,15 +75,13 @@ public class VideoWebFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // The web view is paused and destroyed together here, so nothing is left for X to tear
-        // down.
         agentWeb.getWebLifeCycle().onPause();
-        agentWeb.getWebLifeCycle().onDestroy();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
+        agentWeb.getWebLifeCycle().onDestroy();
         super.onDestroy();
     }
 

@@ -45,7 +45,7 @@ public class WeeklyReportFragment extends BaseFragment {
     }
 
     @Override
-    public void b(@Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (!RoleStore.isParent())
             reportUrl = "https://kid.example/halo/report/" + UserConfigStore.getUeid();
