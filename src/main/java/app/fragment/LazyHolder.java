@@ -1,23 +1,25 @@
 package app.fragment;
 
 /**
- * Creates its value on the first get() and hands the same value to every later call.
+ * Creates its value on the first {@link #get()}, once, whichever thread asks first.
  */
 public abstract class LazyHolder<T> {
+
     private volatile T value;
 
     protected abstract T create();
 
     public T get() {
-        T result = value;
-        if (result == null) {
+        T v = value;
+        if (v == null) {
             synchronized (this) {
-                result = value;
-                if (result == null) {
-                    value = result = create();
+                v = value;
+                if (v == null) {
+                    v = create();
+                    value = v;
                 }
             }
         }
-        return result;
+        return v;
     }
 }
