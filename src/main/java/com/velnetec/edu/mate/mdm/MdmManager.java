@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import app.fragment.DeviceInfo;
 import app.fragment.ChannelDetector;
-import app.fragment.ToastUtils;
+import app.fragment.DeviceInfo;
 import app.fragment.GuideStore;
+import app.fragment.ToastUtils;
 
 import com.velnetec.edu.mate.R;
 import com.velnetec.platform.log.ZLog;
@@ -47,12 +47,8 @@ public class MdmManager {
         final String appPkgName = DeviceInfo.getContext().getPackageName();
         final PackageManager pm = DeviceInfo.getContext().getPackageManager();
         // The add-admin screen opens only if a receiver for the enabled action belongs to this
-        // package. An empty list returns silently, with no toast.
+        // package; otherwise a toast says so.
         final List<ResolveInfo> receiverResolveInfos = pm.queryBroadcastReceivers(activeIntent, 0);
-        if (null == receiverResolveInfos) {
-            ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.no_device_receiver);
-            return;
-        }
 
         boolean isDeviceReceiverExist = false;
         for (ResolveInfo ri : receiverResolveInfos) {
@@ -62,6 +58,10 @@ public class MdmManager {
             }
             isDeviceReceiverExist = true;
             break;
+        }
+        if (!isDeviceReceiverExist) {
+            ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.no_device_receiver);
+            return;
         }
 
         if (isDeviceReceiverExist) {
@@ -78,6 +78,7 @@ public class MdmManager {
             return;
         }
 
+        HwMdmFacade.setAdmin2(getAdminComponent());
         ArrayList<String> hwApkList = new ArrayList<>();
         hwApkList.add(DeviceInfo.getPackageName2());
 
