@@ -77,11 +77,11 @@ public class AppUsageHolder extends RecyclerView.ViewHolder {
 
         AppMetaRequest.request(new Pipe<List<AppMetaApi.AppMetaData>, String>() {
             @Override
-            public void onError(String msg) {
+            public void handleOutput(String msg) {
             }
 
             @Override
-            public void onSuccess(List<AppMetaApi.AppMetaData> appMetaDatas) {
+            public void handleInput(List<AppMetaApi.AppMetaData> appMetaDatas) {
                 // Each returned entry overwrites the previous one, so with several results the
                 // last wins.
                 for (AppMetaApi.AppMetaData appMetaData : appMetaDatas) {
