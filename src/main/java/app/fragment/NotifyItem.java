@@ -1,17 +1,18 @@
 package app.fragment;
 
+import com.gardatia.cloudphone.R;
+
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
- * One row of the notification history: its title, time (millis) and type (NotifyHelper.TYPE_*).
+ * One row of the notification record list.
  */
 public class NotifyItem {
 
     public final String title;
-    private final long time;
-    private final int type;
+    public final long time;
+    public final int type;
 
     public NotifyItem(String title, long time, int type) {
         this.title = title;
@@ -23,7 +24,9 @@ public class NotifyItem {
         return type == NotifyHelper.TYPE_LOCATION;
     }
 
+    /** The time as the notification list shows it. */
     public String getTime() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(new Date(time));
+        return new SimpleDateFormat(DialogUtil.getString(R.string.notify_data_format),
+                Locale.getDefault()).format(time);
     }
 }

@@ -1,14 +1,12 @@
 package app.fragment;
 
-import android.support.v4.app.FragmentManager;
-
 public class PromptHelper {
 
     /**
      * Both branches record the current time only after success, pushing back the next prompt; on
      * error nothing is recorded.
      */
-    public static void promptIfNeeded(final FragmentManager fm) {
+    public static void promptIfNeeded(android.support.v4.app.FragmentManager fm) {
         if (fm == null) {
             return;
         }
@@ -37,9 +35,8 @@ public class PromptHelper {
 
                 @Override
                 public void handleInput(Void aVoid) {
-                    // In the non-parent branch the refresh runs on the task executor, not the
-                    // calling thread.
-                    TaskExecutor.getInstance().execute(() -> refreshUi(fm));
+                    // The result arrives on a network thread; the refresh touches views.
+                    TaskExecutor.getInstance().post(() -> refreshUi(fm));
 
                     // 推迟弹层
                     GuideStore.setQueryKid(Clock.now());
@@ -48,7 +45,7 @@ public class PromptHelper {
         }
     }
 
-    private static void refreshUi(FragmentManager fm) {
+    private static void refreshUi(android.support.v4.app.FragmentManager fm) {
         FragmentRouter.refreshFragments(fm);
     }
 

@@ -4,12 +4,11 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.tencent.mmkv.MMKV;
+import com.velnetec.edu.mate.store.EduStores;
 import com.velnetec.platform.performance.PerformanceDefaults;
 import com.velnetec.platform.performance.PerformanceManager;
 
 import java.io.File;
-
-import com.velnetec.edu.mate.store.EduStores;
 
 import app.fragment.DeviceInfo;
 import app.fragment.FileLogger;
@@ -32,8 +31,8 @@ public class EduApplication extends Application {
         DeviceInfo.init(this);
         FileLogger.setLogDir(new File(StoragePaths.getAppLogPath()));
         FileLogger.setEnabled(true);
-        EduStores.start();
         ZPushContext.init(this);
+        EduStores.start();
         startPerformanceMonitors();
     }
 
