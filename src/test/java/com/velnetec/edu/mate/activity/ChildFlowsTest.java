@@ -1,0 +1,168 @@
+package com.velnetec.edu.mate.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.app.Dialog;
+import android.os.Build;
+import android.widget.EditText;
+
+import com.gardatia.cloudphone.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.List;
+
+import app.fragment.AgreementFragment;
+import app.fragment.AgreementInviteFragment;
+import app.fragment.AppRecordsUnbindFragment;
+import app.fragment.BindQrFragment;
+import app.fragment.FeedbackFragment;
+import app.fragment.SettingsFragment;
+import app.fragment.HomeFragment;
+import app.fragment.RoleChildrenFragment;
+import app.fragment.SelectRoleFragment;
+import app.fragment.UserConfigStore;
+import server.StandInServer;
+
+/**
+ * The child's phone from MainActivity as its user goes, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class ChildFlowsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SN" + System.nanoTime());
+        FirstStartTest.grantSpecialPermissions();
+    }
+
+    /** A new phone taken through registration and the child role to its home. */
+    static Screen unboundChildHome() {
+        Screen screen = new Screen();
+        screen.waitFor(SelectRoleFragment.class);
+        screen.click(R.id.select_children);
+        screen.waitFor(RoleChildrenFragment.class);
+        screen.click(R.id.role_boy);
+        screen.waitFor(HomeFragment.class);
+        return screen;
+    }
+
+    static String text(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    @Test
+    public void unboundChildSeesTodaysUsageFromThePhoneWithTheServersAppKinds() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long now = System.currentTimeMillis();
+        Calendar day = Calendar.getInstance();
+        day.set(Calendar.HOUR_OF_DAY, 0);
+        day.set(Calendar.MINUTE, 0);
+        day.set(Calendar.SECOND, 0);
+        day.set(Calendar.MILLISECOND, 0);
+        long start = day.getTimeInMillis();
+        long step = (now - start) / 10;
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
+        usage.addEvent("org.example.study", start + step, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("org.example.study", start + 5 * step, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        usage.addEvent("org.example.game", start + 6 * step, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("org.example.game", start + 8 * step, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        StandInServer.start().putAppMeta("org.example.study", "Study", "http://portal.example/s.png", 3);
+        StandInServer.start().putAppMeta("org.example.game", "Game", "http://portal.example/g.png", 2);
+
+        Screen screen = unboundChildHome();
+        screen.waitFor(AppRecordsUnbindFragment.class);
+        Screen.settle();
+        List<String> texts = screen.texts();
+        // Rows carry the names the server knows; the total is the sum of the two stretches.
+        assertTrue(texts.toString(), texts.indexOf("Study") >= 0 && texts.indexOf("Game") > texts.indexOf("Study"));
+        long seconds = (start + 5 * step) / 1000 - (start + step) / 1000 + (start + 8 * step) / 1000 - (start + 6 * step) / 1000;
+        assertTrue(texts.toString(), texts.contains(String.format("%02d", seconds / 3600)));
+        // Study is kind 3 and game kind 2: two thirds and one third of the time.
+        assertEquals(66, percent(screen, R.id.p_study));
+        assertEquals(33, percent(screen, R.id.p_game));
+        assertEquals(1, percent(screen, R.id.p_other));
+    }
+
+    private static int percent(Screen screen, int id) {
+        return (int) ReflectionHelpers.getField(screen.activity.findViewById(id), "current");
+    }
+
+    @Test
+    public void feedbackIsRefusedEmptyAndSentWithText() {
+        Screen screen = unboundChildHome();
+        screen.clickText(text(R.string.menu_me));
+        screen.click(R.id.my_settings);
+        screen.waitFor(SettingsFragment.class);
+        screen.click(R.id.feedback);
+        screen.waitFor(FeedbackFragment.class);
+
+        screen.click(R.id.feedback_submission);
+        assertEquals(text(R.string.feedback_content_null), ShadowToast.getTextOfLatestToast());
+
+        EditText input = screen.activity.findViewById(R.id.feedback_content);
+        input.setText("the games page is too bright");
+        screen.click(R.id.feedback_submission);
+        Screen.until(() -> input.getText().length() == 0);
+        assertEquals(text(R.string.feedback_submission_success), ShadowToast.getTextOfLatestToast());
+        assertEquals("", input.getText().toString());
+
+        // Back closes the page that is on top, then the settings.
+        screen.back();
+        screen.waitFor(SettingsFragment.class);
+        assertFalse(screen.top() instanceof FeedbackFragment);
+    }
+
+    @Test
+    public void homeOffersTheUpgradeWhenTheServerHasANewerRelease() throws Exception {
+        StandInServer.start().setRelease("1.4.0", "fixes", "http://portal.example/app.apk", false);
+        try {
+            unboundChildHome();
+            Screen.settle();
+            assertTrue(UserConfigStore.isServerUpgrade());
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog != null && dialog.isShowing());
+            assertTrue(dialog.findViewById(R.id.upgrade_now) != null);
+        } finally {
+            StandInServer.start().setRelease("1.3.8", "", "", false);
+        }
+    }
+
+    @Test
+    public void childShowsItsBindCodeAndIsBoundOnceTheParentScansIt() throws Exception {
+        Screen screen = unboundChildHome();
+        screen.clickText(text(R.string.menu_agreement));
+        screen.waitFor(AgreementInviteFragment.class);
+        screen.click(R.id.agr_invite_text);
+        screen.waitFor(BindQrFragment.class);
+        Screen.pass(6000);
+        assertFalse(UserConfigStore.isServerBind());
+
+        ParentSide.bind("13900000001", UserConfigStore.getUeid());
+        Screen.pass(6000);
+        assertTrue(UserConfigStore.isServerBind());
+        assertEquals(text(R.string.bind_success), Screen.dialogOk());
+
+        Screen home = screen.next();
+        home.waitFor(AgreementFragment.class);
+    }
+}

@@ -1,0 +1,80 @@
+package com.velnetec.edu.mate.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Build;
+import android.os.Process;
+import android.provider.Settings;
+
+import com.gardatia.cloudphone.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.fragment.AppRecordsUnbindFragment;
+import app.fragment.HomeFragment;
+import app.fragment.PermissionFragment;
+import app.fragment.RoleChildrenFragment;
+import app.fragment.RoleStore;
+import app.fragment.SelectRoleFragment;
+import app.fragment.UserConfigStore;
+import server.StandInServer;
+
+/**
+ * The first start on a new phone, from MainActivity: the special-permission guide, then the
+ * registration with the server, the role choice, and the child's home.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FirstStartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInServer.start();
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SN" + System.nanoTime());
+    }
+
+    /** What the user turns on in the system settings the guide opens. */
+    static void grantSpecialPermissions() {
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        ShadowSettings.setCanDrawOverlays(true);
+        Settings.Secure.putString(context.getContentResolver(), "enabled_notification_listeners",
+                context.getPackageName() + "/com.velnetec.edu.mate.service.EduNotificationService");
+    }
+
+    @Test
+    public void newPhoneShowsThePermissionGuideFirst() {
+        Screen screen = new Screen();
+        screen.waitFor(PermissionFragment.class);
+        assertTrue(screen.texts().contains(screen.activity.getString(R.string.suspension_text_des)));
+    }
+
+    @Test
+    public void withPermissionsTheAppRegistersThenAsksTheRoleAndAChildLandsHome() {
+        grantSpecialPermissions();
+        Screen screen = new Screen();
+        screen.waitFor(SelectRoleFragment.class);
+        assertFalse(UserConfigStore.getUeid().isEmpty());
+
+        screen.click(R.id.select_children);
+        screen.waitFor(RoleChildrenFragment.class);
+        screen.click(R.id.role_boy);
+        screen.waitFor(HomeFragment.class);
+        assertFalse(RoleStore.isParent());
+        assertTrue(RoleStore.isRoleFinish());
+        assertTrue(screen.activity.getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof AppRecordsUnbindFragment));
+    }
+}
