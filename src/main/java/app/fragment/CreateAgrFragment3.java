@@ -95,19 +95,19 @@ public class CreateAgrFragment3 extends BaseFragment {
     }
 
     /**
-     * Pipe input is treated as failure and output as success. Both callbacks only switch the
-     * dialog shown, and the returned string is unused.
+     * The request answers success on input and failure on output; both only switch the dialog
+     * shown, and the returned string is unused.
      */
     private void submitAgreement(EditText etContent, View v) {
-        Pipe pipe = new Pipe() {
+        Pipe<String, String> pipe = new Pipe<String, String>() {
             @Override
-            public void handleInput(Object o) {
-                onFailure((String) o);
+            public void handleInput(String o) {
+                onSuccess(o);
             }
 
             @Override
-            public void handleOutput(Object o) {
-                onSuccess((String) o);
+            public void handleOutput(String o) {
+                onFailure(o);
             }
 
             public void onSuccess(String s) {

@@ -11,7 +11,9 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.app.Dialog;
 import android.os.Build;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.gardatia.cloudphone.R;
 
@@ -29,7 +31,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Calendar;
 import java.util.List;
 
+import app.fragment.AgreementDetailsFragment;
 import app.fragment.AgreementFragment;
+import app.fragment.CreateAgrFragment1;
+import app.fragment.CreateAgrFragment2;
+import app.fragment.CreateAgrFragment3;
 import app.fragment.AgreementInviteFragment;
 import app.fragment.AppRecordsUnbindFragment;
 import app.fragment.BindQrFragment;
@@ -145,6 +151,54 @@ public class ChildFlowsTest {
         } finally {
             StandInServer.start().setRelease("1.3.8", "", "", false);
         }
+    }
+
+    /** A new phone taken to its home and bound by a parent; returns the home at that tab. */
+    static Screen boundChildHome(String parentPhone) throws Exception {
+        Screen screen = unboundChildHome();
+        screen.clickText(text(R.string.menu_agreement));
+        screen.waitFor(AgreementInviteFragment.class);
+        screen.click(R.id.agr_invite_text);
+        screen.waitFor(BindQrFragment.class);
+        ParentSide.bind(parentPhone, UserConfigStore.getUeid());
+        Screen.pass(6000);
+        Screen.dialogOk();
+        return screen.next();
+    }
+
+    /** Picks the first preset of the open select dialog. */
+    private static void pickFirstPreset(Screen screen, int addButton) {
+        screen.click(addButton);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.agr_list);
+        list.performItemClick(null, 0, 0);
+        Screen.idle();
+    }
+
+    @Test
+    public void childProposesAnAgreementThatTheListThenShowsAndOpens() throws Exception {
+        Screen home = boundChildHome("13900000002");
+        AgreementFragment agreements = home.waitFor(AgreementFragment.class);
+        home.click(R.id.right_root);
+        home.waitFor(CreateAgrFragment1.class);
+        home.click(R.id.next);
+        assertEquals(text(R.string.add_agr_hint), ShadowToast.getTextOfLatestToast());
+        pickFirstPreset(home, R.id.add_agr);
+        home.click(R.id.next);
+        home.waitFor(CreateAgrFragment2.class);
+        pickFirstPreset(home, R.id.add_agr);
+        home.click(R.id.next);
+        home.waitFor(CreateAgrFragment3.class);
+        home.click(R.id.submission);
+        Screen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(text(R.string.agr_success), Screen.dialogOk());
+
+        RecyclerView rows = agreements.getView().findViewById(R.id.agreement_list);
+        Screen.until(() -> rows.getAdapter().getItemCount() > 1);
+        home.waitFor(AgreementFragment.class);
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        home.waitFor(AgreementDetailsFragment.class);
+        home.back();
+        assertFalse(home.top() instanceof AgreementDetailsFragment);
     }
 
     @Test

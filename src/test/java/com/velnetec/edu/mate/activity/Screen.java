@@ -130,8 +130,13 @@ public class Screen {
         return (top == null ? "(none)" : top.getClass().getSimpleName()) + " " + texts();
     }
 
+    /** Taps the view with this id, on the top screen when it has one. */
     public void click(int id) {
-        View view = activity.findViewById(id);
+        Fragment top = top();
+        View view = top != null && top.getView() != null ? top.getView().findViewById(id) : null;
+        if (view == null) {
+            view = activity.findViewById(id);
+        }
         if (view == null) {
             throw new AssertionError("no view " + id + " on " + describe());
         }
