@@ -119,8 +119,8 @@ public class HourlyChartHolder extends RecyclerView.ViewHolder {
             }
         }
 
-        // Bars run from hour 1 to hour-1, so hour 0 is never plotted even when it has usage.
-        for (int i = 1; i < hour; i++) {
+        // One bar an hour, from hour 0 to hour-1.
+        for (int i = 0; i < hour; i++) {
             long d = 0;
             if (map.containsKey(i)) {
                 d = map.get(i);

@@ -12,10 +12,14 @@ import android.content.Context;
 import android.app.Dialog;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CalendarView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.gardatia.cloudphone.R;
+
+import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.data.BarEntry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +41,9 @@ import app.fragment.CreateAgrFragment1;
 import app.fragment.CreateAgrFragment2;
 import app.fragment.CreateAgrFragment3;
 import app.fragment.AgreementInviteFragment;
+import app.fragment.AppListFragment;
 import app.fragment.AppRecordsUnbindFragment;
+import app.fragment.CalendarFragment;
 import app.fragment.BindQrFragment;
 import app.fragment.FeedbackFragment;
 import app.fragment.SettingsFragment;
@@ -199,6 +205,50 @@ public class ChildFlowsTest {
         home.waitFor(AgreementDetailsFragment.class);
         home.back();
         assertFalse(home.top() instanceof AgreementDetailsFragment);
+    }
+
+    @Test
+    public void boundChildSeesAnotherDaysUsageFromTheServerWithItsHourlyBars() throws Exception {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        yesterday.set(Calendar.HOUR_OF_DAY, 0);
+        yesterday.set(Calendar.MINUTE, 10);
+        long at0010 = yesterday.getTimeInMillis();
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.USAGE_STATS_SERVICE));
+        usage.addEvent("org.example.study", at0010, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("org.example.study", at0010 + 30 * 60000L, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        usage.addEvent("org.example.game", at0010 + 10 * 3600000L, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("org.example.game", at0010 + 10 * 3600000L + 20 * 60000L, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        StandInServer.start().putAppMeta("org.example.study", "Study", "http://portal.example/s.png", 3);
+        StandInServer.start().putAppMeta("org.example.game", "Game", "http://portal.example/g.png", 2);
+
+        Screen home = boundChildHome("13900000003");
+        home.clickText(text(R.string.menu_app));
+        AppListFragment records = home.waitFor(AppListFragment.class);
+        Screen.settle();
+        assertFalse(Screen.texts(records).contains("Study"));
+
+        records.getView().findViewById(R.id.select_date).performClick();
+        CalendarFragment calendar = home.waitFor(CalendarFragment.class);
+        CalendarView view = calendar.getView().findViewById(R.id.now_month);
+        CalendarView.OnDateChangeListener pick = ReflectionHelpers.getField(
+                ReflectionHelpers.getField(view, "mDelegate"), "mOnDateChangeListener");
+        pick.onSelectedDayChange(view, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
+                yesterday.get(Calendar.DAY_OF_MONTH));
+        home.waitFor(AppListFragment.class);
+        Screen.until(() -> Screen.texts(records).contains("Game"));
+        List<String> texts = Screen.texts(records);
+        assertEquals(texts.toString(), "30 min", texts.get(texts.indexOf("Study") + 1));
+        assertEquals(texts.toString(), "20 min", texts.get(texts.indexOf("Game") + 1));
+        assertEquals(60, percent(home, R.id.p_study));
+        assertEquals(40, percent(home, R.id.p_game));
+
+        // Minutes an hour: 30 at midnight, 20 at ten.
+        BarChart chart = home.activity.findViewById(R.id.h_bar_chart);
+        List<BarEntry> bars = chart.getData().getDataSets().get(0).getEntries();
+        assertEquals(30f, bars.stream().filter(b -> b.getX() == 0f).findFirst().get().getY(), 0f);
+        assertEquals(20f, bars.stream().filter(b -> b.getX() == 10f).findFirst().get().getY(), 0f);
     }
 
     @Test

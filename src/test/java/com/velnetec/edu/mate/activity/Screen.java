@@ -117,10 +117,13 @@ public class Screen {
     }
 
     public List<String> texts() {
+        return texts(top());
+    }
+
+    public static List<String> texts(Fragment fragment) {
         List<String> out = new ArrayList<>();
-        Fragment top = top();
-        if (top != null && top.getView() != null) {
-            collect(top.getView(), out);
+        if (fragment != null && fragment.getView() != null) {
+            collect(fragment.getView(), out);
         }
         return out;
     }
