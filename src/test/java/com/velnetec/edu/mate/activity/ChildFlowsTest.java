@@ -9,7 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.ViewGroup;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CalendarView;
@@ -25,13 +32,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.List;
 
@@ -48,6 +59,7 @@ import app.fragment.BindQrFragment;
 import app.fragment.FeedbackFragment;
 import app.fragment.SettingsFragment;
 import app.fragment.HomeFragment;
+import app.fragment.MineFragment;
 import app.fragment.RoleChildrenFragment;
 import app.fragment.SelectRoleFragment;
 import app.fragment.UserConfigStore;
@@ -249,6 +261,40 @@ public class ChildFlowsTest {
         List<BarEntry> bars = chart.getData().getDataSets().get(0).getEntries();
         assertEquals(30f, bars.stream().filter(b -> b.getX() == 0f).findFirst().get().getY(), 0f);
         assertEquals(20f, bars.stream().filter(b -> b.getX() == 10f).findFirst().get().getY(), 0f);
+    }
+
+    @Test
+    public void boundChildPicksACroppedAvatarThatGoesToTheServer() throws Exception {
+        Screen home = boundChildHome("13900000004");
+        UserConfigStore.setChildrenImg("");
+        home.clickText(text(R.string.menu_me));
+        MineFragment mine = home.waitFor(MineFragment.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        mine.getView().findViewById(R.id.icon_left).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_photo).performClick();
+
+        // The gallery hands back a picture; the crop screen returns its centre square.
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ShadowActivity activity = shadowOf(home.activity);
+        Intent gallery = activity.getNextStartedActivityForResult().intent;
+        activity.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = activity.getNextStartedActivityForResult().intent;
+        assertEquals(ClipImageActivity.class.getName(), crop.getComponent().getClassName());
+        ClipImageActivity clip = Robolectric.buildActivity(ClipImageActivity.class, crop).setup().get();
+        ViewGroup root = clip.findViewById(android.R.id.content);
+        ((ViewGroup) root.getChildAt(0)).getChildAt(1).performClick();
+        Intent clipped = shadowOf(clip).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(clip).getResultCode());
+        Bitmap square = BitmapFactory.decodeFile(clipped.getData().getPath());
+        assertEquals(30, square.getWidth());
+        assertEquals(30, square.getHeight());
+
+        activity.receiveResult(crop, Activity.RESULT_OK, clipped);
+        Screen.until(() -> !UserConfigStore.getChildrenImg().isEmpty());
+        assertEquals("http://portal.example/himg/boy.png", UserConfigStore.getChildrenImg());
     }
 
     @Test
