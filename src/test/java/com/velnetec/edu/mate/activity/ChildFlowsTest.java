@@ -60,6 +60,8 @@ import app.fragment.FeedbackFragment;
 import app.fragment.SettingsFragment;
 import app.fragment.HomeFragment;
 import app.fragment.MineFragment;
+import app.fragment.NotifyHelper;
+import app.fragment.NotifyRecordFragment;
 import app.fragment.RoleChildrenFragment;
 import app.fragment.SelectRoleFragment;
 import app.fragment.UserConfigStore;
@@ -295,6 +297,25 @@ public class ChildFlowsTest {
         activity.receiveResult(crop, Activity.RESULT_OK, clipped);
         Screen.until(() -> !UserConfigStore.getChildrenImg().isEmpty());
         assertEquals("http://portal.example/himg/boy.png", UserConfigStore.getChildrenImg());
+    }
+
+    @Test
+    public void aParentsLocationRequestShowsInTheChildsMessages() throws Exception {
+        Screen home = boundChildHome("13900000005");
+        home.clickText(text(R.string.menu_me));
+        MineFragment mine = home.waitFor(MineFragment.class);
+        Screen.settle();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("http://portal.example/halo/locate/" + UserConfigStore.getUeid()).build()).execute()) {
+            assertEquals(200, response.code());
+        }
+        Screen.settle();
+        mine.getView().findViewById(R.id.my_notify_msg).performClick();
+        NotifyRecordFragment records = home.waitFor(NotifyRecordFragment.class);
+        Screen.until(() -> Screen.texts(records).contains(NotifyHelper.LOCATION_TITLE));
+        assertTrue(Screen.texts(records).toString(), Screen.texts(records).contains(NotifyHelper.LOCATION_TITLE));
+        home.back();
+        assertFalse(home.top() instanceof NotifyRecordFragment);
     }
 
     @Test
