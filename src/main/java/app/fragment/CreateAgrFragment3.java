@@ -65,13 +65,13 @@ public class CreateAgrFragment3 extends BaseFragment {
         if (RoleStore.isParent()) {
             leftAgr.setText(SelectDialogHelper.formatNumbered(defaultAgrs));
             rightAgr.setText(SelectDialogHelper.formatNumbered(customAgrs));
-            ImageLoader.load(UserConfigStore.getWifi2(), rightIcon);
+            ImageLoader.load(UserConfigStore.getChildrenImg(), rightIcon);
             ImageLoader.load(GuideStore.getParentHeadImg(), iconLeft);
             rightText.setText(String.format(DialogUtil.getString(R.string.promise), UserConfigStore.getKidName()));
         } else {
             leftAgr.setText(SelectDialogHelper.formatNumbered(customAgrs));
             rightAgr.setText(SelectDialogHelper.formatNumbered(defaultAgrs));
-            ImageLoader.load(UserConfigStore.getWifi2(), iconLeft);
+            ImageLoader.load(UserConfigStore.getChildrenImg(), iconLeft);
             ImageLoader.load(GuideStore.getParentHeadImg(), rightIcon);
         }
     }
@@ -95,19 +95,19 @@ public class CreateAgrFragment3 extends BaseFragment {
     }
 
     /**
-     * Pipe input is treated as failure and output as success. Both callbacks only switch the
-     * dialog shown, and the returned string is unused.
+     * The request answers success on input and failure on output; both only switch the dialog
+     * shown, and the returned string is unused.
      */
     private void submitAgreement(EditText etContent, View v) {
-        Pipe pipe = new Pipe() {
+        Pipe<String, String> pipe = new Pipe<String, String>() {
             @Override
-            public void handleInput(Object o) {
-                onFailure((String) o);
+            public void handleInput(String o) {
+                onSuccess(o);
             }
 
             @Override
-            public void handleOutput(Object o) {
-                onSuccess((String) o);
+            public void handleOutput(String o) {
+                onFailure(o);
             }
 
             public void onSuccess(String s) {
@@ -124,15 +124,15 @@ public class CreateAgrFragment3 extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 
     private void showResult(boolean success) {
         if (success) {
-            DialogUtil.showDialog(x(), R.string.agr_success, this::refreshParents);
+            DialogUtil.showDialog(getActivity(), R.string.agr_success, this::refreshParents);
         } else {
-            DialogUtil.showError(x(), R.string.agr_fail);
+            DialogUtil.showError(getActivity(), R.string.agr_fail);
         }
     }
 
@@ -142,7 +142,7 @@ public class CreateAgrFragment3 extends BaseFragment {
      */
     private void refreshParents() {
         try {
-            for (Fragment f : C().g()) {
+            for (Fragment f : getFragmentManager().getFragments()) {
                 if (f instanceof AgreementFragment) {
                     ((AgreementFragment) f).loadData();
                 }

@@ -38,13 +38,13 @@ public class SmsVerifyFragment extends BaseFragment {
     private boolean isReset;
 
     @Override
-    public void h(boolean isVisble) {
-        super.h(isVisble);
+    public void setUserVisibleHint(boolean isVisble) {
+        super.setUserVisibleHint(isVisble);
     }
 
     @Nullable
     @Override
-    public View a(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_parent_reg, container, false);
 
         view.setClickable(true);
@@ -76,14 +76,14 @@ public class SmsVerifyFragment extends BaseFragment {
                 String code = codeInput.getEditContent();
                 ParentRegistrar.registerWithCallback(new Pipe<String, String>() {
                     @Override
-                    public void onSuccess(String response) {
+                    public void handleInput(String response) {
                         retryHome(type);
                         handleBackPressed();
                     }
 
                     @Override
-                    public void onFailure(String errMsg) {
-                        DialogUtil.showDialog(x(), R.string.sms_get_error);
+                    public void handleOutput(String errMsg) {
+                        DialogUtil.showDialog(getActivity(), R.string.sms_get_error);
                     }
                 }, phone, code);
             }
@@ -101,14 +101,14 @@ public class SmsVerifyFragment extends BaseFragment {
         //给手机发送短信验证码倒计时
         SmsCodeRequester.requestSmsCodeWithCallback(new Pipe<String, String>() {
             @Override
-            public void onSuccess(String response) {
+            public void handleInput(String response) {
                 startCountdown();
             }
 
             @Override
-            public void onFailure(String errMsg) {
+            public void handleOutput(String errMsg) {
                 updateCountdownButton();
-                DialogUtil.showDialog(x(), R.string.net_error);
+                DialogUtil.showDialog(getActivity(), R.string.net_error);
             }
         }, phone);
     }
@@ -132,18 +132,18 @@ public class SmsVerifyFragment extends BaseFragment {
     }
 
     private void onBackClick(View view) {
-        Activity activity = x();
+        Activity activity = getActivity();
 
         if (activity != null)
             activity.finish();
     }
 
     @Override
-    public void l() {
+    public void onDestroyView() {
         if (timer != null)
             timer.cancel();
 
-        super.l();
+        super.onDestroyView();
     }
 
     @Override
@@ -151,7 +151,7 @@ public class SmsVerifyFragment extends BaseFragment {
         DialogUtil.hideKeyboard(codeInput.getEditText());
 
         if (isReset) {
-            removeFragment(C());
+            removeFragment(getFragmentManager());
             return true;
         }
 
@@ -194,7 +194,7 @@ public class SmsVerifyFragment extends BaseFragment {
     }
 
     private void updateCountdownButton() {
-        if (!H()) return;
+        if (!isAdded()) return;
 
         if (remainingMillis <= 0) {
             submitButton.setEnabled(true);

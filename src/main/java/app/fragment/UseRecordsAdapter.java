@@ -113,7 +113,9 @@ public class UseRecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         if (viewType == TYPE_NAVIGATE) {
-            View view = inflater.inflate(R.layout.app_use_navigate, parent, false);
+            // The tab row's TabLayout needs the activity's AppCompat theme, which the application
+            // context does not carry.
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.app_use_navigate, parent, false);
             return new TabHolder(view, inflater, this);
         }
 
