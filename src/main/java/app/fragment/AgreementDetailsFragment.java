@@ -2,6 +2,8 @@ package app.fragment;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -51,10 +53,10 @@ public class AgreementDetailsFragment extends BaseFragment {
     private LinearLayout pAddStarLayout;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (promiseData != null) {
-            DspPromiseRequest.request(new Pipe<String, ListPromiseApi.PromiseResultData>() {
+            DspPromiseRequest.request(new Pipe<ListPromiseApi.PromiseResultData, String>() {
                 @Override
                 public void handleOutput(String data) {
 
@@ -70,7 +72,7 @@ public class AgreementDetailsFragment extends BaseFragment {
     }
 
     @Override
-    public void replaceFragment(android.support.v4.app.p fragmentManager, Object... params) {
+    public void replaceFragment(FragmentManager fragmentManager, Object... params) {
         // params[0] must be a PromiseResultData when present; it has to be stored before the
         // superclass performs the transaction.
         if (params.length > 0) {
@@ -80,9 +82,9 @@ public class AgreementDetailsFragment extends BaseFragment {
     }
 
     @Override
-    @android.support.annotation.ag
-    public View a(@android.support.annotation.af LayoutInflater inflater, @android.support.annotation.ag ViewGroup
-            container, @android.support.annotation.ag Bundle savedInstanceState) {
+    @android.support.annotation.Nullable
+    public View onCreateView(@android.support.annotation.NonNull LayoutInflater inflater, @android.support.annotation.Nullable ViewGroup
+            container, @android.support.annotation.Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_agr_details, container, false);
         view.setClickable(true);
         bindViews(view);
@@ -91,8 +93,8 @@ public class AgreementDetailsFragment extends BaseFragment {
     }
 
     private void updateViews() {
-        // Skipped when H() is false, since async callbacks can arrive after the view is gone.
-        if(!H()){
+        // Skipped when isAdded() is false, since async callbacks can arrive after the view is gone.
+        if(!isAdded()){
             return;
         }
         if (promiseData == null) {
@@ -243,7 +245,7 @@ public class AgreementDetailsFragment extends BaseFragment {
      * Nothing is shown when the activity is gone.
      */
     private void showConfirmDialog(final String action) {
-        android.support.v4.app.l act = x();
+        FragmentActivity act = getActivity();
         if(act==null){
             return;
         }
@@ -277,7 +279,7 @@ public class AgreementDetailsFragment extends BaseFragment {
     }
 
     private void requestAction(String action) {
-        ActPromiseRequest.request(new Pipe<String, ActPromiseApi.ActPromiseApiResult>() {
+        ActPromiseRequest.request(new Pipe<ActPromiseApi.ActPromiseApiResult, String>() {
             @Override
             public void handleOutput(String data) {
             }
@@ -287,7 +289,7 @@ public class AgreementDetailsFragment extends BaseFragment {
                 // Reloads every AgreementFragment in the fragment manager, then closes this page;
                 // errors during reload are logged and do not stop the close.
                 try {
-                    for (Fragment fragment : C().g()) {
+                    for (Fragment fragment : getFragmentManager().getFragments()) {
                         if (fragment instanceof AgreementFragment) {
                             ((AgreementFragment) fragment).loadData();
                         }
@@ -303,7 +305,7 @@ public class AgreementDetailsFragment extends BaseFragment {
 
     @Override
     public boolean handleBackPressed() {
-        removeFragment(C());
+        removeFragment(getFragmentManager());
         return true;
     }
 }

@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.app.p;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
@@ -38,11 +38,11 @@ public class NotifyRecordFragment extends BaseFragment
     private volatile boolean loaded;
     private static final long LOAD_DELAY_MS = 1500;
 
-    public void show(p manager) {
+    public void show(FragmentManager manager) {
         if (null != manager) {
-            u transactions = manager.a();
-            transactions.a(android.R.id.content, this, NotifyRecordFragment.this.getClass().getName());
-            transactions.j();
+            FragmentTransaction transactions = manager.beginTransaction();
+            transactions.add(android.R.id.content, this, NotifyRecordFragment.this.getClass().getName());
+            transactions.commitAllowingStateLoss();
             loaded = true;
         }
     }
@@ -75,9 +75,9 @@ public class NotifyRecordFragment extends BaseFragment
         Bundle bundle = new Bundle();
         // The earlier loader is acted on before the loader is requested again for the same id.
         if (null != loader) {
-            loader.y();
+            loader.reset();
         }
-        loader = getLoaderManager().b(LOAD_LOADER_ID, bundle, this);
+        loader = getLoaderManager().restartLoader(LOAD_LOADER_ID, bundle, this);
     }
 
     @NonNull
@@ -115,7 +115,7 @@ public class NotifyRecordFragment extends BaseFragment
     @Override
     public boolean handleBackPressed() {
         if (loaded) {
-            removeFragment(C());
+            removeFragment(getFragmentManager());
         } else {
             showNextFragment();
         }
