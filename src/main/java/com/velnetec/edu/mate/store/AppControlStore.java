@@ -272,7 +272,7 @@ public class AppControlStore extends FluxStore implements Handler.Callback, Coun
         // The extra 2000 ms lets the countdown end just after the limit, so the re-check then
         // finds the app over its limit.
         long countdownMs = appRule.remainingTime(info.useTime, now) + 2000L;
-        Pair<String, Integer> label = appRule.buildCountdownHint(AppPkgInfoUtils.getAppLabel(info.pkgName), info.useTime, now);
+        Pair<String, Integer> label = appRule.buildCountdownHint(String.valueOf(AppPkgInfoUtils.getAppLabel(info.pkgName)), info.useTime, now);
         if (PermissionHelper.canDrawOverlays()) {
             appLimitDialog.hide();
             countdownView.show(info.pkgName, countdownMs, label.first, 101);

@@ -167,7 +167,10 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_APPLY_LIMIT:
-                // Every other path reads limitBean, so MSG_APPLY_LIMIT must run before any tick.
+                // Every other path reads limitBean; a countdown end before any config applies nothing.
+                if (msg.obj == null) {
+                    break;
+                }
                 limitBean = (DeviceControlBean) msg.obj;
                 if (limitBean.hasLimit()) {
                     startLockMonitor();
@@ -206,6 +209,10 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
      * Reschedules itself every 15 s. The old tick is removed first so ticks never pile up.
      */
     private void getDataDirectory(boolean allowActivity) {
+        // A screen-on before the first config has nothing to check; the config starts the ticks.
+        if (limitBean == null) {
+            return;
+        }
         handler.removeMessages(MSG_USAGE_TICK);
         handler.sendEmptyMessageDelayed(MSG_USAGE_TICK, TICK_INTERVAL_MS);
         // A lock or a valid "devices" unlock hides the UI, but the tick goes on.
@@ -213,19 +220,20 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
             hideLimitViews();
             return;
         }
-        long usageSeconds = usageTimer.getUseTimeSeconds();
-        ZLog.e(TAG, "useTime " + usageSeconds);
+        // The bean counts use in milliseconds.
+        long usedMillis = TimeUnit.SECONDS.toMillis(usageTimer.getUseTimeSeconds());
+        ZLog.e(TAG, "useTime " + usedMillis);
         long now = Clock.getNow();
-        if (limitBean.isExhausted(usageSeconds, now)) {
+        if (limitBean.isExhausted(usedMillis, now)) {
             showDevicesLimit(limitBean);
-        } else if (limitBean.isNearExpiry(usageSeconds, now)) {
-            showCountdown(allowActivity, usageSeconds, now);
+        } else if (limitBean.isNearExpiry(usedMillis, now)) {
+            showCountdown(allowActivity, usedMillis, now);
         } else {
             hideLimitViews();
         }
     }
 
-    private void showCountdown(boolean allowActivity, long usageSeconds, long now) {
+    private void showCountdown(boolean allowActivity, long usedMillis, long now) {
         long lastHint = HintTimeStore.getDeviceHintTime();
         // Hints repeat at most once per interval; a stored time of 0 means no hint has been shown
         // yet.
@@ -234,8 +242,8 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
         }
         // The 5000 ms margin makes the countdown end after the limit, so the re-check sees it as
         // exhausted.
-        long remainingMs = limitBean.remainingTime(usageSeconds, now) + 5000L;
-        String countdownText = limitBean.buildCountdownHint(usageSeconds, now);
+        long remainingMs = limitBean.remainingTime(usedMillis, now) + 5000L;
+        String countdownText = limitBean.buildCountdownHint(usedMillis, now);
         UsageEvents.Event topEvent = UsageStatsHelper.findLatestForegroundEvent();
         if (PermissionHelper.canDrawOverlays()) {
             lockView.hide();

@@ -23,7 +23,9 @@ public class EduStores {
             DownloadStore.class,
             ClientConfigStore.class,
             PushStore.class,
-            UploadStore.class);
+            UploadStore.class,
+            AppControlStore.class,
+            DeviceControlStore.class);
 
     public static void start() {
         Flux.init(STORES, EduClientProvider.CONTENT_URI, new Flux.LifeCallback() {
