@@ -50,7 +50,7 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
             R.string.home_use_travel};
     private final SimpleDateFormat dateFormat = new SimpleDateFormat(DialogUtil.getString(R.string.home_data_format), Locale.getDefault());
 
-    private RecordsAdapter adapter;
+    private UsageRecordAdapter adapter;
     private CircleImageView iconLeft;
     private TextView childrenName;
     private TextView useTitle;
@@ -78,7 +78,7 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        adapter = new RecordsAdapter(getFragmentManager());
+        adapter = new UsageRecordAdapter(getFragmentManager());
     }
 
     @Override
@@ -183,7 +183,7 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
 
     private void initTabs(LayoutInflater inflater, View header) {
         TabLayout tabLayout = header.findViewById(R.id.app_tab);
-        // Tab position 0 shows the list in the first mode (setData with true) and position 1 in
+        // Tab position 0 shows the list in the first mode (setLogs with true) and position 1 in
         // the second mode. The listener below relies on this index order.
         for (int i = 0; i < tabIcons.length; i++) {
             TabLayout.Tab tab = tabLayout.newTab();
@@ -202,10 +202,10 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 if (tab.getPosition() == 0) {
-                    adapter.setData(logs, true);
+                    adapter.setLogs(logs, true);
                     updateTabView(true);
                 } else {
-                    adapter.setData(logs, false);
+                    adapter.setLogs(logs, false);
                     updateTabView(false);
                 }
             }
@@ -264,7 +264,7 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
             }
         }
 
-        adapter.setData(logs);
+        adapter.setLogs(logs);
     }
 
     @SuppressLint("SetTextI18n")
@@ -342,7 +342,7 @@ public class AppRecordsWebFragment extends BaseFragment implements CalendarFragm
         // Clears the old day right away so its data never shows under the new date. Subclasses
         // then start the new query.
         emptyView.setVisibility(View.VISIBLE);
-        adapter.setData(logs);
+        adapter.setLogs(logs);
         showDuration(0, 0);
         showStats(0, 0, 0);
     }

@@ -117,9 +117,8 @@ public class DeviceLimitFragment extends BaseFragment {
                 refreshTime();
             }
         };
-        // The first timer run is delayed by the difference between Clock.now() and
-        // Clock.startTime().
-        refreshTimer.scheduleAtFixedRate(refreshTask, Clock.now() - Clock.startTime(), refreshInterval);
+        // The first timer run falls on the next whole minute.
+        refreshTimer.scheduleAtFixedRate(refreshTask, refreshInterval - (Clock.now() - Clock.startTime()), refreshInterval);
     }
 
     /**
@@ -169,8 +168,7 @@ public class DeviceLimitFragment extends BaseFragment {
     }
 
     /**
-     * Dials the stored parent number, reports event 101 to DeviceControlStore, and then calls
-     * aJ().
+     * Dials the stored parent number, reports event 101 to DeviceControlStore, and then closes.
      */
     private void onCallPhoneClick(View v) {
         String parentTel = UserConfigStore.getParentTel();

@@ -111,9 +111,9 @@ public abstract class FragmentStatePager<T> extends android.support.v4.view.Page
         while (savedStates.size() <= position) {
             savedStates.add(null);
         }
-        // The slot gets null when f.fragment.H() is false, so a later page here starts without
+        // The slot gets null when f.fragment.isAdded() is false, so a later page here starts without
         // state.
-        savedStates.set(position, f.fragment.H()
+        savedStates.set(position, f.fragment.isAdded()
             ? fragmentManager.saveFragmentInstanceState(f.fragment)
             : null);
         

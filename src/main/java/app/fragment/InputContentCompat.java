@@ -15,7 +15,7 @@ public final class InputContentCompat {
     
     private final InputContentImpl impl;
     
-    @android.support.annotation.ak(a = 25)
+    @android.support.annotation.RequiresApi(25)
     private static final class InputContentApi25 implements InputContentImpl {
         
         @NonNull

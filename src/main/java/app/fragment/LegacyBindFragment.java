@@ -132,7 +132,7 @@ public class LegacyBindFragment extends BaseFragment {
     }
 
     private void checkBindStatus() {
-        new BindCheckRequest(new Pipe<String, BindCheckApi.BindCheckResult>() {
+        new BindCheckRequest(new Pipe<BindCheckApi.BindCheckResult, String>() {
             @Override
             public void handleOutput(String message) {
                 handleBindError(message);

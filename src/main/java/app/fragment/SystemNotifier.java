@@ -1,9 +1,11 @@
 package app.fragment;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import com.gardatia.cloudphone.R;
 import com.velnetec.edu.mate.activity.MainActivity;
@@ -26,6 +28,8 @@ public class SystemNotifier {
 
     public static final int MAIN_REQUEST = 100;
 
+    private static final String CHANNEL_ID = "notify";
+
     public static void show(String title, String content) {
         showWithIntent(title, content, true);
     }
@@ -37,15 +41,20 @@ public class SystemNotifier {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
-        builder.f(true);
+        // Android 8 shows nothing posted to a channel that does not exist.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        }
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, CHANNEL_ID);
+        builder.setAutoCancel(true);
 
-        builder.a(R.mipmap.ic_launcher);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
         //设置通知模式
-        builder.c(1);
-        builder.a(title);
-        builder.b(content);
-        builder.d(0);
+        builder.setDefaults(1);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setPriority(0);
 
 
         if (hasIntent) {
@@ -55,11 +64,11 @@ public class SystemNotifier {
             // Request code 0 and FLAG_UPDATE_CURRENT mean every notification shares one
             // PendingIntent, whose extras are refreshed on each call.
             PendingIntent pendingIntent = PendingIntent.getActivity(DeviceInfo.getContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pendingIntent);
+            builder.setContentIntent(pendingIntent);
         }
 
         // Not synchronized, so concurrent calls could reuse an id.
-        nm.notify(++lastId, builder.c());
+        nm.notify(++lastId, builder.build());
     }
 
 }

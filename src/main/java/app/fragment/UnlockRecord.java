@@ -7,10 +7,10 @@ import com.velnetec.platform.log.ZLog;
  */
 public class UnlockRecord {
     private static final String TAG = "UnlockRecord";
-    private static final String KEY_PREFIX = "k_unlock_at_";
 
     public static void save(String type, long millis) {
-        MmkvStores.uiProcess().encode(KEY_PREFIX + type, millis);
+        // The stores read it back to hold the next countdown hint for this type.
+        HintTimeStore.setHintTime(type, millis);
         ZLog.c(TAG, "save " + type + " " + millis);
     }
 }

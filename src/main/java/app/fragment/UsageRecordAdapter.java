@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.support.v4.app.FragmentManager;
 import android.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -123,7 +124,7 @@ public class UsageRecordAdapter extends BaseAdapter {
     
     @Override
     public Object getItem(int position) {
-        return logs.get(position);
+        return showTotals.get() ? totals.get(position) : logs.get(position);
     }
     
     @Override
@@ -310,7 +311,7 @@ public class UsageRecordAdapter extends BaseAdapter {
         
         private void onAppClick(String pkgName, View v) {
             final String url = "http://kid.example/halo/appintro/" + pkgName;
-            new WebPageFragment().open(activity, 8, url);
+            new WebPageFragment().replaceFragment(activity, 8, url);
         }
         
         /**
