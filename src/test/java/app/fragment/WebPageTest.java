@@ -6,21 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.LinearLayout;
 
-import com.velnetec.platform.zwebview.AgentWeb;
-import com.velnetec.platform.zwebview.AgentWebConfig;
-import com.velnetec.platform.zwebview.DefaultWebClient;
+import com.gardatia.cloudphone.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,81 +24,28 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * A web page as the app's web screens build it: AgentWeb in a fragment, WebSettingsFactory's
- * settings, the uid cookie, the error view with its retry, and WebErrorController told of the error.
+ * The app's web page screen (the parent's weekly report, type 14): AgentWeb in WebPageFragment,
+ * WebSettingsFactory's settings, the uid cookie, and the error view with its retry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebPageTest {
     private static final String URL = "http://portal.example/halo/report/";
 
-    /** Builds the page the way WebPageFragment does; the error layout is a framework one. */
-    public static class PageFragment extends Fragment {
-        String uid;
-        int errors;
-        LinearLayout container;
-        AgentWeb agentWeb;
-
-        @Override
-        public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-            container = new LinearLayout(getActivity());
-            AgentWeb.PreAgentWeb preAgentWeb = AgentWeb.with(this)
-                    .setAgentWebParent(container, new LinearLayout.LayoutParams(-1, -1))
-                    .useDefaultIndicator(-1, 1)
-                    .setAgentWebWebSettings(WebSettingsFactory.createWebSettings())
-                    .setMainFrameErrorView(android.R.layout.simple_list_item_1, android.R.id.text1)
-                    .setAgentWebUIController(new WebErrorController(() -> errors++))
-                    .setSecurityType(AgentWeb.SecurityType.STRICT_CHECK)
-                    .setOpenOtherPageWays(DefaultWebClient.OpenOtherPageWays.ASK)
-                    .interceptUnkownUrl()
-                    .createAgentWeb()
-                    .ready();
-            if (TextUtils.isEmpty(uid))
-                AgentWebConfig.removeAllCookies();
-            else
-                AgentWebConfig.syncCookie(URL, "uid=" + uid);
-            agentWeb = preAgentWeb.get();
-            preAgentWeb.go(URL);
-            return container;
-        }
-
-        @Override
-        public void onResume() {
-            agentWeb.getWebLifeCycle().onResume();
-            super.onResume();
-        }
-
-        @Override
-        public void onPause() {
-            agentWeb.getWebLifeCycle().onPause();
-            super.onPause();
-        }
-
-        @Override
-        public void onDestroy() {
-            agentWeb.getWebLifeCycle().onDestroy();
-            super.onDestroy();
-        }
-    }
-
     private ActivityController<FragmentActivity> controller;
 
-    private PageFragment open(String uid) {
+    private WebView open(String uid) {
+        RoleStore.setUid(uid);
+        RoleStore.setParent(true);
         controller = Robolectric.buildActivity(FragmentActivity.class).setup();
-        PageFragment fragment = new PageFragment();
-        fragment.uid = uid;
-        controller.get().getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment).commitNow();
-        return fragment;
-    }
-
-    private static WebView webViewOf(PageFragment fragment) {
-        return (WebView) ((ViewGroup) fragment.container.getChildAt(0)).getChildAt(0);
+        new WebPageFragment().replaceFragment(controller.get().getSupportFragmentManager(), 14);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup container = controller.get().findViewById(R.id.container);
+        return (WebView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
     }
 
     @Test
-    public void pageOpensAtUrlWithUidCookieAndFollowsTheFragment() {
-        PageFragment fragment = open("42");
-        WebView webView = webViewOf(fragment);
+    public void pageOpensAtUrlWithUidCookieAndFollowsTheScreen() {
+        WebView webView = open("42");
         ShadowWebView shadow = shadowOf(webView);
 
         assertEquals(URL, shadow.getLastLoadedUrl());
@@ -116,39 +57,35 @@ public class WebPageTest {
         assertTrue(shadow.wasOnPauseCalled());
         controller.stop().destroy();
         assertTrue(shadow.wasDestroyCalled());
-        assertEquals(0, fragment.container.getChildCount());
     }
 
     @Test
     public void noUidClearsTheCookie() {
-        AgentWebConfig.syncCookie(URL, "uid=42");
+        CookieManager.getInstance().setCookie(URL, "uid=42");
         open("");
         assertNull(CookieManager.getInstance().getCookie(URL));
     }
 
     @Test
     public void mainFrameErrorShowsErrorViewAndRetryReloads() {
-        PageFragment fragment = open("42");
-        WebView webView = webViewOf(fragment);
+        WebView webView = open("42");
         ShadowWebView shadow = shadowOf(webView);
-        ViewGroup frame = (ViewGroup) fragment.container.getChildAt(0);
-        assertNull(frame.findViewById(android.R.id.text1));
+        assertNull(controller.get().findViewById(R.id.net_error_retry));
 
         shadow.getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", URL);
-        View errorView = frame.findViewById(android.R.id.text1);
-        assertEquals(View.VISIBLE, errorView.getVisibility());
-        assertEquals(1, fragment.errors);
+        View retry = controller.get().findViewById(R.id.net_error_retry);
+        assertTrue(retry.isShown());
 
-        errorView.performClick();
-        assertEquals(View.GONE, errorView.getVisibility());
+        retry.performClick();
+        assertFalse(retry.isShown());
         assertEquals(1, shadow.getReloadInvocations());
 
         // A failed reload shows it again; a load that finishes without error keeps it hidden.
         shadow.getWebViewClient().onPageStarted(webView, URL, null);
         shadow.getWebViewClient().onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", URL);
-        assertEquals(View.VISIBLE, errorView.getVisibility());
+        assertTrue(retry.isShown());
         shadow.getWebViewClient().onPageStarted(webView, URL, null);
         shadow.getWebViewClient().onPageFinished(webView, URL);
-        assertFalse(errorView.getVisibility() == View.VISIBLE);
+        assertFalse(retry.isShown());
     }
 }

@@ -132,7 +132,7 @@ public class AgentWeb {
         private SecurityType securityType = SecurityType.DEFAULT_CHECK;
         private DefaultWebClient.OpenOtherPageWays openOtherPageWays = DefaultWebClient.OpenOtherPageWays.ASK;
         private boolean interceptUnknownUrl;
-        private AgentWebUIControllerImplBase uiController = new AgentWebUIControllerImplBase();
+        private final AgentWebUIControllerImplBase uiController = new AgentWebUIControllerImplBase();
 
         AgentBuilder(Activity activity) {
             this.activity = activity;
@@ -161,11 +161,6 @@ public class AgentWeb {
         public AgentBuilder setMainFrameErrorView(int layout, int reloadId) {
             errorLayout = layout;
             this.reloadId = reloadId;
-            return this;
-        }
-
-        public AgentBuilder setAgentWebUIController(AgentWebUIControllerImplBase uiController) {
-            this.uiController = uiController;
             return this;
         }
 
