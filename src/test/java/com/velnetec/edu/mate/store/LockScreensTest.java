@@ -8,6 +8,7 @@ import android.app.AppOpsManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.Process;
 import android.view.View;
@@ -17,12 +18,15 @@ import android.widget.TextView;
 import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.FluxTest;
 import com.velnetec.edu.mate.R;
+import com.velnetec.edu.mate.activity.AppLimitActivity;
+import com.velnetec.edu.mate.activity.DevicesLimitActivity;
 import com.velnetec.edu.mate.devices_apps.TopAppObservable;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -38,6 +42,7 @@ import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
 
 import app.fragment.Clock;
+import app.fragment.UnlockUtils;
 import app.fragment.UserConfigStore;
 
 /**
@@ -67,6 +72,9 @@ public class LockScreensTest {
     public void tearDown() {
         TimeZone.setDefault(zone);
         ShadowSettings.setCanDrawOverlays(false);
+        // No rules left to raise a screen in a later test; no unlock kept.
+        config("\"appAllows\":[]");
+        UserConfigStore.setLong("devices_unlockTime", 0);
         // The stores outlive the test in this JVM: they stop watching the foreground.
         TopAppObservable.getInstance().deleteObservers();
     }
@@ -111,5 +119,78 @@ public class LockScreensTest {
         // The video app outside its hours: the same screen, now for it.
         front(VIDEO, 1000);
         assertTrue(await(() -> VIDEO.equals(text(windows().get(0), R.id.app_limit_app_name))));
+    }
+
+    /** The activity the store started last, built and shown. */
+    private static <T extends android.app.Activity> T started(Class<T> type) {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        assertTrue(await(() -> app.peekNextStartedActivity() != null));
+        Intent intent = app.getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void withoutTheOverlayPermissionTheLimitScreenIsAnActivity() {
+        config("\"appAllows\":[{\"app\":\"" + GAME + "\",\"maxHour\":1}]");
+        front(GAME, TimeUnit.HOURS.toMillis(2));
+        AppLimitActivity activity = started(AppLimitActivity.class);
+        assertEquals(GAME, ((TextView) activity.findViewById(R.id.app_limit_app_name)).getText().toString());
+    }
+
+    @Test
+    public void anAppUnderAuditShowsTheAuditQrUntilTheParentApprovesIt() {
+        config("\"strictMode\":1,\"appAllows\":[]");
+        ShadowSettings.setCanDrawOverlays(true);
+        front(GAME, 1000);
+        assertTrue(await(() -> windows().size() == 1));
+        assertEquals(GAME, text(windows().get(0), R.id.audio_app_name));
+        // The parent approves: the app comes listed in the next config.
+        config("\"strictMode\":1,\"appAllows\":[{\"app\":\"" + GAME + "\",\"maxHour\":0}]");
+        assertTrue(await(() -> windows().isEmpty()));
+    }
+
+    @Test
+    public void aCountdownEndsInTheAppLock() {
+        config("\"appAllows\":[{\"app\":\"" + GAME + "\",\"maxHour\":1}]");
+        ShadowSettings.setCanDrawOverlays(true);
+        // One second of its hour left: the countdown, then the limit screen.
+        front(GAME, TimeUnit.HOURS.toMillis(1) - 1000);
+        assertTrue(await(() -> windows().size() == 1 && windows().get(0).findViewById(R.id.countdown) != null));
+        assertTrue(await(() -> windows().size() == 1 && windows().get(0).findViewById(R.id.app_limit_app_name) != null));
+    }
+
+    @Test
+    public void aCountdownEndsInTheDeviceLock() {
+        // 12:00:57, three seconds before a banned hour.
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) (TimeUnit.HOURS.toMillis(12) + 57000 - now % Clock.DAY_MILLIS), "noon"));
+        ShadowSettings.setCanDrawOverlays(true);
+        config("\"appAllows\":[],\"DevBanRange\":[{\"fromHour\":\"12\",\"fromMin\":\"01\",\"toHour\":\"13\",\"toMin\":\"00\"}]");
+        assertTrue(await(() -> windows().size() == 1 && windows().get(0).findViewById(R.id.countdown) != null));
+        assertTrue(await(() -> windows().size() == 1 && windows().get(0).findViewById(R.id.devices_limit_kid_name) != null));
+    }
+
+    @Test
+    public void theDeviceLockOutsideItsHoursUnlocksByTheCodeAndCallsTheParent() {
+        config("\"appAllows\":[],\"DevBanRange\":[{\"fromHour\":\"11\",\"fromMin\":\"00\",\"toHour\":\"13\",\"toMin\":\"00\"}]");
+        DevicesLimitActivity lock = started(DevicesLimitActivity.class);
+        lock.findViewById(R.id.call_phone).performClick();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:13800000031", call.getDataString());
+
+        lock = started(DevicesLimitActivity.class);
+        lock.findViewById(R.id.unlock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(await(() -> UserConfigStore.getUnlockPwd() != 0));
+        lock.findViewById(R.id.go_password_unlock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.widget.EditText code = ((com.velnetec.edu.mate.view.VerifyCodeView) lock.findViewById(R.id.pwd_unlock)).getEditText();
+        code.setText(String.valueOf(UserConfigStore.getUnlockPwd()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(UnlockUtils.isWithinValidity("devices"));
     }
 }
