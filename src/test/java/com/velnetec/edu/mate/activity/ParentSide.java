@@ -13,7 +13,7 @@ import server.StandInServer;
  * The parent's phone, as another client of the stand-in server (its own stores are not this
  * process's): logs in by SMS code and binds a kid's device.
  */
-class ParentSide {
+public class ParentSide {
     private static final OkHttpClient CLIENT = new OkHttpClient();
 
     static JsonObject post(String api, String name, JsonObject body) throws Exception {
@@ -37,7 +37,7 @@ class ParentSide {
     }
 
     /** The parent scans the kid's bind code. */
-    static void bind(String phone, String ueid) throws Exception {
+    public static void bind(String phone, String ueid) throws Exception {
         JsonObject kid = new JsonObject();
         kid.addProperty("uid", login(phone));
         kid.addProperty("ueid", ueid);

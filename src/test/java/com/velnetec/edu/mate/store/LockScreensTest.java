@@ -193,4 +193,24 @@ public class LockScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UnlockUtils.isWithinValidity("devices"));
     }
+
+    @Test
+    public void theDeviceLockUnlocksByTheParentsPush() throws Exception {
+        new app.fragment.RegisterRequest(new app.fragment.Pipe<Boolean, String>() {
+            public void handleInput(Boolean ok) { }
+            public void handleOutput(String error) { }
+        }).register();
+        assertTrue(await(() -> !android.text.TextUtils.isEmpty(UserConfigStore.getUeid())));
+        com.velnetec.edu.mate.activity.ParentSide.bind("13900000031", UserConfigStore.getUeid());
+        config("\"appAllows\":[],\"DevBanRange\":[{\"fromHour\":\"11\",\"fromMin\":\"00\",\"toHour\":\"13\",\"toMin\":\"00\"}]");
+        DevicesLimitActivity lock = started(DevicesLimitActivity.class);
+        lock.findViewById(R.id.unlock).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(await(() -> UserConfigStore.getUnlockPwd() != 0));
+        try (okhttp3.Response approved = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("http://portal.example/halo/unlock/" + UserConfigStore.getUeid() + "/20").build()).execute()) {
+            assertEquals(200, approved.code());
+        }
+        assertTrue(await(() -> UnlockUtils.isWithinValidity("devices")));
+    }
 }
