@@ -1,0 +1,266 @@
+package com.velnetec.edu.mate.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v7.widget.RecyclerView;
+import android.webkit.CookieManager;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.gardatia.cloudphone.R;
+import com.google.gson.JsonObject;
+import com.velnetec.edu.mate.qrcode.QRBean;
+import com.velnetec.edu.mate.qrcode.QRSrcCreateUtils;
+import com.velnetec.edu.mate.view.VerifyCodeView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.fragment.AppIntroducePFragment;
+import app.fragment.GuideStore;
+import app.fragment.HomeFragment;
+import app.fragment.JsonUtils;
+import app.fragment.KidManageFragment;
+import app.fragment.KidRuleFragment;
+import app.fragment.ParentBindFragment;
+import app.fragment.ParentLoginFragment;
+import app.fragment.ParentMineFragment;
+import app.fragment.RoleParentFragment;
+import app.fragment.RoleStore;
+import app.fragment.SelectRoleFragment;
+import app.fragment.SettingsFragment;
+import app.fragment.SmsVerifyFragment;
+import app.fragment.WebPageFragment;
+import server.StandInServer;
+
+/**
+ * The parent's phone from MainActivity as its user goes, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2400dp")
+public class ParentFlowsTest {
+
+    private static StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StandInServer.start();
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "SN" + System.nanoTime());
+        FirstStartTest.grantSpecialPermissions();
+    }
+
+    /** The MainActivity that the screen started last as it finished (permission requests aside). */
+    static Screen latest(Screen screen) {
+        Screen.until(screen.activity::isFinishing);
+        Intent intent = null;
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                intent = next;
+            }
+        }
+        assertTrue(screen.describe(), intent != null);
+        return new Screen(intent);
+    }
+
+    /** A new phone taken through registration and the father role to the home's Me tab. */
+    static Screen parentMe() {
+        Screen screen = new Screen();
+        screen.waitFor(SelectRoleFragment.class);
+        screen.click(R.id.select_parent);
+        screen.waitFor(RoleParentFragment.class);
+        screen.click(R.id.role_father);
+        screen.waitFor(HomeFragment.class);
+        screen.clickText(ChildFlowsTest.text(R.string.administration));
+        screen.waitFor(ParentMineFragment.class);
+        return screen;
+    }
+
+    /** Types the phone number on the login page and submits it. */
+    static SmsVerifyFragment enterPhone(Screen screen, String phone) {
+        screen.click(R.id.root_head);
+        screen.waitFor(ParentLoginFragment.class);
+        ((EditText) screen.activity.findViewById(R.id.phone)).setText(phone);
+        screen.click(R.id.submission);
+        return screen.waitFor(SmsVerifyFragment.class);
+    }
+
+    static void typeCode(SmsVerifyFragment sms, String code) {
+        ((VerifyCodeView) sms.getView().findViewById(R.id.sms_code)).getEditText().setText(code);
+    }
+
+    /** Logs in with the code the server sent; returns the home the app opens then. */
+    static Screen loggedInParent(String phone) throws Exception {
+        Screen screen = parentMe();
+        SmsVerifyFragment sms = enterPhone(screen, phone);
+        Screen.until(() -> server.smsCode(phone) != null);
+        typeCode(sms, server.smsCode(phone));
+        Screen.until(GuideStore::isParentLogin);
+        return latest(screen);
+    }
+
+    @Test
+    public void parentLogsInBySmsCodeAfterAShortNumberAndAWrongCode() throws Exception {
+        Screen screen = parentMe();
+        screen.click(R.id.root_head);
+        screen.waitFor(ParentLoginFragment.class);
+        ((EditText) screen.activity.findViewById(R.id.phone)).setText("1380013800");
+        assertFalse(screen.activity.findViewById(R.id.submission).isEnabled());
+        screen.back();
+
+        String phone = "13800138000";
+        SmsVerifyFragment sms = enterPhone(screen, phone);
+        Screen.until(() -> server.smsCode(phone) != null);
+        String code = server.smsCode(phone);
+        typeCode(sms, code.equals("000000") ? "111111" : "000000");
+        Screen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ChildFlowsTest.text(R.string.sms_get_error), Screen.dialogOk());
+        assertFalse(GuideStore.isParentLogin());
+
+        typeCode(sms, code);
+        Screen.until(GuideStore::isParentLogin);
+        assertFalse(RoleStore.getUid().isEmpty());
+        Screen me = latest(screen);
+        me.waitFor(ParentMineFragment.class);
+        // Without a kid the first tab invites to scan one.
+        me.clickText(ChildFlowsTest.text(R.string.menu_app));
+        me.waitFor(AppIntroducePFragment.class);
+    }
+
+    /** A kid's device as it registers with the server; its bind code as the scanner reads it. */
+    static String kidBindCode(String model) throws Exception {
+        JsonObject device = new JsonObject();
+        device.addProperty("androidId", "kid" + System.nanoTime());
+        device.addProperty("model", model);
+        QRBean.Data data = new QRBean.Data();
+        data.ueid = ParentSide.post("api_device_v1", "register", device)
+                .getAsJsonObject("data").get("ueid").getAsString();
+        data.model = model;
+        data.gender = 1;
+        return QRSrcCreateUtils.base64Encode(JsonUtils.toJson(new QRBean(QRSrcCreateUtils.BIND_OP, data)));
+    }
+
+    /** Scans the kid's code from the first tab and confirms; returns the home the app opens then. */
+    static Screen bindKid(Screen home, String code) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        home.clickText(ChildFlowsTest.text(R.string.menu_app));
+        AppIntroducePFragment intro = home.waitFor(AppIntroducePFragment.class);
+        intro.getView().findViewById(R.id.right_root).performClick();
+        Intent scan = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+        assertEquals("com.yzq.zxinglibrary.android.CaptureActivity", scan.getComponent().getClassName());
+        shadowOf(home.activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codedContent", code));
+        home.waitFor(ParentBindFragment.class);
+        home.click(R.id.submission);
+        Screen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ChildFlowsTest.text(R.string.bind_children_success), Screen.dialogOk());
+        assertTrue(GuideStore.hasChildren());
+        return latest(home);
+    }
+
+    private static JsonObject kids() throws Exception {
+        JsonObject who = new JsonObject();
+        who.addProperty("uid", RoleStore.getUid());
+        return ParentSide.post("api_parent_v2", "lstkid", who).getAsJsonObject("data");
+    }
+
+    private static KidManageFragment kidList(Screen me, int count) {
+        me.waitFor(ParentMineFragment.class);
+        me.click(R.id.children_switch);
+        KidManageFragment list = me.waitFor(KidManageFragment.class);
+        ListView rows = list.getView().findViewById(R.id.list_kid);
+        Screen.until(() -> rows.getAdapter().getCount() == count);
+        assertEquals(count, rows.getAdapter().getCount());
+        return list;
+    }
+
+    @Test
+    public void parentBindsAScannedKidThenSwitchesBetweenKidsAndRemovesOne() throws Exception {
+        Screen home = bindKid(loggedInParent("13800138001"), kidBindCode("Pad A"));
+        String first = kids().get("kid_now").getAsString();
+        ParentSide.bind("13800138001", ParentSide.post("api_device_v1", "register", new JsonObject())
+                .getAsJsonObject("data").get("ueid").getAsString());
+        assertEquals(2, kids().getAsJsonArray("kid_list").size());
+
+        home.clickText(ChildFlowsTest.text(R.string.administration));
+        KidManageFragment list = kidList(home, 2);
+        assertTrue(GuideStore.isManyKid());
+        ListView rows = list.getView().findViewById(R.id.list_kid);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(0).performClick();
+        home.click(R.id.selected);
+        Screen.until(home.activity::isFinishing);
+        assertEquals(first, kids().get("kid_now").getAsString());
+
+        // Removing asks first; the confirmed removal leaves the other kid.
+        Screen me = latest(home);
+        kidList(me, 2);
+        me.click(R.id.delete);
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        Screen.until(me.activity::isFinishing);
+        assertEquals(1, kids().getAsJsonArray("kid_list").size());
+        assertFalse(kids().toString().contains(first));
+        kidList(latest(me), 1);
+    }
+
+    /** Taps the entry at this position of the Me tab's menu grid. */
+    private static void menu(Screen me, int position) {
+        RecyclerView grid = me.waitFor(ParentMineFragment.class).getView().findViewById(R.id.my_manager);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Screen.idle();
+    }
+
+    @Test
+    public void kidRuleIsSentToTheServerAndKeptAndTheMenuOpensTheWeeklyReportWithTheCookie() throws Exception {
+        Screen me = bindKid(loggedInParent("13800138002"), kidBindCode("Pad C"));
+        me.clickText(ChildFlowsTest.text(R.string.administration));
+        menu(me, 4);
+        KidRuleFragment rule = me.waitFor(KidRuleFragment.class);
+        ListView rows = rule.getView().findViewById(R.id.list_kid_rule);
+        shadowOf(rows).populateItems();
+        rows.getChildAt(3).performClick();
+        me.click(R.id.determine);
+        Screen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(ChildFlowsTest.text(R.string.update_success), Screen.dialogOk());
+        assertEquals(3, GuideStore.getMaxHour());
+        JsonObject who = new JsonObject();
+        who.addProperty("uid", RoleStore.getUid());
+        assertEquals(3, ParentSide.post("api_parent_v2", "qrykid", who).getAsJsonObject("data")
+                .get("max_hour").getAsInt());
+        assertFalse(me.top() instanceof KidRuleFragment);
+
+        menu(me, 0);
+        WebPageFragment page = me.waitFor(WebPageFragment.class);
+        assertTrue(me.texts().contains(ChildFlowsTest.text(R.string.data_weekly)));
+        String report = "http://portal.example/halo/report/";
+        assertEquals(report, shadowOf(Screen.webView(page.getView())).getLastLoadedUrl());
+        assertEquals("uid=" + RoleStore.getUid(), CookieManager.getInstance().getCookie(report));
+        me.back();
+        me.waitFor(ParentMineFragment.class);
+    }
+
+    @Test
+    public void logoutFromSettingsGoesBackToTheRoot() throws Exception {
+        Screen me = loggedInParent("13800138004");
+        me.waitFor(ParentMineFragment.class);
+        me.click(R.id.right_root);
+        me.waitFor(SettingsFragment.class);
+        me.click(R.id.submission);
+        assertFalse(GuideStore.isParentLogin());
+        // The root registers the phone again and asks the parent to log in.
+        latest(me).waitFor(ParentLoginFragment.class);
+    }
+}
