@@ -215,6 +215,9 @@ public class ChildFlowsTest {
         RecyclerView rows = agreements.getView().findViewById(R.id.agreement_list);
         Screen.until(() -> rows.getAdapter().getItemCount() > 1);
         home.waitFor(AgreementFragment.class);
+        // The list may reload once more after the dialog; click a row of the settled list.
+        Screen.settle();
+        Screen.until(() -> rows.findViewHolderForAdapterPosition(1) != null);
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         home.waitFor(AgreementDetailsFragment.class);
         home.back();
@@ -252,6 +255,8 @@ public class ChildFlowsTest {
                 yesterday.get(Calendar.DAY_OF_MONTH));
         home.waitFor(AppListFragment.class);
         Screen.until(() -> Screen.texts(records).contains("Game"));
+        // The percentages row is bound on a later answer than the records' rows.
+        Screen.until(() -> home.activity.findViewById(R.id.p_study) != null && percent(home, R.id.p_study) != 0);
         List<String> texts = Screen.texts(records);
         assertEquals(texts.toString(), "30 min", texts.get(texts.indexOf("Study") + 1));
         assertEquals(texts.toString(), "20 min", texts.get(texts.indexOf("Game") + 1));
