@@ -59,7 +59,7 @@ public final class StandInServer extends Dispatcher {
     private int nextId;
 
     private static final class Device {
-        String ueid, androidId, sn, model, rom, uid, name = "", birthday, province, himg = "";
+        String ueid, androidId, sn, model, rom, uid, name = "", himg = "";
         int gender, maxHour;
         long upts;
         final Map<String, String> acts = new HashMap<>();
@@ -204,9 +204,15 @@ public final class StandInServer extends Dispatcher {
                 feedback.add(me.ueid + ": " + str(in, "msg"));
                 return ok(null);
             case "kidmeta":
-                me.name = str(in, "n");
-                me.birthday = str(in, "b");
-                me.province = str(in, "pr");
+                // As the app's callers fill it: the new head image (Base64, or none), the name, the
+                // birth year (kept by no reply); the answer is the head image's address.
+                String image = str(in, "n");
+                if (image != null && !image.isEmpty()) {
+                    me.himg = "http://portal.example/himg/" + me.ueid + "-" + image.hashCode() + ".png";
+                }
+                if (str(in, "b") != null) {
+                    me.name = str(in, "b");
+                }
                 return ok(obj("himg", me.himg));
             case "qrykid":
                 return ok(obj("kid_name", me.name, "kid_himg", me.himg, "max_hour", me.maxHour,

@@ -101,14 +101,14 @@ public class DeviceRequestsTest {
     public void kidMetaGivesAHeadImageOnlyOnceBound() throws Exception {
         String ueid = Probe.registerDevice();
         Probe<String, String> unbound = new Probe<>();
-        KidMetaRequest.request(unbound, "Ann", "2015-01-01", "north");
+        KidMetaRequest.request(unbound, null, "Ann", "2015");
         assertFalse(String.valueOf(unbound.await().value), unbound.input);
 
         Probe.loginParent("13800000003");
         Probe.bindKid(ueid);
         RoleStore.setParent(false);
         Probe<String, String> bound = new Probe<>();
-        KidMetaRequest.request(bound, "Ann", "2015-01-01", "north");
+        KidMetaRequest.request(bound, null, "Ann", "2015");
         assertTrue(bound.await().<String>in().startsWith("http://"));
     }
 

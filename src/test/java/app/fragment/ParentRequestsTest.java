@@ -64,7 +64,7 @@ public class ParentRequestsTest {
     public void kidRuleIsWhatTheKidQueryReadsBack() throws Exception {
         String ueid = Probe.registerDevice();
         Probe<String, String> meta = new Probe<>();
-        KidMetaRequest.request(meta, "Ben", "2014-02-02", "south");
+        KidMetaRequest.request(meta, null, "Ben", "2014");
         meta.await();
         Probe.loginParent("13900000003");
         Probe.bindKid(ueid);

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.fragment.AppIntroducePFragment;
+import app.fragment.ChildArchivesFragment;
 import app.fragment.GuideStore;
 import app.fragment.HomeFragment;
 import app.fragment.JsonUtils;
@@ -250,6 +251,33 @@ public class ParentFlowsTest {
         assertEquals("uid=" + RoleStore.getUid(), CookieManager.getInstance().getCookie(report));
         me.back();
         me.waitFor(ParentMineFragment.class);
+    }
+
+    @Test
+    public void kidProfileFormNeedsANameAndYearAndSavesTheNameOnTheServer() throws Exception {
+        Screen me = bindKid(loggedInParent("13800138004"), kidBindCode("Pad D"));
+        me.clickText(ChildFlowsTest.text(R.string.administration));
+        me.waitFor(ParentMineFragment.class);
+        me.click(R.id.icon_left);
+        ChildArchivesFragment form = me.waitFor(ChildArchivesFragment.class);
+        me.click(R.id.confirm);
+        assertEquals(ChildFlowsTest.text(R.string.children_nickname_hint), ShadowToast.getTextOfLatestToast());
+        ((EditText) form.getView().findViewById(R.id.children_nickname)).setText("Mia");
+        me.click(R.id.confirm);
+        assertEquals(ChildFlowsTest.text(R.string.select_year), ShadowToast.getTextOfLatestToast());
+
+        me.click(R.id.select_year);
+        RecyclerView years = ShadowDialog.getLatestDialog().findViewById(R.id.select_year);
+        Screen.until(() -> years.findViewHolderForAdapterPosition(1) != null);
+        years.findViewHolderForAdapterPosition(1).itemView.performClick();
+        me.click(R.id.confirm);
+        Screen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(android.R.id.message) != null);
+        assertEquals(ChildFlowsTest.text(R.string.update_success), Screen.dialogOk());
+        JsonObject who = new JsonObject();
+        who.addProperty("uid", RoleStore.getUid());
+        assertEquals("Mia", ParentSide.post("api_parent_v2", "qrykid", who).getAsJsonObject("data")
+                .get("kid_name").getAsString());
     }
 
     @Test
