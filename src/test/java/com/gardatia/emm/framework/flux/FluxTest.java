@@ -21,6 +21,27 @@ import app.fragment.DeviceInfo;
 @RunWith(RobolectricTestRunner.class)
 public class FluxTest {
 
+    /**
+     * Robolectric empties every looper's queue between tests, while the dispatcher lives on in a
+     * static field. A drain it posted in the last moment of a test is lost with that queue, and
+     * the dispatcher, which believes the drain is running, would hold every later event for
+     * ever: the drain starts again here.
+     */
+    public static void restartDrain() throws ReflectiveOperationException {
+        if (!Flux.isStoreHost()) {
+            return;
+        }
+        ActionDispatcher dispatcher = Flux.getDispatcher().getDispatcher();
+        java.lang.reflect.Field dispatching = ActionDispatcher.class.getDeclaredField("dispatching");
+        java.lang.reflect.Method drain = ActionDispatcher.class.getDeclaredMethod("drainQueue");
+        dispatching.setAccessible(true);
+        drain.setAccessible(true);
+        synchronized (dispatcher) {
+            dispatching.setBoolean(dispatcher, false);
+            drain.invoke(dispatcher);
+        }
+    }
+
     /** Runs the main looper until the condition holds or five seconds pass. */
     public static boolean await(java.util.function.BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;

@@ -300,8 +300,11 @@ public class ChildFlowsTest {
         assertEquals(30, square.getHeight());
 
         activity.receiveResult(crop, Activity.RESULT_OK, clipped);
-        Screen.until(() -> !UserConfigStore.getChildrenImg().isEmpty());
-        assertEquals("http://portal.example/himg/boy.png", UserConfigStore.getChildrenImg());
+        // The server keeps the upload under the device's ueid, and the app stores that address
+        // (the kid query may store the bound kid's default picture first).
+        String uploaded = "http://portal.example/himg/" + UserConfigStore.getUeid() + "-";
+        Screen.until(() -> UserConfigStore.getChildrenImg().startsWith(uploaded));
+        assertTrue(UserConfigStore.getChildrenImg(), UserConfigStore.getChildrenImg().startsWith(uploaded));
     }
 
     @Test

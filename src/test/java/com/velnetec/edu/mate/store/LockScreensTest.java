@@ -76,7 +76,10 @@ public class LockScreensTest {
         config("\"appAllows\":[]");
         UserConfigStore.setLong("devices_unlockTime", 0);
         // The stores outlive the test in this JVM: they stop watching the foreground.
+        // deleteObservers() passes by TopAppObservable's own stop, which forgets the last app; removing
+        // a null observer from the empty list runs it.
         TopAppObservable.getInstance().deleteObservers();
+        TopAppObservable.getInstance().deleteObserver(null);
     }
 
     /** The config the server sent last, replayed to the limit stores as after a sync. */

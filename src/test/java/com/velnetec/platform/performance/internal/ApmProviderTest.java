@@ -38,7 +38,8 @@ public class ApmProviderTest {
         values.put(ApmProvider.NET_TS_COLUMN, 1000L);
         assertNotNull(resolver.insert(net, values));
 
-        try (Cursor cursor = resolver.query(net, null, null, null, null)) {
+        // The app's own monitors may write net records meanwhile: read back this one.
+        try (Cursor cursor = resolver.query(net, null, ApmProvider.NET_TS_COLUMN + "=?", new String[]{"1000"}, null)) {
             assertTrue(cursor.moveToFirst());
             assertEquals(512, cursor.getInt(cursor.getColumnIndex(ApmProvider.COUNT_COLUMN)));
         }
