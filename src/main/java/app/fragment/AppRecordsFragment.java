@@ -19,28 +19,23 @@ import com.velnetec.edu.mate.qrcode.QRBean;
 import com.velnetec.edu.mate.qrcode.QRSrcCreateUtils;
 import com.velnetec.edu.mate.store.UploadStore;
 import com.velnetec.edu.mate.view.SafeDialog;
-import com.velnetec.edu.mate.view.UpgradeView;
 import com.velnetec.platform.log.ZLog;
-
-import android.support.v4.app.FragmentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import retrofit.AppMetaApi;
-import retrofit.CheckVerApi;
 import retrofit.UseRecordsApi;
 
 /**
- * Bound-device variant. Records are fetched from the server for the day held in timestamp, then
+ * Bound-device variant. Records are fetched from the server for the day held in dateMillis, then
  * classified using app metadata.
  */
 public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe<String, String> {
     private static final String TAG11 = "AppRecordsFragment";
 
     private SafeDialog timeoutDialog;
-    private UpgradeView upgradeDialog;
     private UseRecordsRequest presenter = new UseRecordsRequest(this);
 
     @Override
@@ -57,7 +52,6 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe<St
 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Each time the fragment becomes visible it refetches the current day, so returning to
             // it refreshes the data.
@@ -234,9 +228,6 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe<St
         // Cancels the pending request before teardown so its callbacks do not touch views that are
         // being destroyed.
         presenter.cancel();
-        if (upgradeDialog != null) {
-            upgradeDialog.dismiss();
-        }
         super.onDestroyView();
     }
 
@@ -418,45 +409,4 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe<St
         presenter.queryUseRecords(value);
     }
 
-
-    private void checkVersion() {
-        new CheckVerRequest(new Pipe<CheckVerApi.CheckVerResult, String>() {
-            @Override
-            public void handleOutput(String message) {
-
-            }
-
-            @Override
-            public void handleInput(CheckVerApi.CheckVerResult result) {
-                handleResult(result);
-            }
-
-            public void handleResult(CheckVerApi.CheckVerResult result) {
-                if (!UserConfigStore.isServerUpgrade()) {
-                    return;
-                }
-
-                // A forced upgrade skips the remind interval; an optional one is shown only after
-                // CHECK_INTERVAL has passed since the last reminder.
-                if (!result.data.isForced()) {
-                    long remindTime = GuideStore.getRemindTime();
-                    if (Clock.now() - remindTime < Clock.CHECK_INTERVAL) {
-                        return;
-                    }
-                }
-
-                FragmentActivity activity = getActivity();
-                if (activity == null) {
-                    return;
-                }
-                if (upgradeDialog == null) {
-                    upgradeDialog = new UpgradeView();
-                }
-                // Dismissing first means a repeated result replaces the shown dialog instead of
-                // stacking a second one.
-                upgradeDialog.dismiss();
-                upgradeDialog.show(activity, result);
-            }
-        }).requestCheckVer();
-    }
 }

@@ -80,10 +80,6 @@ public class CountdownFragment extends BaseFragment {
     public void onDestroy() {
         // Stops the countdown so that its callback cannot run after the fragment is destroyed.
         countdownView.stop();
-        if (screenReceiver != null) {
-            ReceiverManager.unregisterListener(ReceiverType.ECoreReceiver_Screen, screenReceiver);
-            screenReceiver = null;
-        }
         super.onDestroy();
     }
 

@@ -37,9 +37,10 @@ public class KidMetaRequest {
                     @Override
                     public void onResponse(Call<KidMetaApiResult> call, Response<KidMetaApiResult> response) {
                         KidMetaApiResult result = response.body();
-                        if (result != null && result.isSuccess()
-                                && result.data != null && !TextUtils.isEmpty(result.data.himg)) {
-                            listener.handleInput(result.data.himg);
+                        if (result != null && result.isSuccess()) {
+                            if (result.data != null && !TextUtils.isEmpty(result.data.himg)) {
+                                listener.handleInput(result.data.himg);
+                            }
                         } else {
                             listener.handleOutput("");
                         }

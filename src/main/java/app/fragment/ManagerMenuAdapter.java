@@ -55,7 +55,7 @@ public class ManagerMenuAdapter extends RecyclerView.Adapter {
         ITEMS.add(new ManagerItem(R.mipmap.locate, R.string.locate, 3));
         ITEMS.add(new ManagerItem(R.mipmap.snap, R.string.snap, 4));
         ITEMS.add(new ManagerItem(R.mipmap.devapps, R.string.devapps, 2));
-        ITEMS.add(new ManagerItem(R.mipmap.kid_rule, R.string.kid_rule, 100));
+        ITEMS.add(new ManagerItem(R.mipmap.kid_rule, R.string.kid_rule, 13));
         ITEMS.add(new ManagerItem(R.mipmap.devsleep, R.string.devsleep, 12));
         ITEMS.add(new ManagerItem(R.mipmap.devrest, R.string.devrest, 11));
         ITEMS.add(new ManagerItem(R.mipmap.advanced_setting, R.string.advanced_setting, 5));

@@ -107,7 +107,7 @@ public final class ObjectUtils {
 	 * 方便日志打印输出使用的String转化
 	 * <ul>
 	 * 	<li>当 value 为 null，返回"null"。
-	 * 	<li>当 value 为数组，使用{@link Arrays#deepToString(Object[])}，基础类型数组亦然。
+	 * 	<li>当 value 为数组，使用{@link Arrays#toString(Object[])}。
 	 *  <li>上述情况以外，使用{@link #toString()}。
 	 * </ul>
 	 */
@@ -117,8 +117,7 @@ public final class ObjectUtils {
 		}
 		
 		if (value.getClass().isArray()) {
-			String text = Arrays.deepToString(new Object[]{value});
-			return text.substring(1, text.length() - 1);
+			return Arrays.toString((Object[]) value);
 		}
 		
 		return value.toString();

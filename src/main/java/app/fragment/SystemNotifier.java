@@ -1,11 +1,9 @@
 package app.fragment;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import com.gardatia.cloudphone.R;
 import com.velnetec.edu.mate.activity.MainActivity;
@@ -28,8 +26,6 @@ public class SystemNotifier {
 
     public static final int MAIN_REQUEST = 100;
 
-    private static final String CHANNEL_ID = "notify";
-
     public static void show(String title, String content) {
         showWithIntent(title, content, true);
     }
@@ -41,12 +37,7 @@ public class SystemNotifier {
         NotificationManager nm = (NotificationManager) context
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
-        // Android 8 shows nothing posted to a channel that does not exist.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-        }
-        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context, CHANNEL_ID);
+        android.support.v4.app.NotificationCompat.Builder builder = new android.support.v4.app.NotificationCompat.Builder(context);
         builder.setAutoCancel(true);
 
         builder.setSmallIcon(R.mipmap.ic_launcher);

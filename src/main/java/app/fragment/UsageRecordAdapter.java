@@ -124,7 +124,7 @@ public class UsageRecordAdapter extends BaseAdapter {
     
     @Override
     public Object getItem(int position) {
-        return showTotals.get() ? totals.get(position) : logs.get(position);
+        return logs.get(position);
     }
     
     @Override

@@ -20,8 +20,8 @@ import com.velnetec.edu.mate.view.EduProgressBar;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Plays a video whose outcome arrives through Pipe: handleOutput carries the file path and
- * handleInput an error message.
+ * Plays a video whose outcome arrives through Pipe: handleInput carries the file path and
+ * handleOutput an error message.
  */
 public class VideoFragment extends BaseFragment implements Pipe<String, String> {
 

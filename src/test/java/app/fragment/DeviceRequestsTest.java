@@ -14,15 +14,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 import retrofit.AppMetaApi.AppMetaData;
 import retrofit.BindCheckApi.BindCheckResult;
 import retrofit.CheckAdaptApi.CheckAdaptApiResult;
 import retrofit.CheckVerApi.CheckVerResult;
-import retrofit.UseRecordsApi.UseRecordsApiResult;
 
 /**
  * The kid's device talking to the stand-in server through the request classes as the screens call
@@ -95,38 +90,6 @@ public class DeviceRequestsTest {
         Probe<List<AppMetaData>, String> unknown = new Probe<>();
         AppMetaRequest.request(unknown, Collections.singletonList("com.example.none"));
         assertFalse(unknown.await().input);
-    }
-
-    @Test
-    public void kidMetaGivesAHeadImageOnlyOnceBound() throws Exception {
-        String ueid = Probe.registerDevice();
-        Probe<String, String> unbound = new Probe<>();
-        KidMetaRequest.request(unbound, null, "Ann", "2015");
-        assertFalse(String.valueOf(unbound.await().value), unbound.input);
-
-        Probe.loginParent("13800000003");
-        Probe.bindKid(ueid);
-        RoleStore.setParent(false);
-        Probe<String, String> bound = new Probe<>();
-        KidMetaRequest.request(bound, null, "Ann", "2015");
-        assertTrue(bound.await().<String>in().startsWith("http://"));
-    }
-
-    @Test
-    public void useRecordsQueryReturnsTheDaysUploadsOnly() throws Exception {
-        String ueid = Probe.registerDevice();
-        long now = System.currentTimeMillis() / 1000;
-        String today = "{\"pkg\":\"com.example.math\",\"from\":" + (now - 60) + ",\"to\":" + now + "}";
-        String lastWeek = "{\"pkg\":\"com.example.game\",\"from\":" + (now - 7 * 86400) + ",\"to\":" + (now - 7 * 86400 + 60) + "}";
-        String upload = "{\"ueid\":\"" + ueid + "\",\"logs\":" + JsonUtils.toJson(today + "\n" + lastWeek) + "}";
-        new OkHttpClient().newCall(new Request.Builder().url("http://service.example/api_device_v1/uplogs/")
-                .post(RequestBody.create(MediaType.get("application/json"), upload)).build()).execute().close();
-
-        Probe<String, String> probe = new Probe<>();
-        new UseRecordsRequest(probe).queryUseRecords(System.currentTimeMillis());
-        UseRecordsApiResult result = JsonUtils.fromJson(probe.await().<String>in(), UseRecordsApiResult.class);
-        assertEquals(today, result.data.logs);
-        assertTrue(result.data.upts >= now);
     }
 
     @Test

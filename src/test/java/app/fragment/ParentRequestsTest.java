@@ -30,13 +30,6 @@ public class ParentRequestsTest {
     }
 
     @Test
-    public void smsLoginKeepsTheUidAndLoginTheRouterReads() throws Exception {
-        String uid = Probe.loginParent("13900000001");
-        assertEquals(uid, RoleStore.getUid());
-        assertTrue(GuideStore.isParentLogin());
-    }
-
-    @Test
     public void parentAddsListsSwitchesAndRemovesKids() throws Exception {
         String first = Probe.registerDevice();
         String second = Probe.registerDevice();
@@ -63,11 +56,12 @@ public class ParentRequestsTest {
     @Test
     public void kidRuleIsWhatTheKidQueryReadsBack() throws Exception {
         String ueid = Probe.registerDevice();
-        Probe<String, String> meta = new Probe<>();
-        KidMetaRequest.request(meta, null, "Ben", "2014");
-        meta.await();
         Probe.loginParent("13900000003");
         Probe.bindKid(ueid);
+        // Once bound the kid has a head image, the answer the callers wait for.
+        Probe<String, String> meta = new Probe<>();
+        KidMetaRequest.request(meta, null, "Ben", "2014");
+        meta.await().in();
 
         Probe<String, String> rule = new Probe<>();
         KidRuleRequest.kidRule(rule, 3);

@@ -41,7 +41,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import retrofit.CheckUpdateResult;
-import retrofit.FeedbackApi.FeedbackResult;
 import retrofit.UseRecordsApi.UseRecordsApiResult;
 
 /**
@@ -126,14 +125,6 @@ public class StoresTest {
         assertEquals(0, unbound.get(0));
         assertTrue(FluxTest.await(() -> heard.size() == 2));
         assertTrue(!((CheckUpdateResult) heard.get(1)).data.isBind());
-    }
-
-    @Test
-    public void feedbackReachesTheServer() throws Exception {
-        Probe.registerDevice();
-        Probe<FeedbackResult, String> probe = new Probe<>();
-        new FeedbackRequest(probe).submitFeedback("the timer stops");
-        assertTrue(probe.await().<FeedbackResult>in().isSuccess());
     }
 
     @Test

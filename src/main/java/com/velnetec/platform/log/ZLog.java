@@ -24,10 +24,6 @@ public class ZLog {
         FileLogger.info(tag, msg);
     }
 
-    public static void i(String tag, String msg) {
-        FileLogger.info(tag, msg);
-    }
-
     public static void info(String tag, String msg) {
         FileLogger.info(tag, msg);
     }

@@ -128,7 +128,7 @@ public class PerformanceManager {
         }
         // Limits here are already normalized by the builder: a non-positive input became the
         // type's maximum.
-        powerMonitor = new ProcessTracker(appContext, powerDir, memoryLimit, netLimit, cpuTimeLimit, usageRatio, sampleIntervalMs, reporter);
+        powerMonitor = new ProcessTracker(appContext, powerDir, cpuTimeLimit, netLimit, memoryLimit, usageRatio, sampleIntervalMs, reporter);
         powerMonitor.start();
     }
 

@@ -62,9 +62,6 @@ class ActionSorter {
 
     private static void collectChain(Map<StoreManager, List<FluxStore>> sorted, StoreManager store, List<FluxStore> result) {
         List<FluxStore> children = sorted.get(store);
-        if (children == null) {
-            return;
-        }
         for (FluxStore child : children) {
             result.add(child);
             StoreManager childStore = child.childStoreManager;

@@ -82,12 +82,13 @@ class Journal {
     }
 
     /**
-     * Replaces the LifeCycle row; the store rows saved beside it stay for restoreStates. The
-     * delete and the insert are not in one transaction.
+     * Clearing the table first means the LifeCycle row becomes the only row afterwards. Store
+     * records saved earlier are dropped without being cleaned. The delete and the insert are not
+     * in one transaction.
      */
     void saveState(LifeCycle lifeCycle, int state, Object callback) {
         SQLiteDatabase db = helper.get().getWritableDatabase();
-        db.delete(TABLE_STORE, KEY_CLASS + "=?", new String[]{lifeCycle.getClass().getName()});
+        db.delete(TABLE_STORE, null, null);
         ContentValues values = new ContentValues();
         values.put(KEY_CLASS, lifeCycle.getClass().getName());
         values.put(KEY_STATE, state);

@@ -47,8 +47,12 @@ public class MdmManager {
         final String appPkgName = DeviceInfo.getContext().getPackageName();
         final PackageManager pm = DeviceInfo.getContext().getPackageManager();
         // The add-admin screen opens only if a receiver for the enabled action belongs to this
-        // package; otherwise a toast says so.
+        // package. An empty list returns silently, with no toast.
         final List<ResolveInfo> receiverResolveInfos = pm.queryBroadcastReceivers(activeIntent, 0);
+        if (null == receiverResolveInfos) {
+            ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.no_device_receiver);
+            return;
+        }
 
         boolean isDeviceReceiverExist = false;
         for (ResolveInfo ri : receiverResolveInfos) {
@@ -58,10 +62,6 @@ public class MdmManager {
             }
             isDeviceReceiverExist = true;
             break;
-        }
-        if (!isDeviceReceiverExist) {
-            ToastUtils.showToastRes(DeviceInfo.getContext(), R.string.no_device_receiver);
-            return;
         }
 
         if (isDeviceReceiverExist) {
@@ -78,7 +78,6 @@ public class MdmManager {
             return;
         }
 
-        HwMdmFacade.setAdmin2(getAdminComponent());
         ArrayList<String> hwApkList = new ArrayList<>();
         hwApkList.add(DeviceInfo.getPackageName2());
 

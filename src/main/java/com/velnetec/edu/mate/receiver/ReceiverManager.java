@@ -475,23 +475,6 @@ public class ReceiverManager {
                 }
                 break;
             }
-            case ECoreReceiver_None: {
-                break;
-            }
-            case ECoreReceiver_EmmDownload_Status_Changed: {
-                switch (action) {
-                    case "com.velnetec.platform.networkDOWNLOAD_SUCCEED":
-                        code = ReceiverSubType.ECoreReceiverSub_EmmDownload_Succeed;
-                        break;
-                    case "com.velnetec.platform.networkDOWNLOAD_FAILURE":
-                        code = ReceiverSubType.ECoreReceiverSub_EmmDownload_Failure;
-                        break;
-                    case "com.velnetec.platform.networkDOWNLOAD_CHANGE":
-                        code = ReceiverSubType.ECoreReceiverSub_EmmDownload_Status_Change;
-                        break;
-                }
-                break;
-            }
             case ECoreReceiver_Power: {
                 if ("android.intent.action.ACTION_POWER_DISCONNECTED".equals(action)) {
                     code = ReceiverSubType.ECoreReceiverSub_Power_Disconnected;
@@ -668,15 +651,6 @@ public class ReceiverManager {
                 receiver.setUseLocalBroadcast(true);
                 filter.addAction("uu.local.broadcast.POLICY_UPDATED");
                 filter.setPriority(Integer.MAX_VALUE);
-                break;
-            }
-            case ECoreReceiver_None: {
-                break;
-            }
-            case ECoreReceiver_EmmDownload_Status_Changed: {
-                filter.addAction("com.velnetec.platform.networkDOWNLOAD_SUCCEED");
-                filter.addAction("com.velnetec.platform.networkDOWNLOAD_FAILURE");
-                filter.addAction("com.velnetec.platform.networkDOWNLOAD_CHANGE");
                 break;
             }
             case ECoreReceiver_Power: {

@@ -167,10 +167,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case MSG_APPLY_LIMIT:
-                // Every other path reads limitBean; a countdown end before any config applies nothing.
-                if (msg.obj == null) {
-                    break;
-                }
+                // Every other path reads limitBean, so MSG_APPLY_LIMIT must run before any tick.
                 limitBean = (DeviceControlBean) msg.obj;
                 if (limitBean.hasLimit()) {
                     startLockMonitor();
@@ -209,10 +206,6 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
      * Reschedules itself every 15 s. The old tick is removed first so ticks never pile up.
      */
     private void getDataDirectory(boolean allowActivity) {
-        // A screen-on before the first config has nothing to check; the config starts the ticks.
-        if (limitBean == null) {
-            return;
-        }
         handler.removeMessages(MSG_USAGE_TICK);
         handler.sendEmptyMessageDelayed(MSG_USAGE_TICK, TICK_INTERVAL_MS);
         // A lock or a valid "devices" unlock hides the UI, but the tick goes on.

@@ -61,7 +61,7 @@ public class ProgressImageView extends android.support.v7.widget.AppCompatImageV
     public void setProgress(int total, int current) {
         // Uses integer division: 1 of 3 gives a 120-degree arc. A total of 0 throws
         // ArithmeticException.
-        sweepAngle = (int) (current * 360L / total);
+        sweepAngle = current * 360 / total;
         postInvalidate();
     }
 

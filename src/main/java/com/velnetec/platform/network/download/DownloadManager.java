@@ -424,11 +424,10 @@ public class DownloadManager {
             registration.removeReceiver(receiver);
         }
         synchronized (this) {
+            // only the first registration is checked
             Iterator<ReceiverRegistration> itr = this.receivers.values().iterator();
-            while (itr.hasNext()) {
-                if (itr.next().isUnused()) {
-                    itr.remove();
-                }
+            if (itr.hasNext() && itr.next().isUnused()) {
+                itr.remove();
             }
         }
 
@@ -723,8 +722,6 @@ public class DownloadManager {
                 if ((flags & STATUS_PENDING) != 0) {
                     parts.add(statusClause("=", -1));
                     parts.add(statusClause("=", 193));
-                }
-                if ((flags & STATUS_CANCELED) != 0) {
                     parts.add(statusClause("=", 4));
                 }
                 if ((flags & STATUS_SUCCESSFUL) != 0) {
@@ -735,8 +732,7 @@ public class DownloadManager {
                     parts.add("(" + statusClause(">=", 400)
                             + " AND " + statusClause("<", 600) + ")");
                 }
-                // No known status bit matches no row.
-                selectionParts.add(parts.isEmpty() ? "0" : "(" + joinClauses(" OR ", parts) + ")");
+                selectionParts.add(parts.isEmpty() ? "" : "(" + joinClauses(" OR ", parts) + ")");
             }
 
             String selection = joinClauses(" AND ", selectionParts);

@@ -36,7 +36,6 @@ import app.fragment.GuideStore;
 import app.fragment.HomeFragment;
 import app.fragment.JsonUtils;
 import app.fragment.KidManageFragment;
-import app.fragment.KidRuleFragment;
 import app.fragment.ParentBindFragment;
 import app.fragment.ParentLoginFragment;
 import app.fragment.ParentMineFragment;
@@ -225,23 +224,15 @@ public class ParentFlowsTest {
     }
 
     @Test
-    public void kidRuleIsSentToTheServerAndKeptAndTheMenuOpensTheWeeklyReportWithTheCookie() throws Exception {
+    public void theMenuOpensTheKidRulePageAndTheWeeklyReportWithTheCookie() throws Exception {
         Screen me = bindKid(loggedInParent("13800138002"), kidBindCode("Pad C"));
         me.clickText(ChildFlowsTest.text(R.string.administration));
         menu(me, 4);
-        KidRuleFragment rule = me.waitFor(KidRuleFragment.class);
-        ListView rows = rule.getView().findViewById(R.id.list_kid_rule);
-        shadowOf(rows).populateItems();
-        rows.getChildAt(3).performClick();
-        me.click(R.id.determine);
-        Screen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(ChildFlowsTest.text(R.string.update_success), Screen.dialogOk());
-        assertEquals(3, GuideStore.getMaxHour());
-        JsonObject who = new JsonObject();
-        who.addProperty("uid", RoleStore.getUid());
-        assertEquals(3, ParentSide.post("api_parent_v2", "qrykid", who).getAsJsonObject("data")
-                .get("max_hour").getAsInt());
-        assertFalse(me.top() instanceof KidRuleFragment);
+        WebPageFragment rule = me.waitFor(WebPageFragment.class);
+        assertTrue(me.texts().contains(ChildFlowsTest.text(R.string.kid_rule)));
+        assertEquals("http://portal.example/halo/devhour/", shadowOf(Screen.webView(rule.getView())).getLastLoadedUrl());
+        me.back();
+        me.waitFor(ParentMineFragment.class);
 
         menu(me, 0);
         WebPageFragment page = me.waitFor(WebPageFragment.class);

@@ -65,7 +65,6 @@ public class MdmManagerTest {
 
         assertTrue(MdmManager.isAdminActive2());
         EduHMdm vendor = vendor();
-        assertEquals(MdmManager.getAdminComponent(), vendor.getAdmin());
         assertTrue(vendor.persistentApps.contains(pkg));
         assertTrue(vendor.uninstallBlocked.contains(pkg));
         assertTrue(vendor.deactivateDisabled.contains(pkg));

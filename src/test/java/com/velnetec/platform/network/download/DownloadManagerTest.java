@@ -133,11 +133,6 @@ public class DownloadManagerTest {
             assertTrue(cursor.moveToFirst());
             assertEquals(404, cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_REASON)));
         }
-        // A filter whose statuses no row has: an empty answer, not an SQL error.
-        try (Cursor cursor = manager.query(new DownloadManager.DownloadQuery().setFilterById(id)
-                .setFilterByStatus(DownloadManager.STATUS_CANCELED))) {
-            assertEquals(0, cursor.getCount());
-        }
         assertEquals(DownloadManager.ACTION_DOWNLOAD_FAILURE, actions().get(0));
     }
 

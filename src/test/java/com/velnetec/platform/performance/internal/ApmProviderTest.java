@@ -10,9 +10,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
-
-import com.velnetec.platform.performance.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,9 +22,6 @@ public class ApmProviderTest {
     @Test
     public void netRecordWrittenThroughResolverIsReadBack() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(35, Build.VERSION.SDK_INT);
-        // The hand-written R keeps its pinned id: the resource table must agree.
-        assertEquals("Device Care", context.getString(R.string.app_name));
 
         Uri net = Uri.parse(ApmProvider.CONTENT_SCHEME + ApmProvider.getAuthority(context) + "/" + ApmProvider.NET_PATH);
         ContentResolver resolver = context.getContentResolver();

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -185,8 +186,9 @@ public class DownloadProvider extends ContentProvider {
         }
         Integer control = values.getAsInteger("control");
         if (control != null && control == 0) {
-            String where = selection == null ? "status!=" + STATUS_SUCCESS : "(" + selection + ") AND status!=" + STATUS_SUCCESS;
-            Cursor cursor = db.query(TABLE_DOWNLOADS, new String[]{"_id"}, where, selectionArgs, null, null, null);
+            String where = selection == null ? "status!=?" : "(" + selection + ") AND status!=?";
+            String[] args = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[]{String.valueOf(STATUS_SUCCESS)});
+            Cursor cursor = db.query(TABLE_DOWNLOADS, new String[]{"_id"}, where, args, null, null, null);
             try {
                 while (cursor.moveToNext()) {
                     start(cursor.getLong(0));
