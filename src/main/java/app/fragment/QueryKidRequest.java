@@ -9,8 +9,8 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Reads the parent's current kid and keeps its name, head image and daily hours where the screens
- * read them.
+ * Reads the parent's current kid and keeps its name, head image, daily hours and device model where
+ * the screens read them.
  */
 public class QueryKidRequest {
     private static final String TAG = "Request_" + QueryKidRequest.class.getSimpleName();
@@ -26,6 +26,7 @@ public class QueryKidRequest {
                             UserConfigStore.setKidName(result.data.kid_name);
                             UserConfigStore.setChildrenImg(result.data.kid_himg);
                             GuideStore.setMaxHour(result.data.max_hour);
+                            GuideStore.setDevModel(result.data.dev_model);
                             listener.handleInput(result.data.kid_name);
                         } else {
                             listener.handleOutput("");

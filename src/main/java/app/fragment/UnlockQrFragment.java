@@ -70,7 +70,7 @@ public class UnlockQrFragment extends BaseFragment {
                 if (result instanceof UnlockBean) {
                     UnlockBean bean = (UnlockBean) result;
                     boolean isUnlock = UnlockUtils.tryUnlock(bean.firstValue, bean.secondValue, password);
-                    if (isUnlock) removeFragment(getFragmentManager());
+                    if (isUnlock) finishAsync();
                 }
             }
 

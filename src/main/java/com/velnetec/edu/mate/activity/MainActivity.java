@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import java.util.List;
 
 import app.fragment.BaseFragment;
 import app.fragment.DeviceInfo;
 import app.fragment.FragmentRouter;
+import app.fragment.TaskExecutor;
 
 /**
  * The app's start: every screen is a fragment in android.R.id.content, chosen by
@@ -25,6 +27,19 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A screen that removes itself last (the permission guide) hands on to the routed one;
+        // looked at once the transaction is done, as a replace detaches the old screen first.
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(
+                new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentDetached(FragmentManager fm, Fragment f) {
+                        TaskExecutor.getInstance().post(() -> {
+                            if (fm.getFragments().isEmpty()) {
+                                FragmentRouter.showRootFragment(fm);
+                            }
+                        });
+                    }
+                }, false);
         if (savedInstanceState != null) {
             // The fragment manager restores the screens it had.
             return;

@@ -24,8 +24,9 @@ import app.fragment.ZPushContext;
 
 /**
  * The push channel: a WebSocket to the server whose path ends with the device's ueid. Event 1
- * (re)starts it after binding; callers wait with a callback on a push code (100 unlock with an
- * UnlockBean, 101 uninstall approved, 102 bound) and are answered once when that push arrives.
+ * (re)starts it after binding; a caller waits with a callback on a push code (100 unlock with an
+ * UnlockBean, 101 uninstall approved, 102 bound), in place of the one that waited on it before, and
+ * is answered once when that push arrives.
  * Location and screenshot pushes become notification records.
  */
 public class PushStore extends FluxStore {
@@ -71,12 +72,10 @@ public class PushStore extends FluxStore {
             return;
         }
         synchronized (waiting) {
-            List<ReplyWrapper> replies = waiting.get(arg);
-            if (replies == null) {
-                replies = new ArrayList<>();
-                waiting.put((Integer) arg, replies);
-            }
+            // Only the page that waits now is answered: one left before waits no more.
+            List<ReplyWrapper> replies = new ArrayList<>();
             replies.add(reply);
+            waiting.put((Integer) arg, replies);
         }
         connect();
     }

@@ -66,7 +66,7 @@ public class TopComponentOverlay {
     }
 
     public void show() {
-        TaskExecutor.getInstance().execute(
+        TaskExecutor.getInstance().post(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -77,7 +77,7 @@ public class TopComponentOverlay {
     }
 
     public void hide() {
-        TaskExecutor.getInstance().execute(
+        TaskExecutor.getInstance().post(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -88,11 +88,11 @@ public class TopComponentOverlay {
     }
 
     /**
-     * The list is changed only inside the executor task. Events that arrive after the panel is
-     * removed are dropped.
+     * The list is changed only on the main thread. Events that arrive after the panel is removed
+     * are dropped.
      */
     private void addComponent(final ComponentInfo component) {
-        TaskExecutor.getInstance().execute(
+        TaskExecutor.getInstance().post(
                 new Runnable() {
                     @Override
                     public void run() {
@@ -145,8 +145,8 @@ public class TopComponentOverlay {
         panel.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Runs on the click thread, unlike show() and hide(), and clears the history so
-                // the next session starts empty.
+                // Runs at once, unlike show() and hide(), and clears the history so the next
+                // session starts empty.
                 removePanel();
                 components.clear();
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
@@ -26,6 +27,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -39,11 +41,14 @@ import app.fragment.AgreementFragment;
 import app.fragment.MineFragment;
 import app.fragment.SettingsFragment;
 import app.fragment.UninstallQrFragment;
+import app.fragment.UnlockQrFragment;
+import app.fragment.UnlockUtils;
 import app.fragment.UserConfigStore;
 import server.StandInServer;
 
 /**
- * The bound child's answers to its parent: the agreement actions and the uninstall code.
+ * The bound child's answers to its parent: the agreement actions, the uninstall code and the unlock
+ * code of a lock screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -215,5 +220,41 @@ public class ChildActionsTest {
         }
         Screen.until(() -> !qr.isAdded());
         assertFalse(qr.isAdded());
+    }
+
+    /** The lock activity that the app started, as Android builds it. */
+    private static <T extends android.support.v4.app.FragmentActivity> T started(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        Screen.idle();
+        return activity;
+    }
+
+    @Test
+    public void theParentsUnlockOpensTheDeviceLockShownNowNotAnAppPageLeftBeforeAndClosesIt() throws Exception {
+        ChildFlowsTest.boundChildHome("13900000013");
+        // An app's lock: its unlock page, left by the back arrow.
+        AppLimitActivity.start(null, "com.example.game");
+        AppLimitActivity app = started(AppLimitActivity.class);
+        app.findViewById(R.id.unlock).performClick();
+        Screen.until(() -> UserConfigStore.getUnlockPwd() != 0);
+        app.getSupportFragmentManager().findFragmentByTag(UnlockQrFragment.class.getName()).getView()
+                .findViewById(R.id.edu_toolbar_left).performClick();
+        Screen.idle();
+
+        DevicesLimitActivity.start(null);
+        DevicesLimitActivity lock = started(DevicesLimitActivity.class);
+        lock.findViewById(R.id.unlock).performClick();
+        Screen.until(() -> UserConfigStore.getUnlockPwd() != 0);
+        try (okhttp3.Response approved = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url("http://portal.example/halo/unlock/" + UserConfigStore.getUeid() + "/20").build()).execute()) {
+            assertEquals(200, approved.code());
+        }
+        Screen.until(lock::isFinishing);
+        assertTrue(UnlockUtils.isWithinValidity("devices"));
+        assertTrue(lock.isFinishing());
     }
 }

@@ -62,6 +62,17 @@ public class FirstStartTest {
     }
 
     @Test
+    public void theGuideGoesOnToTheRoutedScreenOnceThePermissionsAreOn() {
+        Screen screen = new Screen();
+        PermissionFragment guide = screen.waitFor(PermissionFragment.class);
+        grantSpecialPermissions();
+        // The last step: auto start, which this phone has no settings page for.
+        guide.getView().findViewById(R.id.request_from_boot).findViewById(R.id.settings_go).performClick();
+        assertEquals(screen.activity.getString(R.string.permission_opened_hint), Screen.dialogOk());
+        screen.waitFor(SelectRoleFragment.class);
+    }
+
+    @Test
     public void withPermissionsTheAppRegistersThenAsksTheRoleAndAChildLandsHome() {
         grantSpecialPermissions();
         Screen screen = new Screen();

@@ -254,6 +254,15 @@ public class ParentFlowsTest {
     }
 
     @Test
+    public void meTabShowsTheKidsDeviceModelThatTheServerReturns() throws Exception {
+        Screen me = bindKid(loggedInParent("13800138005"), kidBindCode("Pad E"));
+        me.clickText(ChildFlowsTest.text(R.string.administration));
+        me.waitFor(ParentMineFragment.class);
+        Screen.until(() -> me.texts().contains("Pad E"));
+        assertTrue(me.describe(), me.texts().contains("Pad E"));
+    }
+
+    @Test
     public void kidProfileFormNeedsANameAndYearAndSavesTheNameOnTheServer() throws Exception {
         Screen me = bindKid(loggedInParent("13800138004"), kidBindCode("Pad D"));
         me.clickText(ChildFlowsTest.text(R.string.administration));
