@@ -220,6 +220,9 @@ public class ChildFlowsTest {
         Screen.until(() -> rows.findViewHolderForAdapterPosition(1) != null);
         rows.findViewHolderForAdapterPosition(1).itemView.performClick();
         home.waitFor(AgreementDetailsFragment.class);
+        // The child's own waiting promise offers no answer to the child.
+        assertFalse(home.activity.findViewById(R.id.refuse).isShown());
+        assertFalse(home.activity.findViewById(R.id.accept).isShown());
         home.back();
         assertFalse(home.top() instanceof AgreementDetailsFragment);
     }
@@ -245,6 +248,8 @@ public class ChildFlowsTest {
         AppListFragment records = home.waitFor(AppListFragment.class);
         Screen.settle();
         assertFalse(Screen.texts(records).contains("Study"));
+        // Scanning a kid's code is the parent's; the child's records have no such button.
+        assertFalse(records.getView().findViewById(R.id.scan).isShown());
 
         records.getView().findViewById(R.id.select_date).performClick();
         CalendarFragment calendar = home.waitFor(CalendarFragment.class);
