@@ -1,11 +1,16 @@
 /*
  * Stand-in for the app's server, which can't be had here: the device API (api_device_v1), the
- * parent API (api_parent_v2), the parent's approval pages (halo/uninstall, halo/unlock) and the push
- * WebSocket. Built on okhttp's MockWebServer with one dispatcher that keeps the state (devices,
- * parents and their SMS codes, kids and their binding, rules, promises and stars, usage records,
- * app metadata, the latest release), so what one request stores, the next one reads.
+ * parent API (api_parent_v2), the parent's pages (halo/..., each a plain HTML page; the approval
+ * pages halo/uninstall, halo/unlock and halo/mandev, the unlock QR code's page, act on opening),
+ * the files it keeps (head images under himg/: the kids' uploads and a one-colour PNG for boy and
+ * girl; the latest release's bytes at its downUrl) and the push WebSocket. Built on okhttp's
+ * MockWebServer with one dispatcher that keeps the state (devices, parents and their SMS codes,
+ * kids and their binding, rules, promises and stars, usage records, app metadata, the latest
+ * release), so what one request stores, the next one reads.
  * start() listens on loopback and points http.proxyHost/http.proxyPort at it, so the app's own
- * URLs reach it unchanged.
+ * URLs reach it unchanged; https URLs reach it through https.proxyHost/https.proxyPort, a second
+ * MockWebServer on the same dispatcher that takes the proxy's CONNECT and speaks TLS with a
+ * certificate made at start for the app's https hosts, which javax.net.ssl.trustStore trusts.
  *
  * Every POST takes JSON and answers {"errno":1,"data":...}, or {"errno":0} when refused.
  * Push: a device's socket path ends with its ueid; messages are {"type":2,"data":{"code":n,"cmd":c}}
@@ -21,18 +26,28 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+
+import javax.imageio.ImageIO;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
@@ -42,11 +57,19 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
 
 public final class StandInServer extends Dispatcher {
     private static StandInServer instance;
 
+    private static final String[] HTTPS_HOSTS = {"parent-service.example", "kid.example", "api.example"};
+    private static final String TRUST_PASSWORD = "stand-in";
+
     private final MockWebServer web = new MockWebServer();
+    private final MockWebServer secure = new MockWebServer();
     private final Random random = new Random();
     private final Map<String, Device> devices = new HashMap<>();
     private final Map<String, Parent> parents = new HashMap<>();
@@ -55,7 +78,9 @@ public final class StandInServer extends Dispatcher {
     private final Map<String, JsonObject> appMeta = new HashMap<>();
     private final JsonArray preloaded = new JsonArray();
     private final List<String> feedback = new ArrayList<>();
+    private final Map<String, byte[]> images = new HashMap<>();
     private JsonObject release;
+    private byte[] releaseFile;
     private int nextId;
 
     private static final class Device {
@@ -80,18 +105,63 @@ public final class StandInServer extends Dispatcher {
     }
 
     /**
-     * Starts the server once per class loader and (again) points the JVM's http proxy at it.
+     * Starts the server once per class loader and (again) points the JVM's http and https proxies
+     * and its trust store at it.
      */
     public static synchronized StandInServer start() throws IOException {
         if (instance == null) {
             StandInServer server = new StandInServer();
             server.web.setDispatcher(server);
             server.web.start(InetAddress.getLoopbackAddress(), 0);
+            server.startSecure();
+            server.images.put("boy.png", png(0x4a90d9));
+            server.images.put("girl.png", png(0xe8679a));
             instance = server;
         }
-        System.setProperty("http.proxyHost", InetAddress.getLoopbackAddress().getHostAddress());
+        String loopback = InetAddress.getLoopbackAddress().getHostAddress();
+        System.setProperty("http.proxyHost", loopback);
         System.setProperty("http.proxyPort", String.valueOf(instance.web.getPort()));
+        System.setProperty("https.proxyHost", loopback);
+        System.setProperty("https.proxyPort", String.valueOf(instance.secure.getPort()));
         return instance;
+    }
+
+    /**
+     * The https side: a certificate for the app's https hosts, made now and put in a trust store
+     * file that the JVM is told to trust; a second server that takes the proxy's CONNECT, then
+     * speaks TLS and hands each request to this dispatcher.
+     */
+    private void startSecure() throws IOException {
+        HeldCertificate certificate = new HeldCertificate.Builder().commonName("stand-in")
+                .addSubjectAlternativeName(HTTPS_HOSTS[0]).addSubjectAlternativeName(HTTPS_HOSTS[1])
+                .addSubjectAlternativeName(HTTPS_HOSTS[2]).build();
+        File trust = File.createTempFile("stand-in", ".p12");
+        trust.deleteOnExit();
+        try (OutputStream out = new FileOutputStream(trust)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setCertificateEntry("stand-in", certificate.certificate());
+            store.store(out, TRUST_PASSWORD.toCharArray());
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", TRUST_PASSWORD);
+        secure.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build()
+                .sslSocketFactory(), true);
+        secure.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return "CONNECT".equals(request.getMethod()) ? peek() : StandInServer.this.dispatch(request);
+            }
+
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
+            }
+        });
+        secure.start(InetAddress.getLoopbackAddress(), 0);
     }
 
     /**
@@ -106,6 +176,15 @@ public final class StandInServer extends Dispatcher {
      */
     public synchronized void setRelease(String ver, String intro, String downUrl, boolean forced) {
         release = obj("ver", ver, "intro", intro, "downUrl", downUrl, "forced", forced ? 1 : 0);
+        releaseFile = new byte[64 * 1024];
+        random.nextBytes(releaseFile);
+    }
+
+    /**
+     * The bytes served at the latest release's downUrl.
+     */
+    public synchronized byte[] releaseFile() {
+        return releaseFile;
     }
 
     public synchronized void putAppMeta(String pkg, String name, String icon, int type) {
@@ -121,11 +200,11 @@ public final class StandInServer extends Dispatcher {
             return openSocket(path.get(path.size() - 1).isEmpty() && path.size() > 1
                     ? path.get(path.size() - 2) : path.get(path.size() - 1));
         }
-        if (path.size() >= 3 && "halo".equals(path.get(0))) {
-            boolean done = approve(path);
-            return new MockResponse().setResponseCode(done ? 200 : 404)
-                    .setHeader("Content-Type", "text/html; charset=utf-8")
-                    .setBody(done ? "<html><body>OK</body></html>" : "<html><body>Not found</body></html>");
+        if (!path.isEmpty() && "halo".equals(path.get(0))) {
+            return page(path, request.getHeader("Cookie"));
+        }
+        if ("GET".equals(request.getMethod())) {
+            return file(url);
         }
         if (path.size() < 2) {
             return new MockResponse().setResponseCode(404);
@@ -208,7 +287,9 @@ public final class StandInServer extends Dispatcher {
                 // birth year (kept by no reply); the answer is the head image's address.
                 String image = str(in, "n");
                 if (image != null && !image.isEmpty()) {
-                    me.himg = "http://portal.example/himg/" + me.ueid + "-" + image.hashCode() + ".png";
+                    String file = me.ueid + "-" + image.hashCode() + ".jpg";
+                    images.put(file, Base64.getMimeDecoder().decode(image));
+                    me.himg = "http://portal.example/himg/" + file;
                 }
                 if (str(in, "b") != null) {
                     me.name = str(in, "b");
@@ -407,8 +488,63 @@ public final class StandInServer extends Dispatcher {
     }
 
     /**
+     * A parent's page under halo/: an approval or request (below) is done on opening; every page is
+     * plain HTML naming the page and the kid it is about (the one in the path, else the kid chosen
+     * by the parent of the uid cookie). 404 when the path names an unknown device.
+     */
+    private MockResponse page(List<String> path, String cookie) {
+        String ueid = path.size() >= 3 ? path.get(2) : "";
+        String uid = cookie != null && cookie.contains("uid=") ? cookie.replaceAll(".*uid=([^;]*).*", "$1") : null;
+        Device kid = ueid.isEmpty() ? kidOf(parents.get(uid)) : devices.get(ueid);
+        if (!ueid.isEmpty() && kid == null) {
+            return new MockResponse().setResponseCode(404).setHeader("Content-Type", "text/html; charset=utf-8")
+                    .setBody("<html><body>Not found</body></html>");
+        }
+        String name = path.size() > 1 ? path.get(1) : "halo";
+        boolean done = path.size() >= 3 && approve(path);
+        return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
+                .setBody("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1>"
+                        + (kid != null ? "<p>" + kid.name + " (" + kid.model + "), " + kid.maxHour + " h a day</p>" : "")
+                        + (done ? "<p>OK</p>" : "") + "</body></html>");
+    }
+
+    /**
+     * The files it keeps: head images under himg/ and the latest release at its downUrl.
+     */
+    private MockResponse file(HttpUrl url) {
+        List<String> path = url.pathSegments();
+        byte[] bytes = null;
+        String type = null;
+        if (path.size() == 2 && "himg".equals(path.get(0)) && images.containsKey(path.get(1))) {
+            bytes = images.get(path.get(1));
+            type = path.get(1).endsWith(".png") ? "image/png" : "image/jpeg";
+        } else if (release != null && HttpUrl.parse(str(release, "downUrl")) != null
+                && HttpUrl.parse(str(release, "downUrl")).encodedPath().equals(url.encodedPath())) {
+            bytes = releaseFile;
+            type = "application/vnd.android.package-archive";
+        }
+        return bytes == null ? new MockResponse().setResponseCode(404)
+                : new MockResponse().setHeader("Content-Type", type).setBody(new Buffer().write(bytes));
+    }
+
+    /**
+     * A tiny picture of one colour, as PNG.
+     */
+    private static byte[] png(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64; i++) {
+            image.setRGB(i % 8, i / 8, rgb);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", out);
+        return out.toByteArray();
+    }
+
+    /**
      * halo/uninstall/<ueid> and halo/unlock/<ueid>/<minutes>: the parent's approval, pushed to the
-     * bound device; halo/locate/<ueid> and halo/snap/<ueid>: the parent's requests, pushed alike.
+     * bound device; halo/mandev/<ueid>/<code>, the page of the device's unlock QR code, approves
+     * the unlock alike (the push names no minutes, so the device takes its default);
+     * halo/locate/<ueid> and halo/snap/<ueid>: the parent's requests, pushed alike.
      */
     private boolean approve(List<String> path) {
         Device device = devices.get(path.get(2));
@@ -426,6 +562,10 @@ public final class StandInServer extends Dispatcher {
         }
         if ("unlock".equals(path.get(1)) && path.size() > 3 && path.get(3).matches("\\d+")) {
             push(device, obj("code", 100, "cmd", "unlock", "min", Integer.parseInt(path.get(3))));
+            return true;
+        }
+        if ("mandev".equals(path.get(1)) && path.size() > 3 && path.get(3).matches("\\d{6}")) {
+            push(device, obj("code", 100, "cmd", "unlock"));
             return true;
         }
         return false;

@@ -3,32 +3,36 @@ package app.fragment;
 import android.graphics.Bitmap;
 
 import com.velnetec.edu.mate.qrcode.QRBitmapUtils;
-import com.velnetec.edu.mate.qrcode.QRSrcCreateUtils;
 import com.velnetec.platform.log.ZLog;
 
 import java.security.SecureRandom;
 
 /**
- * Unlock codes: the device QR carries a fresh one-time code; the parent's answer (by push or
- * typed in) unlocks a key ("devices" or a package) for a number of minutes.
+ * Unlock codes: the device QR is the plain URL of the parent's approval page with a fresh
+ * one-time code; the parent's answer (by push or typed in) unlocks a key ("devices" or a package)
+ * for a number of minutes.
  */
 public class UnlockUtils {
     private static final String TAG = "UnlockUtils";
     private static final int QR_SIZE = 400;
     private static final String UNLOCK_URL = "http://qr.example/halo/mandev/";
+    private static final String AUDIT_URL = "http://qr.example/halo/audit/";
     private static final String UNLOCK_TIME_SUFFIX = "_unlockTime";
     /** Used when the answer names no duration, as a typed code does. */
     private static final long DEFAULT_UNLOCK_MINUTES = 30;
 
-    public static Bitmap createAuditQrCode(String url) {
-        return QRBitmapUtils.createQrBitmap(QRSrcCreateUtils.createAuditQrCode(url), QR_SIZE);
+    /**
+     * The page where the parent allows the package on this device; the code is that plain URL, as
+     * the parent's scanner takes it.
+     */
+    public static Bitmap createAuditQrCode(String pkg) {
+        return QRBitmapUtils.createQrBitmap(AUDIT_URL + UserConfigStore.getUeid() + "/" + pkg, QR_SIZE);
     }
 
     public static Bitmap createDeviceQrCode() {
         int code = 100000 + new SecureRandom().nextInt(900000);
         UserConfigStore.setUnlockPwd(code);
-        String url = UNLOCK_URL + UserConfigStore.getUeid() + "/" + code;
-        return QRBitmapUtils.createQrBitmap(QRSrcCreateUtils.createUnlockQrCode(url), QR_SIZE);
+        return QRBitmapUtils.createQrBitmap(UNLOCK_URL + UserConfigStore.getUeid() + "/" + code, QR_SIZE);
     }
 
     /**

@@ -1,7 +1,7 @@
 package retrofit.parent;
 
 public class UrlParent {
-    private static final String host = "http://service.example/";
+    private static final String host = "https://parent-service.example/";
     private static final String hV2 = host + "api_parent_v2/";
     /**
      * haloHost has no trailing slash, so every halo path below starts with "/"; some of them end

@@ -30,38 +30,35 @@ public class UnlockUtilsTest {
         UserConfigStore.setUeid("ueid-42");
     }
 
-    private static QRBean scan(Bitmap bitmap) throws Exception {
+    /** The text of a QR code the app drew, as a scanner reads it. */
+    public static String text(Bitmap bitmap) throws Exception {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(w, h, pixels))),
                 // A generated code is a clean image: read it whole, as the app's one-module quiet
                 // zone can defeat the camera-image finder-pattern search.
                 Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
-        return QRSrcCreateUtils.parseQrBean(QRSrcCreateUtils.base64Decode(text));
     }
 
     @Test
-    public void bindAndAuditCodesScanBackToTheirBeans() throws Exception {
-        QRBean bind = scan(QRBitmapUtils.createQrBitmap(QRSrcCreateUtils.createBindQrCode(), 400));
+    public void bindCodeScansBackToItsBeanAndAuditCodeToItsPage() throws Exception {
+        QRBean bind = QRSrcCreateUtils.parseQrBean(QRSrcCreateUtils.base64Decode(
+                text(QRBitmapUtils.createQrBitmap(QRSrcCreateUtils.createBindQrCode(), 400))));
         assertEquals(QRSrcCreateUtils.BIND_OP, bind.op);
         assertEquals("ueid-42", bind.data.ueid);
         assertEquals(DeviceInfo.getDeviceName(), bind.data.model);
         assertEquals(DeviceInfo.getPackageName2(), bind.opKey);
 
-        QRBean audit = scan(UnlockUtils.createAuditQrCode("com.game"));
-        assertEquals(QRSrcCreateUtils.AUDIT_OP, audit.op);
-        assertEquals("com.game", audit.data.url);
+        assertEquals("http://qr.example/halo/audit/ueid-42/com.game", text(UnlockUtils.createAuditQrCode("com.game")));
     }
 
     @Test
     public void onlyTheCodeOfTheShownQrUnlocksAndOnlyOnce() throws Exception {
-        QRBean unlock = scan(UnlockUtils.createDeviceQrCode());
-        assertEquals(QRSrcCreateUtils.UNLOCK_OP, unlock.op);
-        String url = unlock.data.url;
-        assertTrue(url, url.contains("ueid-42"));
+        String url = text(UnlockUtils.createDeviceQrCode());
+        assertTrue(url, url.startsWith("http://qr.example/halo/mandev/ueid-42/"));
         int code = Integer.parseInt(url.substring(url.lastIndexOf('/') + 1));
 
         assertFalse(UnlockUtils.tryUnlock(code + 1, 0, "devices"));

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.os.Build;
@@ -159,15 +160,31 @@ public class ChildFlowsTest {
     }
 
     @Test
-    public void homeOffersTheUpgradeWhenTheServerHasANewerRelease() throws Exception {
-        StandInServer.start().setRelease("1.4.0", "fixes", "http://portal.example/app.apk", false);
+    public void homeOffersTheUpgradeWhenTheServerHasANewerReleaseAndOpensTheDownloadForInstall() throws Exception {
+        StandInServer server = StandInServer.start();
+        server.setRelease("1.4.0", "fixes", "http://portal.example/app.apk", false);
         try {
             unboundChildHome();
             Screen.settle();
             assertTrue(UserConfigStore.isServerUpgrade());
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog != null && dialog.isShowing());
-            assertTrue(dialog.findViewById(R.id.upgrade_now) != null);
+            dialog.findViewById(R.id.upgrade_now).performClick();
+
+            // The file comes from the server; the dialog closes and the package opens for install.
+            Intent[] install = new Intent[1];
+            Screen.until(() -> {
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                install[0] = next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : install[0];
+                return install[0] != null;
+            });
+            assertTrue(install[0] != null);
+            assertEquals("application/vnd.android.package-archive", install[0].getType());
+            assertEquals("com.gardatia.cloudphone.install.provider", install[0].getData().getAuthority());
+            assertEquals("/download/app.apk", install[0].getData().getPath());
+            File apk = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download/app.apk");
+            assertTrue(java.util.Arrays.equals(server.releaseFile(), java.nio.file.Files.readAllBytes(apk.toPath())));
+            assertFalse(dialog.isShowing());
         } finally {
             StandInServer.start().setRelease("1.3.8", "", "", false);
         }
@@ -273,9 +290,11 @@ public class ChildFlowsTest {
     @Test
     public void boundChildPicksACroppedAvatarThatGoesToTheServer() throws Exception {
         Screen home = boundChildHome("13900000004");
-        UserConfigStore.setChildrenImg("");
         home.clickText(text(R.string.menu_me));
         MineFragment mine = home.waitFor(MineFragment.class);
+        // The sync after binding may show the server's default picture first: let it arrive.
+        Screen.pass(1000);
+        Screen.pass(1000);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         mine.getView().findViewById(R.id.icon_left).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_photo).performClick();
@@ -300,11 +319,36 @@ public class ChildFlowsTest {
         assertEquals(30, square.getHeight());
 
         activity.receiveResult(crop, Activity.RESULT_OK, clipped);
-        // The server keeps the upload under the device's ueid, and the app stores that address
-        // (the kid query may store the bound kid's default picture first).
+        // The server keeps the upload under the device's ueid, and the app stores that address.
         String uploaded = "http://portal.example/himg/" + UserConfigStore.getUeid() + "-";
         Screen.until(() -> UserConfigStore.getChildrenImg().startsWith(uploaded));
         assertTrue(UserConfigStore.getChildrenImg(), UserConfigStore.getChildrenImg().startsWith(uploaded));
+        // The avatar shown then is the picture that the server serves there: the uploaded square.
+        java.util.function.IntSupplier shown = () -> {
+            android.widget.ImageView avatar = home.waitFor(MineFragment.class).getView().findViewById(R.id.icon_left);
+            return avatar.getDrawable() instanceof BitmapDrawable
+                    ? ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth() : 0;
+        };
+        // (the image loader hands its results over in batches, a little later on the main looper)
+        for (int i = 0; i < 50 && shown.getAsInt() != 30; i++) {
+            Screen.pass(100);
+        }
+        assertEquals(30, shown.getAsInt());
+    }
+
+    @Test
+    public void theAvatarPickersCameraWritesToAFileOfTheInstallProvider() {
+        Screen home = unboundChildHome();
+        home.clickText(text(R.string.menu_me));
+        MineFragment mine = home.waitFor(MineFragment.class);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        mine.getView().findViewById(R.id.icon_left).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_camera).performClick();
+        Intent camera = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+        assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.gardatia.cloudphone.install.provider", output.getAuthority());
     }
 
     @Test

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.CookieManager;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.gardatia.cloudphone.R;
@@ -23,6 +25,7 @@ import com.velnetec.edu.mate.view.VerifyCodeView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -45,6 +48,9 @@ import app.fragment.RoleStore;
 import app.fragment.SelectRoleFragment;
 import app.fragment.SettingsFragment;
 import app.fragment.SmsVerifyFragment;
+import app.fragment.UnlockUtils;
+import app.fragment.UnlockUtilsTest;
+import app.fragment.UserConfigStore;
 import app.fragment.WebPageFragment;
 import server.StandInServer;
 
@@ -154,8 +160,8 @@ public class ParentFlowsTest {
         return QRSrcCreateUtils.base64Encode(JsonUtils.toJson(new QRBean(QRSrcCreateUtils.BIND_OP, data)));
     }
 
-    /** Scans the kid's code from the first tab and confirms; returns the home the app opens then. */
-    static Screen bindKid(Screen home, String code) {
+    /** Scans a code with the scanner of the first tab (a parent with no kid yet). */
+    static void scan(Screen home, String code) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         home.clickText(ChildFlowsTest.text(R.string.menu_app));
@@ -164,6 +170,11 @@ public class ParentFlowsTest {
         Intent scan = shadowOf(home.activity).getNextStartedActivityForResult().intent;
         assertEquals("com.yzq.zxinglibrary.android.CaptureActivity", scan.getComponent().getClassName());
         shadowOf(home.activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codedContent", code));
+    }
+
+    /** Scans the kid's code from the first tab and confirms; returns the home the app opens then. */
+    static Screen bindKid(Screen home, String code) {
+        scan(home, code);
         home.waitFor(ParentBindFragment.class);
         home.click(R.id.submission);
         Screen.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -249,8 +260,34 @@ public class ParentFlowsTest {
         String report = "http://portal.example/halo/report/";
         assertEquals(report, shadowOf(Screen.webView(page.getView())).getLastLoadedUrl());
         assertEquals("uid=" + RoleStore.getUid(), CookieManager.getInstance().getCookie(report));
+        // The server's page is about the parent's kid, by the cookie.
+        String loaded = Screen.load(Screen.webView(page.getView()));
+        assertTrue(loaded, loaded.contains("Pad C") && loaded.contains("3 h a day"));
         me.back();
         me.waitFor(ParentMineFragment.class);
+    }
+
+    @Test
+    public void parentScansTheChildsUnlockCodeAndItsApprovalPageUnlocksTheChild() throws Exception {
+        Screen home = loggedInParent("13800138006");
+        // The kid's phone is this process's device too, bound to a parent: its device lock shows
+        // the unlock code.
+        ParentSide.bind("13800138007", UserConfigStore.getUeid());
+        DevicesLimitActivity lock = Robolectric.buildActivity(DevicesLimitActivity.class).setup().get();
+        lock.findViewById(R.id.unlock).performClick();
+        Screen.until(() -> lock.findViewById(R.id.qr_unlock) != null
+                && ((ImageView) lock.findViewById(R.id.qr_unlock)).getDrawable() instanceof BitmapDrawable);
+        ImageView qr = lock.findViewById(R.id.qr_unlock);
+        String code = UnlockUtilsTest.text(((BitmapDrawable) qr.getDrawable()).getBitmap());
+        assertFalse(UnlockUtils.isWithinValidity("devices"));
+
+        scan(home, code);
+        WebPageFragment page = home.waitFor(WebPageFragment.class);
+        assertTrue(home.texts().contains(ChildFlowsTest.text(R.string.unlock)));
+        assertEquals(code, shadowOf(Screen.webView(page.getView())).getLastLoadedUrl());
+        Screen.load(Screen.webView(page.getView()));
+        Screen.until(() -> UnlockUtils.isWithinValidity("devices"));
+        assertTrue(UnlockUtils.isWithinValidity("devices"));
     }
 
     @Test

@@ -178,6 +178,26 @@ public class Screen {
         return null;
     }
 
+    /**
+     * Loads the page that the web view was told to open last, as its engine would (with the
+     * cookies set for it), through the stand-in; returns the page.
+     */
+    public static String load(android.webkit.WebView view) throws java.io.IOException {
+        String url = shadowOf(view).getLastLoadedUrl();
+        String cookie = android.webkit.CookieManager.getInstance().getCookie(url);
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder().url(url);
+        if (cookie != null) {
+            request.header("Cookie", cookie);
+        }
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request.build()).execute()) {
+            if (!response.isSuccessful() || !"text/html".equals(response.body().contentType().type()
+                    + "/" + response.body().contentType().subtype())) {
+                throw new AssertionError(url + " answered " + response.code() + " " + response.body().contentType());
+            }
+            return response.body().string();
+        }
+    }
+
     private static View find(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;

@@ -7,16 +7,12 @@ import com.gardatia.emm.framework.flux.Flux;
 import com.gardatia.emm.framework.flux.FluxTest;
 import com.gardatia.emm.framework.flux.RemoteResultTask;
 
-import android.database.sqlite.SQLiteDatabase;
-
 import com.velnetec.platform.network.download.DownloadManager;
-import com.velnetec.platform.network.download.FileResolver;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,9 +26,6 @@ import retrofit.CheckVerApi;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadStoreTest {
 
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     @Test
     public void upgradeDownloadReportsProgressThenSuccessToTheCaller() throws Exception {
         // DownloadManager is a process singleton: drop one an earlier test built on its own app.
@@ -40,17 +33,8 @@ public class DownloadStoreTest {
         instance.setAccessible(true);
         instance.set(null, null);
         DownloadManager.setExecutor(null);
-        final File dir = tmp.newFolder("downloads");
-        DownloadManager.setFileResolver(new FileResolver() {
-            @Override
-            public void prepareDatabase(SQLiteDatabase db) {
-            }
-
-            @Override
-            public File resolveFile(File cacheDirectory, String name) {
-                return new File(dir, name);
-            }
-        });
+        // The file goes where the app puts it (files/download), which the install provider serves.
+        DownloadManager.setFileResolver(null);
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(new Buffer().write(new byte[256 * 1024])));
         server.start();
@@ -82,7 +66,7 @@ public class DownloadStoreTest {
             assertEquals(1, results.get(0));
             assertTrue(progress.size() > 1);
             assertEquals(100, progress.get(progress.size() - 1));
-            assertEquals(256 * 1024, new File(dir, "app.apk").length());
+            assertEquals(256 * 1024, new File(RuntimeEnvironment.getApplication().getFilesDir(), "download/app.apk").length());
         } finally {
             server.shutdown();
         }

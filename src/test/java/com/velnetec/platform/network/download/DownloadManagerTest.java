@@ -75,6 +75,10 @@ public class DownloadManagerTest {
     public void tearDown() throws Exception {
         manager.unregisterReceiver(receiver);
         server.shutdown();
+        // The statics set above outlive the test: the app's own downloads go where it puts them.
+        DownloadManager.setFileResolver(null);
+        DownloadManager.setExecutor(null);
+        DownloadManager.instance = null;
     }
 
     private List<String> actions() {
