@@ -13,6 +13,13 @@
  * the parent locates it, 104 "snap" when the parent takes a screenshot), after a
  * {"type":1,"data":{"heartbeat":"240"}} on open; "PING" is answered "PONG".
  * Usage records arrive at api_device_v1/uplogs/ as {"ueid","logs"} (one JSON record a line).
+ * What a run sets on it: per device, the parent's rules that chkupd sends (setRules: appBans,
+ * appAllows, DevBanRange, strictMode, limitMenu, deepCfg; none banned and deepCfg off until set) and
+ * the preloaded packages (setPreloaded); per os that the app sends, chksync's config (setAdaptation:
+ * cfg, deepClientCfg, serviceCall), answered before the phone is registered too; per pf, the guide's
+ * tutorial video (setTutorial), whose address chkvtip answers and portal.example/vtip/ serves.
+ * halo/audit/<ueid>/<pkg> (the child's audit QR code) allows the app in the device's next chkupd.
+ * addPromise: the app sends the parent's items in "kid" and the kid's in "seq" (ikdo, ipdo).
  */
 package server;
 
@@ -26,6 +33,7 @@ import java.net.InetAddress;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -33,6 +41,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import okhttp3.HttpUrl;
 import okhttp3.Response;
@@ -42,6 +51,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 public final class StandInServer extends Dispatcher {
     private static StandInServer instance;
@@ -53,7 +63,8 @@ public final class StandInServer extends Dispatcher {
     private final Map<String, String> smsCodes = new HashMap<>();
     private final Map<String, Promise> promises = new LinkedHashMap<>();
     private final Map<String, JsonObject> appMeta = new HashMap<>();
-    private final JsonArray preloaded = new JsonArray();
+    private final Map<String, JsonObject> adaptations = new HashMap<>();
+    private final Map<String, byte[]> tutorials = new HashMap<>();
     private final List<String> feedback = new ArrayList<>();
     private JsonObject release;
     private int nextId;
@@ -65,6 +76,8 @@ public final class StandInServer extends Dispatcher {
         final Map<String, String> acts = new HashMap<>();
         final List<String> logs = new ArrayList<>();
         final List<String> pending = new ArrayList<>();
+        final JsonObject rules = new JsonObject();
+        JsonArray preloaded = new JsonArray();
         WebSocket socket;
     }
 
@@ -108,6 +121,32 @@ public final class StandInServer extends Dispatcher {
         release = obj("ver", ver, "intro", intro, "downUrl", downUrl, "forced", forced ? 1 : 0);
     }
 
+    /**
+     * The parent's rules for one device as chkupd sends them (the keys of the app's
+     * CheckUpdateData), each replacing the one kept.
+     */
+    public synchronized void setRules(String ueid, String json) {
+        for (Map.Entry<String, JsonElement> rule : JsonParser.parseString(json).getAsJsonObject().entrySet()) {
+            devices.get(ueid).rules.add(rule.getKey(), rule.getValue());
+        }
+    }
+
+    public synchronized void setPreloaded(String ueid, String... pkgs) {
+        devices.get(ueid).preloaded = new com.google.gson.Gson().toJsonTree(pkgs).getAsJsonArray();
+    }
+
+    /**
+     * chksync's config for the os the app sends (the keys of the app's CheckAdaptData: cfg,
+     * deepClientCfg, serviceCall).
+     */
+    public synchronized void setAdaptation(String os, String json) {
+        adaptations.put(os, JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    public synchronized void setTutorial(int pf, byte[] video) {
+        tutorials.put(pf + ".mp4", video);
+    }
+
     public synchronized void putAppMeta(String pkg, String name, String icon, int type) {
         appMeta.put(pkg, obj("app", pkg, "name", name, "icon", icon, "type", type));
     }
@@ -126,6 +165,10 @@ public final class StandInServer extends Dispatcher {
             return new MockResponse().setResponseCode(done ? 200 : 404)
                     .setHeader("Content-Type", "text/html; charset=utf-8")
                     .setBody(done ? "<html><body>OK</body></html>" : "<html><body>Not found</body></html>");
+        }
+        if (path.size() == 2 && "vtip".equals(path.get(0)) && tutorials.containsKey(path.get(1))) {
+            return new MockResponse().setHeader("Content-Type", "video/mp4")
+                    .setBody(new Buffer().write(tutorials.get(path.get(1))));
         }
         if (path.size() < 2) {
             return new MockResponse().setResponseCode(404);
@@ -156,9 +199,28 @@ public final class StandInServer extends Dispatcher {
                 return p == null || !p.kids.contains(str(in, "kid")) ? null
                         : changeKid(p, str(in, "kid"), "rmvkid".equals(name));
             case "preload":
-                JsonObject result = obj("errno", 1);
-                result.add("preloadedApp", preloaded);
+                JsonObject result = obj("errno", me != null ? 1 : 0);
+                result.add("preloadedApp", me != null ? me.preloaded : null);
                 return result;
+            case "chksync":
+                // Asked by the permission guide before the phone is registered, too.
+                JsonObject sync = adaptations.containsKey(str(in, "os"))
+                        ? adaptations.get(str(in, "os")).deepCopy() : new JsonObject();
+                if (!sync.has("cfg")) {
+                    sync.add("cfg", new JsonArray());
+                }
+                Parent parentOf = me != null && me.uid != null ? parents.get(me.uid) : null;
+                if (me != null) {
+                    sync.addProperty("uploadTs", me.upts);
+                    sync.addProperty("kid_himg", me.himg);
+                }
+                if (parentOf != null) {
+                    sync.addProperty("parentTel", parentOf.phone);
+                }
+                return ok(sync);
+            case "chkvtip":
+                String video = in.get("pf").getAsInt() + ".mp4";
+                return tutorials.containsKey(video) ? ok(obj("vtip", "http://portal.example/vtip/" + video)) : null;
             case "chkver":
                 return ok(release != null ? release : obj("ver", str(in, "ver")));
             case "appmeta":
@@ -188,17 +250,16 @@ public final class StandInServer extends Dispatcher {
                 return ok(null);
             case "chkbind":
                 return ok(obj("status", p != null ? 1 : 0));
-            case "chksync":
-                JsonObject sync = obj("uploadTs", me.upts, "kid_himg", me.himg,
-                        "parentTel", p != null ? p.phone : null);
-                sync.add("cfg", new JsonArray());
-                return ok(sync);
             case "chkupd":
                 JsonObject rules = obj("status", p != null ? 1 : 0, "bind", p != null ? 1 : 0,
                         "kidName", me.name, "parentTel", p != null ? p.phone : null, "maxHour", me.maxHour);
                 rules.add("appBans", new JsonArray());
                 rules.add("appAllows", new JsonArray());
                 rules.add("DevBanRange", new JsonArray());
+                rules.add("deepCfg", obj("admin", 0));
+                for (Map.Entry<String, JsonElement> rule : me.rules.entrySet()) {
+                    rules.add(rule.getKey(), rule.getValue());
+                }
                 return ok(rules);
             case "upfeed":
                 feedback.add(me.ueid + ": " + str(in, "msg"));
@@ -235,8 +296,9 @@ public final class StandInServer extends Dispatcher {
                 added.pid = "p" + (++nextId);
                 added.ueid = me.ueid;
                 added.origin = parent ? 1 : 2;
-                added.ikdo = String.valueOf(in.get("kid"));
-                added.ipdo = String.valueOf(in.get("seq"));
+                // Both roles' forms send the parent's items in kid and the kid's own in seq.
+                added.ikdo = String.valueOf(in.get("seq"));
+                added.ipdo = String.valueOf(in.get("kid"));
                 added.bonus = str(in, "cmt");
                 promises.put(added.pid, added);
                 return ok(null);
@@ -392,7 +454,8 @@ public final class StandInServer extends Dispatcher {
     }
 
     private String dayLogs(Device device, long ts) {
-        ZoneId zone = ZoneId.systemDefault();
+        // The offset, not the zone's id: a test's own TimeZone may have an id that java.time lacks.
+        ZoneId zone = ZoneOffset.ofTotalSeconds(TimeZone.getDefault().getOffset(ts * 1000) / 1000);
         LocalDate day = Instant.ofEpochSecond(ts).atZone(zone).toLocalDate();
         long from = day.atStartOfDay(zone).toEpochSecond();
         long to = day.plusDays(1).atStartOfDay(zone).toEpochSecond();
@@ -408,7 +471,8 @@ public final class StandInServer extends Dispatcher {
 
     /**
      * halo/uninstall/<ueid> and halo/unlock/<ueid>/<minutes>: the parent's approval, pushed to the
-     * bound device; halo/locate/<ueid> and halo/snap/<ueid>: the parent's requests, pushed alike.
+     * bound device; halo/locate/<ueid> and halo/snap/<ueid>: the parent's requests, pushed alike;
+     * halo/audit/<ueid>/<pkg>: the app allowed, with no time limit, in the device's next chkupd.
      */
     private boolean approve(List<String> path) {
         Device device = devices.get(path.get(2));
@@ -426,6 +490,12 @@ public final class StandInServer extends Dispatcher {
         }
         if ("unlock".equals(path.get(1)) && path.size() > 3 && path.get(3).matches("\\d+")) {
             push(device, obj("code", 100, "cmd", "unlock", "min", Integer.parseInt(path.get(3))));
+            return true;
+        }
+        if ("audit".equals(path.get(1)) && path.size() > 3) {
+            JsonArray allows = device.rules.has("appAllows") ? device.rules.getAsJsonArray("appAllows") : new JsonArray();
+            allows.add(obj("app", path.get(3), "maxHour", 0));
+            device.rules.add("appAllows", allows);
             return true;
         }
         return false;

@@ -11,7 +11,8 @@ public class AddPromiseApi {
     public static final int SUCCESS = 1;
 
     /**
-     * A new promise: kid holds what the kid promises, seq what the parent promises, cmt the reward.
+     * A new promise: kid holds what the parent promises, seq what the kid promises (as both roles'
+     * forms fill them), cmt the reward.
      */
     public static class AddPromiseApiRequest {
         public final String ueid;

@@ -87,7 +87,8 @@ public class ParentRequestsTest {
 
         RoleStore.setParent(false);
         Probe<String, String> add = new Probe<>();
-        AddPromiseRequest.request(add, Arrays.asList("homework"), Collections.singletonList("park"), "ice cream");
+        // The parent's items go in kid, the kid's in seq, as the app's forms fill them.
+        AddPromiseRequest.request(add, Arrays.asList("park"), Collections.singletonList("homework"), "ice cream");
         add.await().in();
 
         RoleStore.setParent(true);

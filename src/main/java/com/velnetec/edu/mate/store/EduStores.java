@@ -25,7 +25,8 @@ public class EduStores {
             PushStore.class,
             UploadStore.class,
             AppControlStore.class,
-            DeviceControlStore.class);
+            DeviceControlStore.class,
+            DeepStore.class);
 
     public static void start() {
         Flux.init(STORES, EduClientProvider.CONTENT_URI, new Flux.LifeCallback() {

@@ -60,11 +60,12 @@ public class ChildActionsTest {
     private static String propose(String uid, String reward) throws Exception {
         JsonObject promise = new JsonObject();
         promise.addProperty("uid", uid);
+        // As the app's form fills them: the parent's items in kid, the kid's in seq.
         JsonArray kid = new JsonArray();
-        kid.add("Read a book");
+        kid.add("Go to the park");
         promise.add("kid", kid);
         JsonArray seq = new JsonArray();
-        seq.add("Go to the park");
+        seq.add("Read a book");
         promise.add("seq", seq);
         promise.addProperty("cmt", reward);
         ParentSide.post("api_parent_v2", "addPromise", promise);

@@ -174,7 +174,7 @@ public class ChildFlowsTest {
     }
 
     /** A new phone taken to its home and bound by a parent; returns the home at that tab. */
-    static Screen boundChildHome(String parentPhone) throws Exception {
+    public static Screen boundChildHome(String parentPhone) throws Exception {
         Screen screen = unboundChildHome();
         screen.clickText(text(R.string.menu_agreement));
         screen.waitFor(AgreementInviteFragment.class);
@@ -218,8 +218,17 @@ public class ChildFlowsTest {
         // The list may reload once more after the dialog; click a row of the settled list.
         Screen.settle();
         Screen.until(() -> rows.findViewHolderForAdapterPosition(1) != null);
-        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        home.waitFor(AgreementDetailsFragment.class);
+        // The child's own item (the first preset of the first page) on its side, the parent's on the other.
+        android.view.View row = rows.findViewHolderForAdapterPosition(1).itemView;
+        String own = text(R.string.agr_content1);
+        String parents = text(R.string.agr_par_c1);
+        assertTrue(((android.widget.TextView) row.findViewById(R.id.bottom_agr)).getText().toString().contains(own));
+        assertTrue(((android.widget.TextView) row.findViewById(R.id.top_agr)).getText().toString().contains(parents));
+        row.performClick();
+        AgreementDetailsFragment details = home.waitFor(AgreementDetailsFragment.class);
+        Screen.until(() -> Screen.texts(details).stream().anyMatch(t -> t.contains(own)));
+        assertTrue(((android.widget.TextView) details.getView().findViewById(R.id.left_agr)).getText().toString().contains(own));
+        assertTrue(((android.widget.TextView) details.getView().findViewById(R.id.right_agr)).getText().toString().contains(parents));
         home.back();
         assertFalse(home.top() instanceof AgreementDetailsFragment);
     }

@@ -1,5 +1,6 @@
 package com.velnetec.edu.mate.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Process;
 import android.provider.Settings;
+import android.widget.VideoView;
 
 import com.gardatia.cloudphone.R;
 
@@ -28,6 +30,7 @@ import app.fragment.RoleChildrenFragment;
 import app.fragment.RoleStore;
 import app.fragment.SelectRoleFragment;
 import app.fragment.UserConfigStore;
+import app.fragment.VideoFragment;
 import server.StandInServer;
 
 /**
@@ -44,7 +47,7 @@ public class FirstStartTest {
     }
 
     /** What the user turns on in the system settings the guide opens. */
-    static void grantSpecialPermissions() {
+    public static void grantSpecialPermissions() {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName(),
@@ -59,6 +62,23 @@ public class FirstStartTest {
         Screen screen = new Screen();
         screen.waitFor(PermissionFragment.class);
         assertTrue(screen.texts().contains(screen.activity.getString(R.string.suspension_text_des)));
+    }
+
+    @Test
+    public void theGuidesTutorialButtonPlaysTheVideoFromTheServer() throws Exception {
+        byte[] video = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
+        StandInServer.start().setTutorial(2, video);
+        Screen screen = new Screen();
+        PermissionFragment guide = screen.waitFor(PermissionFragment.class);
+        guide.getView().findViewById(R.id.request_suspension).findViewById(R.id.settings_play_video).performClick();
+        VideoFragment player = screen.waitFor(VideoFragment.class);
+        VideoView view = player.getView().findViewById(R.id.video);
+        Screen.until(() -> shadowOf(view).getVideoPath() != null);
+        // The player opens the address that the server named: the server's video.
+        try (okhttp3.Response opened = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
+                .url(shadowOf(view).getVideoPath()).build()).execute()) {
+            assertArrayEquals(video, opened.body().bytes());
+        }
     }
 
     @Test
