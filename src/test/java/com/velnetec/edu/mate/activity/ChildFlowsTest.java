@@ -191,7 +191,7 @@ public class ChildFlowsTest {
     }
 
     /** A new phone taken to its home and bound by a parent; returns the home at that tab. */
-    static Screen boundChildHome(String parentPhone) throws Exception {
+    public static Screen boundChildHome(String parentPhone) throws Exception {
         Screen screen = unboundChildHome();
         screen.clickText(text(R.string.menu_agreement));
         screen.waitFor(AgreementInviteFragment.class);
@@ -235,11 +235,20 @@ public class ChildFlowsTest {
         // The list may reload once more after the dialog; click a row of the settled list.
         Screen.settle();
         Screen.until(() -> rows.findViewHolderForAdapterPosition(1) != null);
-        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-        home.waitFor(AgreementDetailsFragment.class);
+        // The child's own item (the first preset of the first page) on its side, the parent's on the other.
+        android.view.View row = rows.findViewHolderForAdapterPosition(1).itemView;
+        String own = text(R.string.agr_content1);
+        String parents = text(R.string.agr_par_c1);
+        assertTrue(((android.widget.TextView) row.findViewById(R.id.bottom_agr)).getText().toString().contains(own));
+        assertTrue(((android.widget.TextView) row.findViewById(R.id.top_agr)).getText().toString().contains(parents));
+        row.performClick();
+        AgreementDetailsFragment details = home.waitFor(AgreementDetailsFragment.class);
+        Screen.until(() -> Screen.texts(details).stream().anyMatch(t -> t.contains(own)));
+        assertTrue(((android.widget.TextView) details.getView().findViewById(R.id.left_agr)).getText().toString().contains(own));
+        assertTrue(((android.widget.TextView) details.getView().findViewById(R.id.right_agr)).getText().toString().contains(parents));
         // The child's own waiting promise offers no answer to the child.
-        assertFalse(home.activity.findViewById(R.id.refuse).isShown());
-        assertFalse(home.activity.findViewById(R.id.accept).isShown());
+        assertFalse(details.getView().findViewById(R.id.refuse).isShown());
+        assertFalse(details.getView().findViewById(R.id.accept).isShown());
         home.back();
         assertFalse(home.top() instanceof AgreementDetailsFragment);
     }
