@@ -44,6 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -285,7 +286,8 @@ public class ChildFlowsTest {
         pick.onSelectedDayChange(view, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
                 yesterday.get(Calendar.DAY_OF_MONTH));
         home.waitFor(AppListFragment.class);
-        Screen.until(() -> Screen.texts(records).contains("Game"));
+        // Each row is named by its own metadata answer.
+        Screen.until(() -> Screen.texts(records).containsAll(Arrays.asList("Study", "Game")));
         // The percentages row is bound on a later answer than the records' rows.
         Screen.until(() -> home.activity.findViewById(R.id.p_study) != null && percent(home, R.id.p_study) != 0);
         List<String> texts = Screen.texts(records);

@@ -297,9 +297,12 @@ public class ParentFlowsTest {
         me.waitFor(ParentMineFragment.class);
         me.click(R.id.icon_left);
         ChildArchivesFragment form = me.waitFor(ChildArchivesFragment.class);
+        // The field starts with the stored name, or the default one while the kid query is on its way.
+        EditText nickname = form.getView().findViewById(R.id.children_nickname);
+        nickname.setText("");
         me.click(R.id.confirm);
         assertEquals(ChildFlowsTest.text(R.string.children_nickname_hint), ShadowToast.getTextOfLatestToast());
-        ((EditText) form.getView().findViewById(R.id.children_nickname)).setText("Mia");
+        nickname.setText("Mia");
         me.click(R.id.confirm);
         assertEquals(ChildFlowsTest.text(R.string.select_year), ShadowToast.getTextOfLatestToast());
 

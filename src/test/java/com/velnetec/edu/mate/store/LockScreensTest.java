@@ -153,17 +153,23 @@ public class LockScreensTest {
     @Test
     public void aPayPageNamedInTheDeepConfigShowsItsOverlayInFront() throws Exception {
         // The parent has the pay pages watched.
+        int watching = TopAppObservable.getInstance().countObservers();
         config("\"deepCfg\":{\"admin\":1,\"wxpay\":1}");
         ShadowSettings.setCanDrawOverlays(true);
+        // The deep-page store takes the flags on its own thread, and then watches the foreground.
+        assertTrue(await(() -> TopAppObservable.getInstance().countObservers() > watching));
         front(PAY, 1000);
         String label = RuntimeEnvironment.getApplication().getString(R.string.we_chat_pay);
         assertTrue(await(() -> windows().size() == 1 && label.equals(text(windows().get(0), R.id.deep_app_text))));
     }
 
-    /** 12:00:52, eight seconds before the device's banned hour (the app's start, which fetches it, takes some of them). */
-    private static void banFrom1201At120052() throws Exception {
+    /**
+     * 12:00:40, twenty seconds before the device's banned hour (the app's start, which fetches it,
+     * takes some of them; the countdown, on the wall clock, ends five seconds after that hour).
+     */
+    private static void banFrom1201At120040() throws Exception {
         long now = System.currentTimeMillis();
-        TimeZone.setDefault(new SimpleTimeZone((int) (TimeUnit.HOURS.toMillis(12) + 52000 - now % Clock.DAY_MILLIS), "noon"));
+        TimeZone.setDefault(new SimpleTimeZone((int) (TimeUnit.HOURS.toMillis(12) + 40000 - now % Clock.DAY_MILLIS), "noon"));
         config("\"appAllows\":[],\"DevBanRange\":[{\"fromHour\":\"12\",\"fromMin\":\"01\",\"toHour\":\"13\",\"toMin\":\"00\"}]");
     }
 
@@ -172,7 +178,7 @@ public class LockScreensTest {
      * is taken back meanwhile, so the lock at the countdown's end comes as an activity.
      */
     private static DevicesLimitActivity lockedWithoutOverlays() throws Exception {
-        banFrom1201At120052();
+        banFrom1201At120040();
         assertTrue(await(() -> windows().size() == 1 && windows().get(0).findViewById(R.id.countdown) != null));
         ShadowSettings.setCanDrawOverlays(false);
         return started(DevicesLimitActivity.class);
@@ -226,17 +232,19 @@ public class LockScreensTest {
     public void aCountdownEndsInTheAppLock() throws Exception {
         config("\"appAllows\":[{\"app\":\"" + GAME + "\",\"maxHour\":1}]");
         ShadowSettings.setCanDrawOverlays(true);
-        // One second of its hour left: the countdown, then the limit screen.
-        front(GAME, TimeUnit.HOURS.toMillis(1) - 1000);
+        // Ten seconds of its hour left: the countdown, then (on the wall clock) the limit screen.
+        front(GAME, TimeUnit.HOURS.toMillis(1) - 10000);
         assertTrue(await(() -> windows().size() == 1 && windows().get(0).findViewById(R.id.countdown) != null));
-        assertTrue(await(() -> windows().size() == 1 && windows().get(0).findViewById(R.id.app_limit_app_name) != null));
+        BooleanSupplier locked = () -> windows().size() == 1 && windows().get(0).findViewById(R.id.app_limit_app_name) != null;
+        assertTrue(await(locked) || await(locked));
     }
 
     @Test
     public void aCountdownEndsInTheDeviceLock() throws Exception {
-        banFrom1201At120052();
+        banFrom1201At120040();
         assertTrue(await(() -> windows().size() == 1 && windows().get(0).findViewById(R.id.countdown) != null));
-        assertTrue(await(() -> windows().size() == 1 && windows().get(0).findViewById(R.id.devices_limit_kid_name) != null));
+        BooleanSupplier locked = () -> windows().size() == 1 && windows().get(0).findViewById(R.id.devices_limit_kid_name) != null;
+        assertTrue(await(locked) || await(locked));
     }
 
     @Test
