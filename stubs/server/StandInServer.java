@@ -86,9 +86,9 @@ public final class StandInServer extends Dispatcher {
     private final Map<String, Promise> promises = new LinkedHashMap<>();
     private final Map<String, JsonObject> appMeta = new HashMap<>();
     private final Map<String, JsonObject> adaptations = new HashMap<>();
-    private final Map<String, byte[]> tutorials = new HashMap<>();
     private final List<String> feedback = new ArrayList<>();
-    private final Map<String, byte[]> images = new HashMap<>();
+    /** The files it serves, by path: head images, tutorial videos, the latest release. */
+    private final Map<String, byte[]> files = new HashMap<>();
     private JsonObject release;
     private byte[] releaseFile;
     private int nextId;
@@ -126,8 +126,8 @@ public final class StandInServer extends Dispatcher {
             server.web.setDispatcher(server);
             server.web.start(InetAddress.getLoopbackAddress(), 0);
             server.startSecure();
-            server.images.put("boy.png", png(0x4a90d9));
-            server.images.put("girl.png", png(0xe8679a));
+            server.files.put("/himg/boy.png", png(0x4a90d9));
+            server.files.put("/himg/girl.png", png(0xe8679a));
             instance = server;
         }
         String loopback = InetAddress.getLoopbackAddress().getHostAddress();
@@ -190,6 +190,9 @@ public final class StandInServer extends Dispatcher {
         release = obj("ver", ver, "intro", intro, "downUrl", downUrl, "forced", forced ? 1 : 0);
         releaseFile = new byte[64 * 1024];
         random.nextBytes(releaseFile);
+        if (HttpUrl.parse(downUrl) != null) {
+            files.put(HttpUrl.get(downUrl).encodedPath(), releaseFile);
+        }
     }
 
     /**
@@ -222,7 +225,7 @@ public final class StandInServer extends Dispatcher {
     }
 
     public synchronized void setTutorial(int pf, byte[] video) {
-        tutorials.put(pf + ".mp4", video);
+        files.put("/vtip/" + pf + ".mp4", video);
     }
 
     public synchronized void putAppMeta(String pkg, String name, String icon, int type) {
@@ -294,7 +297,7 @@ public final class StandInServer extends Dispatcher {
                 return ok(sync);
             case "chkvtip":
                 String video = in.get("pf").getAsInt() + ".mp4";
-                return tutorials.containsKey(video) ? ok(obj("vtip", "http://portal.example/vtip/" + video)) : null;
+                return files.containsKey("/vtip/" + video) ? ok(obj("vtip", "http://portal.example/vtip/" + video)) : null;
             case "chkver":
                 return ok(release != null ? release : obj("ver", str(in, "ver")));
             case "appmeta":
@@ -344,7 +347,7 @@ public final class StandInServer extends Dispatcher {
                 String image = str(in, "n");
                 if (image != null && !image.isEmpty()) {
                     String file = me.ueid + "-" + image.hashCode() + ".jpg";
-                    images.put(file, Base64.getMimeDecoder().decode(image));
+                    files.put("/himg/" + file, Base64.getMimeDecoder().decode(image));
                     me.himg = "http://portal.example/himg/" + file;
                 }
                 if (str(in, "b") != null) {
@@ -571,20 +574,10 @@ public final class StandInServer extends Dispatcher {
      * release at its downUrl.
      */
     private MockResponse file(HttpUrl url) {
-        List<String> path = url.pathSegments();
-        byte[] bytes = null;
-        String type = null;
-        if (path.size() == 2 && "himg".equals(path.get(0)) && images.containsKey(path.get(1))) {
-            bytes = images.get(path.get(1));
-            type = path.get(1).endsWith(".png") ? "image/png" : "image/jpeg";
-        } else if (path.size() == 2 && "vtip".equals(path.get(0)) && tutorials.containsKey(path.get(1))) {
-            bytes = tutorials.get(path.get(1));
-            type = "video/mp4";
-        } else if (release != null && HttpUrl.parse(str(release, "downUrl")) != null
-                && HttpUrl.parse(str(release, "downUrl")).encodedPath().equals(url.encodedPath())) {
-            bytes = releaseFile;
-            type = "application/vnd.android.package-archive";
-        }
+        String path = url.encodedPath();
+        byte[] bytes = files.get(path);
+        String type = path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg"
+                : path.endsWith(".mp4") ? "video/mp4" : "application/vnd.android.package-archive";
         return bytes == null ? new MockResponse().setResponseCode(404)
                 : new MockResponse().setHeader("Content-Type", type).setBody(new Buffer().write(bytes));
     }
