@@ -23,7 +23,8 @@
  * the preloaded packages (setPreloaded); per os that the app sends, chksync's config (setAdaptation:
  * cfg, deepClientCfg, serviceCall), answered before the phone is registered too; per pf, the guide's
  * tutorial video (setTutorial), whose address chkvtip answers and portal.example/vtip/ serves.
- * halo/audit/<ueid>/<pkg> (the child's audit QR code) allows the app in the device's next chkupd.
+ * halo/audit/<ueid>/<pkg> (the child's audit QR code) allows the app in the device's next chkupd;
+ * it and halo/mandev act only for the parent bound to that kid (the page's uid cookie).
  * addPromise: the app sends the parent's items in "kid" and the kid's in "seq" (ikdo, ipdo).
  */
 package server;
@@ -562,7 +563,7 @@ public final class StandInServer extends Dispatcher {
                     .setBody("<html><body>Not found</body></html>");
         }
         String name = path.size() > 1 ? path.get(1) : "halo";
-        boolean done = path.size() >= 3 && approve(path);
+        boolean done = path.size() >= 3 && approve(path, uid);
         return new MockResponse().setHeader("Content-Type", "text/html; charset=utf-8")
                 .setBody("<html><head><title>" + name + "</title></head><body><h1>" + name + "</h1>"
                         + (kid != null ? "<p>" + kid.name + " (" + kid.model + "), " + kid.maxHour + " h a day</p>" : "")
@@ -601,10 +602,14 @@ public final class StandInServer extends Dispatcher {
      * the unlock alike (the push names no minutes, so the device takes its default);
      * halo/locate/<ueid> and halo/snap/<ueid>: the parent's requests, pushed alike;
      * halo/audit/<ueid>/<pkg>: the app allowed, with no time limit, in the device's next chkupd.
+     * mandev and audit act only when uid, the opener's cookie, is the kid's parent.
      */
-    private boolean approve(List<String> path) {
+    private boolean approve(List<String> path, String uid) {
         Device device = devices.get(path.get(2));
         if (device == null || device.uid == null) {
+            return false;
+        }
+        if (("mandev".equals(path.get(1)) || "audit".equals(path.get(1))) && !device.uid.equals(uid)) {
             return false;
         }
         if ("uninstall".equals(path.get(1))) {

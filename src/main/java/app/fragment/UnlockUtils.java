@@ -15,15 +15,15 @@ import java.security.SecureRandom;
 public class UnlockUtils {
     private static final String TAG = "UnlockUtils";
     private static final int QR_SIZE = 400;
-    private static final String UNLOCK_URL = "http://qr.example/halo/mandev/";
-    private static final String AUDIT_URL = "http://qr.example/halo/audit/";
+    private static final String UNLOCK_URL = "http://kid.appvendor.example/halo/mandev/";
+    private static final String AUDIT_URL = "http://kid.appvendor.example/halo/audit/";
     private static final String UNLOCK_TIME_SUFFIX = "_unlockTime";
     /** Used when the answer names no duration, as a typed code does. */
     private static final long DEFAULT_UNLOCK_MINUTES = 30;
 
     /**
-     * The page where the parent allows the package on this device; the code is that plain URL, as
-     * the parent's scanner takes it.
+     * The page where the parent allows the package on this device; the code is that plain URL, under
+     * the host that the bound parent's scanner (AppRecordsFragment) takes.
      */
     public static Bitmap createAuditQrCode(String pkg) {
         return QRBitmapUtils.createQrBitmap(AUDIT_URL + UserConfigStore.getUeid() + "/" + pkg, QR_SIZE);

@@ -52,13 +52,13 @@ public class UnlockUtilsTest {
         assertEquals(DeviceInfo.getDeviceName(), bind.data.model);
         assertEquals(DeviceInfo.getPackageName2(), bind.opKey);
 
-        assertEquals("http://qr.example/halo/audit/ueid-42/com.game", text(UnlockUtils.createAuditQrCode("com.game")));
+        assertEquals("http://kid.appvendor.example/halo/audit/ueid-42/com.game", text(UnlockUtils.createAuditQrCode("com.game")));
     }
 
     @Test
     public void onlyTheCodeOfTheShownQrUnlocksAndOnlyOnce() throws Exception {
         String url = text(UnlockUtils.createDeviceQrCode());
-        assertTrue(url, url.startsWith("http://qr.example/halo/mandev/ueid-42/"));
+        assertTrue(url, url.startsWith("http://kid.appvendor.example/halo/mandev/ueid-42/"));
         int code = Integer.parseInt(url.substring(url.lastIndexOf('/') + 1));
 
         assertFalse(UnlockUtils.tryUnlock(code + 1, 0, "devices"));

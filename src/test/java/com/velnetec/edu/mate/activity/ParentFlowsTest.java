@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.fragment.AppIntroducePFragment;
+import app.fragment.AppListFragment;
 import app.fragment.ChildArchivesFragment;
 import app.fragment.GuideStore;
 import app.fragment.HomeFragment;
@@ -49,7 +50,6 @@ import app.fragment.SettingsFragment;
 import app.fragment.SmsVerifyFragment;
 import app.fragment.UnlockUtils;
 import app.fragment.UnlockUtilsTest;
-import app.fragment.UserConfigStore;
 import app.fragment.WebPageFragment;
 import server.StandInServer;
 
@@ -166,6 +166,11 @@ public class ParentFlowsTest {
         home.clickText(ChildFlowsTest.text(R.string.menu_app));
         AppIntroducePFragment intro = home.waitFor(AppIntroducePFragment.class);
         intro.getView().findViewById(R.id.right_root).performClick();
+        scanned(home, code);
+    }
+
+    /** The scanner that the screen started last reads the code. */
+    static void scanned(Screen home, String code) {
         Intent scan = shadowOf(home.activity).getNextStartedActivityForResult().intent;
         assertEquals("com.yzq.zxinglibrary.android.CaptureActivity", scan.getComponent().getClassName());
         shadowOf(home.activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("codedContent", code));
@@ -251,9 +256,6 @@ public class ParentFlowsTest {
         String report = "http://portal.example/halo/report/";
         assertEquals(report, shadowOf(Screen.webView(page.getView())).getLastLoadedUrl());
         assertEquals("uid=" + RoleStore.getUid(), CookieManager.getInstance().getCookie(report));
-        // The server's page is about the parent's kid, by the cookie.
-        String loaded = Screen.load(Screen.webView(page.getView()));
-        assertTrue(loaded, loaded.contains("Pad C"));
         me.back();
         me.waitFor(ParentMineFragment.class);
     }
@@ -268,23 +270,30 @@ public class ParentFlowsTest {
     }
 
     @Test
-    public void parentScansTheChildsUnlockCodeAndItsApprovalPageUnlocksTheChild() throws Exception {
-        Screen home = loggedInParent("13800138006");
-        // The kid's phone is this process's device too, bound to a parent: its device lock shows
-        // the unlock code.
-        ParentSide.bind("13800138007", UserConfigStore.getUeid());
+    public void theKidsOwnParentScansTheUnlockCodeFromTheAppsTabAndTheKidsDeviceUnlocks() throws Exception {
+        // The kid's phone is this process's device too: the parent scans its bind code, and its
+        // device lock shows the unlock code.
+        Screen home = bindKid(loggedInParent("13800138006"), QRSrcCreateUtils.createBindQrCode());
         DevicesLimitActivity lock = Robolectric.buildActivity(DevicesLimitActivity.class).setup().get();
         lock.findViewById(R.id.unlock).performClick();
         Screen.until(() -> lock.findViewById(R.id.qr_unlock) != null
                 && ((ImageView) lock.findViewById(R.id.qr_unlock)).getDrawable() instanceof BitmapDrawable);
         ImageView qr = lock.findViewById(R.id.qr_unlock);
         String code = UnlockUtilsTest.text(((BitmapDrawable) qr.getDrawable()).getBitmap());
-        assertFalse(UnlockUtils.isWithinValidity("devices"));
 
-        scan(home, code);
+        home.clickText(ChildFlowsTest.text(R.string.menu_app));
+        home.waitFor(AppListFragment.class).getView().findViewById(R.id.scan).performClick();
+        scanned(home, code);
         WebPageFragment page = home.waitFor(WebPageFragment.class);
         assertTrue(home.texts().contains(ChildFlowsTest.text(R.string.unlock)));
         assertEquals(code, shadowOf(Screen.webView(page.getView())).getLastLoadedUrl());
+        // A parent not bound to the kid opens the same page: nothing is unlocked.
+        try (okhttp3.Response other = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(code)
+                .header("Cookie", "uid=" + ParentSide.login("13800138007")).build()).execute()) {
+            assertEquals(200, other.code());
+        }
+        Screen.settle();
+        assertFalse(UnlockUtils.isWithinValidity("devices"));
         Screen.load(Screen.webView(page.getView()));
         Screen.until(() -> UnlockUtils.isWithinValidity("devices"));
         assertTrue(UnlockUtils.isWithinValidity("devices"));

@@ -25,7 +25,7 @@ public class ParentSide {
     }
 
     /** Logs the parent with this phone in; returns the uid. */
-    static String login(String phone) throws Exception {
+    public static String login(String phone) throws Exception {
         JsonObject sms = new JsonObject();
         sms.addProperty("phone", phone);
         post("api_parent_v2", "sms", sms);

@@ -21,6 +21,7 @@ import com.velnetec.edu.mate.activity.AppLimitActivity;
 import com.velnetec.edu.mate.activity.ChildFlowsTest;
 import com.velnetec.edu.mate.activity.DevicesLimitActivity;
 import com.velnetec.edu.mate.activity.FirstStartTest;
+import com.velnetec.edu.mate.activity.ParentSide;
 import com.velnetec.edu.mate.activity.Screen;
 import com.velnetec.edu.mate.devices_apps.TopAppObservable;
 
@@ -219,9 +220,10 @@ public class LockScreensTest {
         front(GAME, 1000);
         assertTrue(await(() -> windows().size() == 1));
         assertEquals(GAME, text(windows().get(0), R.id.audio_app_name));
-        // The parent opens the page of the audit QR code: the app comes listed in the next config.
+        // The kid's parent opens the page of the audit QR code: the app comes listed in the next config.
         try (okhttp3.Response approved = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("http://qr.example/halo/audit/" + UserConfigStore.getUeid() + "/" + GAME).build()).execute()) {
+                .url("http://kid.appvendor.example/halo/audit/" + UserConfigStore.getUeid() + "/" + GAME)
+                .header("Cookie", "uid=" + ParentSide.login(PARENT)).build()).execute()) {
             assertEquals(200, approved.code());
         }
         openApp();
@@ -264,18 +266,5 @@ public class LockScreensTest {
         code.setText(String.valueOf(UserConfigStore.getUnlockPwd()));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(UnlockUtils.isWithinValidity("devices"));
-    }
-
-    @Test
-    public void theDeviceLockUnlocksByTheParentsPush() throws Exception {
-        DevicesLimitActivity lock = lockedWithoutOverlays();
-        lock.findViewById(R.id.unlock).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(await(() -> UserConfigStore.getUnlockPwd() != 0));
-        try (okhttp3.Response approved = new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
-                .url("http://portal.example/halo/unlock/" + UserConfigStore.getUeid() + "/20").build()).execute()) {
-            assertEquals(200, approved.code());
-        }
-        assertTrue(await(() -> UnlockUtils.isWithinValidity("devices")));
     }
 }

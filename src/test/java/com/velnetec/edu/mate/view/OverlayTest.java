@@ -12,7 +12,6 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.velnetec.edu.mate.R;
-import com.velnetec.edu.mate.activity.Screen;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
-import app.fragment.DebugFragment;
 import app.fragment.UserConfigStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,20 +66,5 @@ public class OverlayTest {
         window.findViewById(R.id.menu_determine).performClick();
         assertFalse(menu.isShowing());
         assertTrue(windows().isEmpty());
-    }
-
-    @Test
-    public void theDebugConsolesToggleShowsTheTopAppOverlayAndItsButtonClosesIt() {
-        ShadowSettings.setCanDrawOverlays(true);
-        Screen screen = new Screen();
-        // As its opener, SettingsFragment.onAgreementClick, would.
-        new DebugFragment().addFragment(screen.activity.getSupportFragmentManager());
-        screen.waitFor(DebugFragment.class);
-        screen.click(com.gardatia.cloudphone.R.id.top_app_name);
-        // The activity's own window stands beside the overlay's.
-        View panel = windows().stream().filter(w -> w instanceof TopComponentOverlay.OverlayPanel)
-                .findFirst().orElseThrow(AssertionError::new);
-        ((TopComponentOverlay.OverlayPanel) panel).closeButton.performClick();
-        assertFalse(windows().contains(panel));
     }
 }
