@@ -245,11 +245,11 @@ public class AppIntroducePFragment extends BaseFragment
     {
         // The audit prefix opens the web page in mode 6, mandev opens mode 7; any other halo URL
         // is dropped.
-        if (result.contains("http://qr.example/halo/audit/"))
+        if (result.startsWith("http://qr.example/halo/audit/"))
         {
             new WebPageFragment().replaceFragment(getFragmentManager(), 6, result);
         }
-        else if (result.contains("http://qr.example/halo/mandev/"))
+        else if (result.startsWith("http://qr.example/halo/mandev/"))
         {
             new WebPageFragment().replaceFragment(getFragmentManager(), 7, result);
         }
