@@ -338,9 +338,9 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe<St
 
                 // These are integer percentages, so they round down. For example, study 1800 of
                 // total 7200 gives 25. Other takes the remainder and is clamped at 0. A finalTotal
-                // of 0 would divide by zero, which happens when no app records are found.
-                long studyD = study * 100 / finalTotal;
-                long gameD = game * 100 / finalTotal;
+                // of 0, which happens when no app records are found, gives 0 for study and game.
+                long studyD = finalTotal == 0 ? 0 : study * 100 / finalTotal;
+                long gameD = finalTotal == 0 ? 0 : game * 100 / finalTotal;
 
                 long otherD = Math.max(100 - studyD - gameD, 0);
 
