@@ -107,6 +107,7 @@ public class AppRecordsUnbindFragment extends AppUseRecordsFragment {
                 updateCounts(hour, mins);
 
                 final long finalTotal = total;
+                final AsyncTask<Void, Void, List<AppUsageBean>> self = this;
                 AppMetaRequest.request(new Pipe<List<AppMetaApi.AppMetaData>, String>() {
                     @Override
                     public void handleOutput(String value) {
@@ -119,7 +120,7 @@ public class AppRecordsUnbindFragment extends AppUseRecordsFragment {
                     }
 
                     public void applyAppMeta(List<AppMetaApi.AppMetaData> value) {
-                        if (!isAdded()) {
+                        if (!isAdded() || loadTask != self) {
                             return;
                         }
 
@@ -153,7 +154,10 @@ public class AppRecordsUnbindFragment extends AppUseRecordsFragment {
                         }
 
                         // This is an integer percentage that rounds down. For example, 900 of 3600
-                        // gives 25. It would divide by zero if no app records were found.
+                        // gives 25. With no app time the stats are left at their zeros.
+                        if (finalTotal == 0) {
+                            return;
+                        }
                         long studyD = study * 100 / finalTotal;
                         long gameD = game * 100 / finalTotal;
 
