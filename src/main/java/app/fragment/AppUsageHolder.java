@@ -3,6 +3,7 @@ package app.fragment;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +23,7 @@ public class AppUsageHolder extends RecyclerView.ViewHolder {
     private final ImageView iconView;
     private final TextView nameView;
     private final TextView durationView;
+    private String boundPkg;
 
     public AppUsageHolder(View itemView) {
         super(itemView);
@@ -32,6 +34,7 @@ public class AppUsageHolder extends RecyclerView.ViewHolder {
     }
 
     public void bind(UseRecordsApi.Logs logs) {
+        boundPkg = logs.pkg;
         ApplicationInfo applicationInfo = AppPkgInfoUtils.getApplicationInfo(logs.pkg);
         if (applicationInfo != null) {
             Drawable drawable = applicationInfo.loadIcon(packageManager);
@@ -67,11 +70,11 @@ public class AppUsageHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The callback writes into this holder's views whenever it returns; if the row has been
-     * rebound meanwhile, the result lands on the new item. Errors are ignored and the placeholder
+     * The callback writes into this holder's views only if the row is still bound to the same
+     * package when it returns. Errors are ignored and the placeholder
      * stays.
      */
-    private void fetchAppMeta(String pkg) {
+    private void fetchAppMeta(final String pkg) {
         List<String> pkgs = new ArrayList<>(1);
         pkgs.add(pkg);
 
@@ -82,6 +85,9 @@ public class AppUsageHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void handleInput(List<AppMetaApi.AppMetaData> appMetaDatas) {
+                if (!TextUtils.equals(pkg, boundPkg)) {
+                    return;
+                }
                 // Each returned entry overwrites the previous one, so with several results the
                 // last wins.
                 for (AppMetaApi.AppMetaData appMetaData : appMetaDatas) {

@@ -286,10 +286,11 @@ public class ChildFlowsTest {
         pick.onSelectedDayChange(view, yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
                 yesterday.get(Calendar.DAY_OF_MONTH));
         home.waitFor(AppListFragment.class);
-        // Each row is named by its own metadata answer.
-        Screen.until(() -> Screen.texts(records).containsAll(Arrays.asList("Study", "Game")));
         // The percentages row is bound on a later answer than the records' rows.
         Screen.until(() -> home.activity.findViewById(R.id.p_study) != null && percent(home, R.id.p_study) != 0);
+        // Each row is named by its own metadata answer, asked again when the rows are bound again.
+        Screen.until(() -> Screen.texts(records).containsAll(Arrays.asList("Study", "Game"))
+                && !Screen.texts(records).contains(text(R.string.uninstall_app_name)));
         List<String> texts = Screen.texts(records);
         assertEquals(texts.toString(), "30 min", texts.get(texts.indexOf("Study") + 1));
         assertEquals(texts.toString(), "20 min", texts.get(texts.indexOf("Game") + 1));
