@@ -19,21 +19,21 @@ class CallLogWriter implements PermissionTester {
     @Override
     @android.support.annotation.RequiresPermission(android.Manifest.permission.WRITE_CALL_LOG)
     public boolean test() throws Throwable {
+        long id = -1;
         try {
             ContentValues values = new ContentValues();
             values.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
             values.put(CallLog.Calls.NUMBER, "1");
-            // Date and number are fixed placeholders so the cleanup can find the row by number
-            // "1".
+            // Date and number are fixed placeholders; the cleanup removes the row by its id.
             values.put(CallLog.Calls.DATE, 20080808);
             values.put(CallLog.Calls.NEW, "0");
-            return ContentUris.parseId(resolver.insert(CallLog.Calls.CONTENT_URI, values)) > 0;
+            id = ContentUris.parseId(resolver.insert(CallLog.Calls.CONTENT_URI, values));
+            return id > 0;
         } finally {
-            // Runs whether the insert succeeds or throws, deleting every entry with number "1",
-            // not only the inserted one.
-            String where = CallLog.Calls.NUMBER + "=?";
+            // Runs whether the insert succeeds or throws, deleting only the inserted entry.
+            String where = CallLog.Calls._ID + "=?";
             resolver.delete(CallLog.Calls.CONTENT_URI,
-                    where, new String[]{"1"});
+                    where, new String[]{String.valueOf(id)});
         }
     }
 }
