@@ -53,6 +53,9 @@ public class DebugStoreActivity extends FragmentActivity {
         Collections.sort(stores, comparator);
 
         for (Class<?> storeClass : stores) {
+            if (getSupportFragmentManager().findFragmentByTag(storeClass.getName()) != null) {
+                continue;
+            }
             Fragment fragment = new DebugStoreFragment();
             Bundle args = new Bundle();
             args.putString(DebugStoreFragment.STORE_NAME_ARG, storeClass.getName());
