@@ -186,9 +186,13 @@ public class DeviceIdentifiers {
             // getImei is tried by reflection above API 19, then getDeviceId is used when that
             // yields nothing.
             if (Build.VERSION.SDK_INT > 19) {
-                Method method = TelephonyManager.class.getMethod("getImei");
-                method.setAccessible(true);
-                imei = (String) method.invoke(tm);
+                try {
+                    Method method = TelephonyManager.class.getMethod("getImei");
+                    method.setAccessible(true);
+                    imei = (String) method.invoke(tm);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
             if (TextUtils.isEmpty(imei)) {
                 imei = tm.getDeviceId();
