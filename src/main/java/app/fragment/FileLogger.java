@@ -63,12 +63,26 @@ public class FileLogger {
     }
 
     private static void shutdown() {
-        // Quitting the looper discards messages still queued. The join waits for a write in
-        // progress to finish before the writer and channel are closed, and pendingBytes is reset
-        // to match the discarded queue.
-        handler.getLooper().quit();
+        // The stop task runs after a write in progress but ahead of queued messages, then quits
+        // the looper, which discards messages still queued. The lock is released while waiting
+        // for it, so the writer thread can finish that write before the writer and channel are
+        // closed, and pendingBytes is reset to match the discarded queue.
+        final HandlerThread thread = handlerThread;
+        final boolean[] stopped = new boolean[1];
+        handler.postAtFrontOfQueue(() -> {
+            synchronized (FileLogger.class) {
+                stopped[0] = true;
+                FileLogger.class.notifyAll();
+            }
+            thread.quit();
+        });
+        handler = null;
+        handlerThread = null;
         try {
-            handlerThread.join();
+            while (!stopped[0]) {
+                FileLogger.class.wait();
+            }
+            thread.join();
         } catch (InterruptedException ignore) {
         }
         IoUtils.closeQuietly(writer);
@@ -77,8 +91,6 @@ public class FileLogger {
         writer = null;
         lastDatePrefix = null;
         pendingBytes = 0;
-        handler = null;
-        handlerThread = null;
     }
 
     /**
