@@ -187,7 +187,7 @@ public class FileRangeUploader {
     }
 
     /**
-     * Streams length bytes from the current seek position; the Content-Range end is inclusive,
+     * Streams length bytes starting at offset; the Content-Range end is inclusive,
      * e.g. offset 0 length 1048576 gives "bytes 0-1048575/total".
      */
     private Response buildChunkRequest(final RandomAccessFile raf, final long offset, final long length)
@@ -210,6 +210,7 @@ public class FileRangeUploader {
                 byte[] buf = new byte[4096];
                 int len;
                 long write = 0;
+                raf.seek(offset);
                 while (write < length) {
                     int read = (int) (length - write);
                     if (read > buf.length) {
