@@ -57,7 +57,7 @@ public class HttpConnection implements ShortLink {
                     public void run() {
                         // stop() nulls activeCall, so a result arriving afterwards is dropped
                         // unreported.
-                        if (activeCall == null) {
+                        if (activeCall == null || activeCall != call) {
                             return;
                         }
                         activeCall = null;
@@ -73,7 +73,7 @@ public class HttpConnection implements ShortLink {
                     @Override
                     public void run() {
                         try {
-                            if (activeCall == null) {
+                            if (activeCall == null || activeCall != call) {
                                 return;
                             }
                             activeCall = null;
