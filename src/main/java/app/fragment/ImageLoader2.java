@@ -147,6 +147,7 @@ public class ImageLoader2 {
             @Override
             public void onResponse(Call call, Response response) {
                 if (!response.isSuccessful()) {
+                    response.close();
                     request.deliverError(new RequestError(response.code()));
                     return;
                 }
