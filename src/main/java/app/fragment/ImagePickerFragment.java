@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
@@ -49,6 +50,20 @@ public class ImagePickerFragment extends BaseFragment {
      * cleared before every new permission request.
      */
     private boolean requestInFlight = false;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null && imageFile == null) {
+            imageFile = (File) savedInstanceState.getSerializable("imageFile");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("imageFile", imageFile);
+    }
 
     protected void showPopup() {
         FragmentActivity activity = getActivity();
