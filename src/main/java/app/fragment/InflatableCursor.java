@@ -31,6 +31,12 @@ public abstract class InflatableCursor extends AbstractWindowedCursor {
      */
     private int cachedCount = NO_POSITION;
 
+    /**
+     * Row the next refreshWindow starts at when it lies inside the source window; else the
+     * source window's start is used.
+     */
+    private int refreshStart = NO_POSITION;
+
     private final Object lock = new Object();
 
     /**
@@ -111,14 +117,20 @@ public abstract class InflatableCursor extends AbstractWindowedCursor {
         // position isn't currently inflated.
         if (mWindow == null || newPosition < mWindow.getStartPosition() || newPosition >= (mWindow.getStartPosition() + mWindow.getNumRows())) {
             refreshWindow();
+            // The window filled up before newPosition; rebuild it starting at newPosition.
+            if (newPosition >= (mWindow.getStartPosition() + mWindow.getNumRows())) {
+                refreshStart = newPosition;
+                refreshWindow();
+                refreshStart = NO_POSITION;
+            }
         }
 
         return true;
     }
 
     /**
-     * Rebuilds this window to mirror the source window's start and rows, adding the inflated
-     * columns after the source columns.
+     * Rebuilds this window to mirror the source window's rows from its start (or from
+     * refreshStart when set), adding the inflated columns after the source columns.
      */
     private void refreshWindow() {
         createWindow(TAG);
@@ -132,13 +144,17 @@ public abstract class InflatableCursor extends AbstractWindowedCursor {
         int numOldColumns = sourceCursor.getColumnCount();
 
         int startPos = refreshing.getStartPosition();
+        int sourceStart = startPos;
+        if (refreshStart > startPos && refreshStart < startPos + refreshingCount) {
+            startPos = refreshStart;
+        }
 
         newWindow.setStartPosition(startPos);
         newWindow.setNumColumns(getColumnCount());
 
         // If the named column is absent every value given to buildRows is null.
         int fieldIndex = sourceCursor.getColumnIndex(inflater.name);
-        int count = refreshingCount;
+        int count = refreshingCount - (startPos - sourceStart);
 
         String[] fieldValues = new String[count];
         for (int i = 0; i < count; i++) {
