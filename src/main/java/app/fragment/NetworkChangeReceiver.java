@@ -117,6 +117,7 @@ public abstract class NetworkChangeReceiver extends BroadcastReceiver {
                 return false;
             }
         } else { // mobile network
+            this.wifiInfo = null;
             if (networkInfo != null && networkInfo.getExtraInfo() != null && info.getExtraInfo() != null && networkInfo.getExtraInfo().equals(info.getExtraInfo())) {
                 if (networkInfo.getSubtype() != info.getSubtype() || networkInfo.getType() != info.getType()) {
                     // 只要subtype和type中之一有变化，那么就算变化.
