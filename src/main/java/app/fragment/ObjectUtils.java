@@ -107,7 +107,7 @@ public final class ObjectUtils {
 	 * 方便日志打印输出使用的String转化
 	 * <ul>
 	 * 	<li>当 value 为 null，返回"null"。
-	 * 	<li>当 value 为数组，使用{@link Arrays#toString(Object[])}。
+	 * 	<li>当 value 为数组，使用{@link Arrays#toString}系列方法。
 	 *  <li>上述情况以外，使用{@link #toString()}。
 	 * </ul>
 	 */
@@ -117,7 +117,11 @@ public final class ObjectUtils {
 		}
 		
 		if (value.getClass().isArray()) {
-			return Arrays.toString((Object[]) value);
+			if (value instanceof Object[]) {
+				return Arrays.toString((Object[]) value);
+			}
+			String str = Arrays.deepToString(new Object[] { value });
+			return str.substring(1, str.length() - 1);
 		}
 		
 		return value.toString();
