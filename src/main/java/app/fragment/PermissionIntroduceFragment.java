@@ -1,5 +1,6 @@
 package app.fragment;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -114,7 +115,11 @@ public class PermissionIntroduceFragment extends BaseFragment {
     }
 
     private Bitmap decodeIntroBitmap() {
-        Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.permission_introduce);
+        Context context = getContext();
+        if (context == null) {
+            return null;
+        }
+        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.permission_introduce);
         // The aspect ratio is kept, e.g. 1000x2000 at a 1080 px screen width gives 1080x2160.
         float scale = ((float) bitmap.getHeight()) / ((float) bitmap.getWidth());
         int screenWidth = DialogUtil.getScreenWidth();
