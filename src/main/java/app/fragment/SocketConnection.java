@@ -218,10 +218,11 @@ public class SocketConnection implements LongLink {
      * early.
      */
     private void releaseConnection() {
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         if (heartbeatTimer != null) {
             heartbeatTimer.cancel();
         }
+        awaitingPong = false;
         state = ConnectState.DISCONNECT;
     }
 
