@@ -40,8 +40,8 @@ public class TrafficInterceptor implements TrafficHandler {
     public void onError(int requestId, TimingInterceptor.Timing consume,
                         RequestRecord req, IOException e) {
         if (EnvBuildConfig.DEBUG) {
-            // Log.d with a null message throws, so an exception without message fails here.
-            Log.d("Error response:", e.getMessage());
+            // Log.d with a null message throws, so the message is passed through String.valueOf.
+            Log.d("Error response:", String.valueOf(e.getMessage()));
         }
         reporter.onFailure(req, e);
     }
