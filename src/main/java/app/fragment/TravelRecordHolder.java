@@ -3,6 +3,7 @@ package app.fragment;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ public class TravelRecordHolder extends RecyclerView.ViewHolder {
 
     private final SimpleDateFormat timeFormat;
     private PackageManager packageManager;
+    private String boundPkg;
 
     private final View navigateLine;
     private final View navigateButton;
@@ -50,6 +52,7 @@ public class TravelRecordHolder extends RecyclerView.ViewHolder {
      * the marker to solid and hides the connector line.
      */
     public void bind(UseRecordsApi.Logs logs, boolean isNavigated, int hour) {
+        boundPkg = logs.pkg;
         if (isNavigated) {
             navigateLine.setVisibility(View.INVISIBLE);
             navigateButton.setBackgroundResource(R.drawable.app_use_navigate_solid);
@@ -69,6 +72,8 @@ public class TravelRecordHolder extends RecyclerView.ViewHolder {
             nameView.setText(label.toString());
         } else {
             // hack: from web
+            iconView.setImageResource(R.drawable.layout_icon);
+            nameView.setText("");
             fetchAppMeta(logs.pkg);
         }
 
@@ -87,10 +92,10 @@ public class TravelRecordHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The result is written to whichever item this holder shows when it arrives; errors leave the
-     * fields as they are.
+     * The result is written only if this holder still shows the same package when it arrives;
+     * errors leave the fields as they are.
      */
-    private void fetchAppMeta(String pkg) {
+    private void fetchAppMeta(final String pkg) {
         List<String> pkgs = new ArrayList<>(1);
         pkgs.add(pkg);
 
@@ -101,6 +106,9 @@ public class TravelRecordHolder extends RecyclerView.ViewHolder {
 
             @Override
             public void handleInput(List<AppMetaApi.AppMetaData> appMetaDatas) {
+                if (!TextUtils.equals(pkg, boundPkg)) {
+                    return;
+                }
                 for (AppMetaApi.AppMetaData appMetaData : appMetaDatas) {
                     ImageLoader.load(appMetaData.icon, iconView);
 
