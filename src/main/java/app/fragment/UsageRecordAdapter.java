@@ -169,8 +169,9 @@ public class UsageRecordAdapter extends BaseAdapter {
         String appName = "";
 
         // A key mapped to null marks a request in flight. The name then stays empty and the icon
-        // is left as it was.
+        // shows the placeholder.
         if (appMetaCache.containsKey(pkg)) {
+            holder.icon.setImageResource(R.mipmap.avatar);
             AppMetaData remoteApp = appMetaCache.get(pkg);
             if (remoteApp != null) {
                 appName = remoteApp.name;
