@@ -75,15 +75,15 @@ public class VideoWebFragment extends BaseFragment {
 
     @Override
     public void onPause() {
-        // The web view is paused and destroyed together here, so nothing is left for onDestroy to tear
-        // down.
+        // The web view is paused here and torn down in onDestroy.
         agentWeb.getWebLifeCycle().onPause();
-        agentWeb.getWebLifeCycle().onDestroy();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
+        if (agentWeb != null)
+            agentWeb.getWebLifeCycle().onDestroy();
         super.onDestroy();
     }
 
