@@ -52,13 +52,13 @@ public class BundleUtils {
             bundle.putBooleanArray(KEY, (boolean[]) ret);
         } else if (ret instanceof List) {
             List<?> l = ((List<?>) ret);
-            // Empty lists and lists whose first item is Parcelable go as a slice, other array lists
+            // Empty lists and lists whose first item is Parcelable go as a slice, other lists
             // as string lists. Only the first item is checked.
             if (l.isEmpty() || l.get(0) instanceof Parcelable) {
                 UParceledListSlice<?> parcelableList = new UParceledListSlice<>((List<Parcelable>)ret);
                 bundle.putParcelable(KEY, parcelableList);
-            } else if (ret instanceof ArrayList) {
-                bundle.putStringArrayList(KEY, (ArrayList<String>) ret);
+            } else {
+                bundle.putStringArrayList(KEY, new ArrayList<>((List<String>) ret));
             }
         } else if (ret instanceof Enum) {
             bundle.putSerializable(KEY, (Enum<?>) ret);
