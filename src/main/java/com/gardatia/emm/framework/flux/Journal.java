@@ -82,13 +82,12 @@ class Journal {
     }
 
     /**
-     * Clearing the table first means the LifeCycle row becomes the only row afterwards. Store
-     * records saved earlier are dropped without being cleaned. The delete and the insert are not
-     * in one transaction.
+     * Earlier LifeCycle rows are removed first, so one LifeCycle row remains afterwards. Store
+     * records saved earlier are kept. The delete and the insert are not in one transaction.
      */
     void saveState(LifeCycle lifeCycle, int state, Object callback) {
         SQLiteDatabase db = helper.get().getWritableDatabase();
-        db.delete(TABLE_STORE, null, null);
+        db.delete(TABLE_STORE, KEY_CLASS + "=?", new String[]{lifeCycle.getClass().getName()});
         ContentValues values = new ContentValues();
         values.put(KEY_CLASS, lifeCycle.getClass().getName());
         values.put(KEY_STATE, state);
