@@ -125,8 +125,8 @@ public class LifeCycle extends FluxStore {
     }
 
     /**
-     * With sync false, prepare is posted to the handler and state2 is left unchanged; only the
-     * sync path sets it to 2 and saves it.
+     * With sync false, prepare is posted to the handler and state2 is set to 2 once it has run;
+     * only the sync path saves it.
      */
     private void prepare(boolean sync) {
         if (lifeCallback.isReady()) {
@@ -134,6 +134,7 @@ public class LifeCycle extends FluxStore {
                 @Override
                 public void run() {
                     getStoreManager().prepare();
+                    state2 = 2;
                 }
             };
             if (sync) {
