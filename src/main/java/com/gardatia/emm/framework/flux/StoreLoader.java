@@ -48,9 +48,9 @@ public class StoreLoader extends AsyncTaskLoader<Map<Class<?>, Object>> {
     private final ObserverMessenger listener = new ObserverMessenger() {
         @Override
         public void onNotify(boolean sticky, Class<?> clazz) {
-            // Locks the anonymous listener, not the loader, so this add is not serialized with the
-            // loader's own synchronized blocks.
-            synchronized (this) {
+            // Locks the loader, so this add is serialized with the loader's own synchronized
+            // blocks.
+            synchronized (StoreLoader.this) {
                 pendingClasses.add(clazz);
             }
             onContentChanged();
