@@ -179,7 +179,7 @@ public class DeviceControlStore extends FluxStore implements Handler.Callback, C
                 }
                 break;
             case MSG_USAGE_TICK:
-                getDataDirectory(msg.obj != null);
+                if (limitBean != null && limitBean.hasLimit()) getDataDirectory(msg.obj != null);
                 break;
             case MSG_STOP_MONITOR:
                 // An active call clears all pending ticks. Enforcement resumes only after the idle
