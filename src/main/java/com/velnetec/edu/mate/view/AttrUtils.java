@@ -2,6 +2,7 @@ package com.velnetec.edu.mate.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -96,9 +97,8 @@ public class AttrUtils {
                 }
 
             } else {
-                // A non-reference value must be a bare integer; a value such as "16dp" throws
-                // NumberFormatException, which is not caught here.
-                return Integer.parseInt(dimension);
+                // A non-reference value must be a bare integer; a value such as "16dp" yields -1.
+                return parseIntOrDefault(dimension, -1);
             }
         }
         return -1;
@@ -120,8 +120,11 @@ public class AttrUtils {
                 }
 
             } else {
-                // A literal value is parsed as a decimal integer, so a value such as "#ff0000"
-                // throws NumberFormatException.
+                // A literal value starting with "#" is parsed as a hex color; any other literal
+                // is parsed as a decimal integer.
+                if (color.startsWith("#")) {
+                    return Color.parseColor(color);
+                }
                 return Integer.parseInt(color);
             }
         }
