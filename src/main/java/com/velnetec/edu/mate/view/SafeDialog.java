@@ -65,9 +65,6 @@ public class SafeDialog extends Dialog {
     }
 
     private void dismissSafely() {
-        if (isHostFinishing(getContext())) {
-            return;
-        }
         try {
             super.dismiss();
         } catch (Throwable ignored) {
