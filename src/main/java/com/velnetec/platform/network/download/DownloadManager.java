@@ -722,6 +722,8 @@ public class DownloadManager {
                 if ((flags & STATUS_PENDING) != 0) {
                     parts.add(statusClause("=", -1));
                     parts.add(statusClause("=", 193));
+                }
+                if ((flags & STATUS_CANCELED) != 0) {
                     parts.add(statusClause("=", 4));
                 }
                 if ((flags & STATUS_SUCCESSFUL) != 0) {
