@@ -111,7 +111,7 @@ public class DownloadRowCursor extends BulkCursorWrapper {
                     final long currentId = cursor.getLong(0);
                     // The internal provider status is stored here as the public STATUS_* value.
                     final int status = DownloadManager.DownloadCursor.toPublicStatus(cursor.getInt(1));
-                    final long readBytes = cursor.getInt(2);
+                    final long readBytes = cursor.getLong(2);
                     final String md5 = cursor.getString(3);
 
                     row.add(new Pair<Integer, Object>(Cursor.FIELD_TYPE_INTEGER, status));
