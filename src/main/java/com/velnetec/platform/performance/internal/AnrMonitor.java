@@ -54,7 +54,7 @@ public class AnrMonitor {
 
             @Override
             public void println(String x) {
-                if (inMsg) {
+                if (!x.startsWith(">>>>>")) {
                     stopSampling();
                     inMsg = false;
                 } else {
