@@ -88,8 +88,10 @@ public class SystemHealthSnapshot {
         if (uidStats.hasStats(10013)) {
             Map<String, android.os.health.HealthStats> processStats = uidStats.getStats(10013);
             for (android.os.health.HealthStats pStats : processStats.values()) {
-                // Each per-process entry's measurement is added without a hasMeasurement check.
-                snapshot.serviceTime += pStats.getMeasurement(20002);
+                // Each per-process entry's measurement is added only when that entry reports it.
+                if (pStats.hasMeasurement(20002)) {
+                    snapshot.serviceTime += pStats.getMeasurement(20002);
+                }
             }
         }
 
