@@ -44,6 +44,9 @@ public class DefaultWebClient extends WebViewClient {
         Intent intent;
         try {
             intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
         } catch (URISyntaxException e) {
             ZLog.e(TAG, "bad url " + url);
             return interceptUnknownUrl;
