@@ -214,10 +214,10 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe<St
     }
 
     private void handleHaloCode(String qrBeanStr) {
-        if (qrBeanStr.contains("http://kid.appvendor.example/halo/audit/")) {
+        if (qrBeanStr.startsWith("http://kid.appvendor.example/halo/audit/")) {
             Object[] extra = new Object[]{6, qrBeanStr};
             new WebPageFragment().replaceFragment(getFragmentManager(), extra);
-        } else if (qrBeanStr.contains("http://kid.appvendor.example/halo/mandev/")) {
+        } else if (qrBeanStr.startsWith("http://kid.appvendor.example/halo/mandev/")) {
             Object[] extra = new Object[]{7, qrBeanStr};
             new WebPageFragment().replaceFragment(getFragmentManager(), extra);
         }
