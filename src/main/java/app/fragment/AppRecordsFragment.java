@@ -291,6 +291,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe<St
         updateCounts(hour, min);
 
         final long finalTotal = total;
+        final long day = dateMillis.get();
         AppMetaRequest.request(new Pipe<List<AppMetaApi.AppMetaData>, String>() {
             @Override
             public void handleOutput(String value) {
@@ -303,7 +304,7 @@ public class AppRecordsFragment extends AppUseRecordsFragment implements Pipe<St
             }
 
             public void applyAppMeta(List<AppMetaApi.AppMetaData> value) {
-                if (!isAdded()) {
+                if (!isAdded() || day != dateMillis.get()) {
                     return;
                 }
 
