@@ -270,7 +270,7 @@ public class AppIntroducePFragment extends BaseFragment
     // Scales the introduction image to the screen width, keeping its aspect ratio
     private Bitmap decodeIntroduceBitmap()
     {
-        Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), R.mipmap.app_introduce);
+        Bitmap bitmap = BitmapFactory.decodeResource(DeviceInfo.getContext().getResources(), R.mipmap.app_introduce);
 
         // Height over width, for example 1600/800 = 2.0, so a 1080 px screen gives a height of
         // 2160.
