@@ -166,6 +166,7 @@ public class FileRangeUploader {
                         if (response.code() == 200) {
                             clearSession(this.session.sessionId, this.session.file);
                         }
+                        IoUtils.closeQuietly(response);
                         throw new UploadException(response.code(),
                                 "expect for code 201:" + response.message());
                     }
