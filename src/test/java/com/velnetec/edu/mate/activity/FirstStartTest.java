@@ -8,12 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
+import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.VideoView;
 
 import com.gardatia.cloudphone.R;
+import com.gardatia.emm.framework.flux.Flux;
+import com.velnetec.edu.mate.receiver.ReceiverManager;
+import com.velnetec.edu.mate.receiver.ReceiverType;
+import com.velnetec.edu.mate.store.DeviceControlStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +113,19 @@ public class FirstStartTest {
         assertTrue(RoleStore.isRoleFinish());
         assertTrue(screen.activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof AppRecordsUnbindFragment));
+    }
+
+    @Test
+    public void theScreenComingOnBeforeAnyConfigLeavesTheStoresRunning() {
+        Screen screen = new Screen();
+        screen.waitFor(PermissionFragment.class);
+        // The stores start with the app's provider, as at a device's process start.
+        Flux.getState(DeviceControlStore.class);
+        Screen.until(() -> ReceiverManager.isRegistered(ReceiverType.ECoreReceiver_Screen));
+        Looper stores = Flux.getLooper2();
+        // Not bound: no config has given the device limit store any rules.
+        screen.activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Screen.settle();
+        assertTrue(stores.getThread().isAlive());
     }
 }
