@@ -57,6 +57,7 @@ import app.fragment.AgreementInviteFragment;
 import app.fragment.AppListFragment;
 import app.fragment.AppRecordsUnbindFragment;
 import app.fragment.CalendarFragment;
+import app.fragment.Clock;
 import app.fragment.BindQrFragment;
 import app.fragment.FeedbackFragment;
 import app.fragment.SettingsFragment;
@@ -133,6 +134,23 @@ public class ChildFlowsTest {
 
     private static int percent(Screen screen, int id) {
         return (int) ReflectionHelpers.getField(screen.activity.findViewById(id), "current");
+    }
+
+    @Test
+    public void unboundChildSeesAnAppUsedForLessThanASecondToday() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long start = Clock.startOfToday();
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE));
+        // Within one second: the day's app time counts 0 s.
+        usage.addEvent("org.example.study", start + 100, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("org.example.study", start + 600, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        StandInServer.start().putAppMeta("org.example.study", "Study", "http://portal.example/s.png", 3);
+
+        Screen screen = unboundChildHome();
+        screen.waitFor(AppRecordsUnbindFragment.class);
+        Screen.settle();
+        assertTrue(screen.texts().toString(), screen.texts().contains("Study"));
+        assertEquals(0, percent(screen, R.id.p_study));
     }
 
     @Test
