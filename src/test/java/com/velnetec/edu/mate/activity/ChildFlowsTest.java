@@ -323,6 +323,23 @@ public class ChildFlowsTest {
     }
 
     @Test
+    public void boundChildSeesAnAppUsedForLessThanASecondTodayFromTheServer() throws Exception {
+        long start = Clock.startOfToday();
+        ShadowUsageStatsManager usage = shadowOf((UsageStatsManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.USAGE_STATS_SERVICE));
+        // Within one second: the day's records on the server count 0 s.
+        usage.addEvent("org.example.study", start + 100, UsageEvents.Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("org.example.study", start + 600, UsageEvents.Event.MOVE_TO_BACKGROUND);
+        StandInServer.start().putAppMeta("org.example.study", "Study", "http://portal.example/s.png", 3);
+
+        Screen home = boundChildHome("13900000006");
+        home.clickText(text(R.string.menu_app));
+        AppListFragment records = home.waitFor(AppListFragment.class);
+        Screen.until(() -> Screen.texts(records).contains("Study"));
+        assertTrue(Screen.texts(records).toString(), Screen.texts(records).contains("Study"));
+    }
+
+    @Test
     public void boundChildPicksACroppedAvatarThatGoesToTheServer() throws Exception {
         Screen home = boundChildHome("13900000004");
         home.clickText(text(R.string.menu_me));
