@@ -397,10 +397,20 @@ public class ChildFlowsTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mine.getView().findViewById(R.id.icon_left).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_camera).performClick();
-        Intent camera = shadowOf(home.activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult started = shadowOf(home.activity).getNextStartedActivityForResult();
+        Intent camera = started.intent;
         assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         Uri output = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
         assertEquals("com.gardatia.cloudphone.install.provider", output.getAuthority());
+
+        // While the camera app runs, the system recreates the app's screen; then the photo is taken.
+        home.controller.recreate();
+        Activity again = home.controller.get();
+        shadowOf(again).callOnActivityResult(started.requestCode, Activity.RESULT_OK, null);
+        Screen.idle();
+        Intent crop = shadowOf(again).getNextStartedActivityForResult().intent;
+        assertEquals(ClipImageActivity.class.getName(), crop.getComponent().getClassName());
+        assertTrue(crop.getData().getPath(), crop.getData().getPath().endsWith(output.getLastPathSegment()));
     }
 
     @Test
