@@ -163,4 +163,24 @@ public class DownloadManagerTest {
         assertFalse(file.exists());
         assertEquals(DownloadManager.ERROR_NOT_FOUND, manager.queryStatus(id));
     }
+
+    @Test
+    public void stoppedDownloadIsFoundByCanceledFilterAndNotByPending() {
+        List<Runnable> queued = new ArrayList<>();
+        DownloadManager.setExecutor(queued::add);
+        long id = manager.enqueue(new DownloadManager.DownloadRequest(server.url("/big.bin").toString()));
+        manager.stop(id);
+        queued.remove(0).run();
+
+        try (Cursor cursor = manager.query(new DownloadManager.DownloadQuery().setFilterById(id)
+                .setFilterByStatus(DownloadManager.STATUS_CANCELED))) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals(DownloadManager.STATUS_CANCELED, cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)));
+        }
+        try (Cursor cursor = manager.query(new DownloadManager.DownloadQuery().setFilterById(id)
+                .setFilterByStatus(DownloadManager.STATUS_PENDING))) {
+            assertFalse(cursor.moveToFirst());
+        }
+        assertEquals(0, server.getRequestCount());
+    }
 }
