@@ -13,6 +13,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import app.fragment.FileLogger;
 import app.fragment.StoragePaths;
@@ -49,5 +51,33 @@ public class ZLogTest {
         assertTrue(lines.get(0).endsWith("\tE\tZLogTest:\tupload failed"));
         assertTrue(lines.get(1).endsWith("\tI\tZLogTest:\tbound"));
         assertFalse(String.join("\n", lines).contains("screen only"));
+    }
+
+    @Test
+    public void loggingCanBeTurnedOffWhileALineIsBeingWritten() throws Exception {
+        FileLogger.setEnabled(false);
+        FileLogger.setEnabled(true);
+
+        Thread caller = new Thread(() -> {
+            synchronized (FileLogger.class) {
+                ZLog.e("ZLogTest", "upload failed");
+                // The writer thread has taken the line and waits for the lock to account for it.
+                while (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("TinyLogger")
+                        && t.getState() == Thread.State.BLOCKED)) {
+                    LockSupport.parkNanos(TimeUnit.MILLISECONDS.toNanos(10));
+                }
+                FileLogger.setEnabled(false);
+            }
+        });
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse("turning logging off did not return", caller.isAlive());
+
+        FileLogger.setEnabled(true);
+        ZLog.e("ZLogTest", "logging again");
+        ZLog.appenderFlush(true);
+        List<String> lines = logLines();
+        assertTrue(lines.get(lines.size() - 1).endsWith("\tE\tZLogTest:\tlogging again"));
     }
 }
