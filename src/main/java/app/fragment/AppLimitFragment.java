@@ -72,13 +72,13 @@ public class AppLimitFragment extends BaseFragment
                 maxTimeText.setText(appAllowsBean.describeDuration());
                 rangeText.setText(appAllowsBean.describeRanges());
 
-                // Allowed at this moment means the block comes from the used-up duration rather
-                // than the time range, so the duration text is highlighted.
-                if (appAllowsBean.isAllowedAt(Clock.currentMillis()))
+                // Blocked by the time ranges: the range hint, with the range text highlighted;
+                // otherwise the block comes from the used-up duration, whose text is highlighted.
+                if (appAllowsBean.isBlockedByRanges(Clock.currentMillis()))
                 {
                     hintHeadText.setText(R.string.app_range_limit_head);
                     endHintText.setText(R.string.app_range_limit_end);
-                    // When the current time falls inside an allowed range, the time range text is
+                    // The current time falls outside every allowed range, so the time range text is
                     // highlighted in color1.
                     rangeText.setTextColor(DeviceInfo.getContext().getResources().getColor(R.color.color1));
                 }

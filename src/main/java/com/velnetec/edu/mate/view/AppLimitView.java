@@ -50,9 +50,9 @@ public class AppLimitView extends SuspensionView<AppAllowsBean> {
         if (info != null) {
             maxTimeText.setText(info.describeDuration());
             rangeText.setText(info.describeRanges());
-            // Inside an allowed range the range text is drawn in color1 and the duration in
-            // color3; outside a range the two colors swap and the hint names the hour limit.
-            if (info.isAllowedAt(Clock.now())) {
+            // Outside every allowed range the range text is drawn in color1 and the duration in
+            // color3; inside a range the two colors swap and the hint names the hour limit.
+            if (info.isBlockedByRanges(Clock.now())) {
                 hintHeadText.setText(R.string.app_range_limit_head);
                 hintText.setText(R.string.app_range_limit_end);
                 rangeText.setTextColor(DeviceInfo.getContext().getResources().getColor(R.color.color1));

@@ -141,7 +141,7 @@ public class DeviceLimitView extends SuspensionView<DeviceControlBean> {
         // Colors mark which line applies at this moment: color1 for the active line, color3 for
         // the other.
         long time = Clock.now();
-        if (limitStrategyBean.isAllowedAt(time)) {
+        if (limitStrategyBean.isBlockedByRanges(time)) {
             rangeView.setTextColor(DeviceInfo.getContext().getResources().getColor(R.color.color1));
             maxTimeView.setTextColor(DeviceInfo.getContext().getResources().getColor(R.color.color3));
         } else {

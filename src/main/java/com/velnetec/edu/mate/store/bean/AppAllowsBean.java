@@ -234,7 +234,7 @@ public class AppAllowsBean implements Parcelable {
         }
     }
 
-    public boolean isAllowedAt(long timeInMillis) {
+    public boolean isBlockedByRanges(long timeInMillis) {
         // True when the time lies outside every window. An empty list gives UNLIMITED, which is
         // false here.
         return remainingInRanges(timeInMillis) == LimitConstants.TIME_EXHAUSTED;

@@ -162,9 +162,9 @@ public class DeviceControlBean implements Parcelable {
         return !ranges.isEmpty();
     }
 
-    public boolean isAllowedAt(long timeInMillis) {
-        // True only while inside a locked window, despite the name; an empty list gives UNLIMITED,
-        // which is false here.
+    public boolean isBlockedByRanges(long timeInMillis) {
+        // True only while inside a locked window; an empty list gives UNLIMITED, which is false
+        // here.
         return remainingInRanges(timeInMillis) == LimitConstants.TIME_EXHAUSTED;
     }
 
