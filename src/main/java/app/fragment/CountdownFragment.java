@@ -157,9 +157,9 @@ public class CountdownFragment extends BaseFragment {
 
     private void onCountdownFinished() {
         if (isDeviceUnlock) {
-            // Event code 100 is sent to DeviceControlStore only for device unlocks, before the
+            // ACTION_COUNTDOWN_END is sent to DeviceControlStore only for device unlocks, before the
             // screen closes.
-            Flux.handleEvent(DeviceControlStore.class, 100);
+            Flux.handleEvent(DeviceControlStore.class, DeviceControlStore.ACTION_COUNTDOWN_END);
         }
         finishAsync();
     }

@@ -168,12 +168,12 @@ public class DeviceLimitFragment extends BaseFragment {
     }
 
     /**
-     * Dials the stored parent number, reports event 101 to DeviceControlStore, and then closes.
+     * Dials the stored parent number, reports ACTION_START_MONITOR to DeviceControlStore, and then closes.
      */
     private void onCallPhoneClick(View v) {
         String parentTel = UserConfigStore.getParentTel();
         CallUtils.callDirectly(parentTel);
-        Flux.handleEvent(DeviceControlStore.class, 101);
+        Flux.handleEvent(DeviceControlStore.class, DeviceControlStore.ACTION_START_MONITOR);
         finishAsync();
     }
 

@@ -255,7 +255,7 @@ public class DeviceLimitView extends SuspensionView<DeviceControlBean> {
         view.findViewById(R.id.call_phone).setOnClickListener(v -> {
             showProgress();
             CallUtils.callDirectly(UserConfigStore.getParentTel());
-            Flux.handleEvent(DeviceControlStore.class, 101);
+            Flux.handleEvent(DeviceControlStore.class, DeviceControlStore.ACTION_START_MONITOR);
             TaskExecutor.getInstance().postToMainDelayed(hideProgressTask, 15 * 1000);
         });
     }
