@@ -50,16 +50,12 @@ public class AnrMonitor {
         // The main looper prints once before and once after each message, so the printer
         // alternates start and stop; this replaces any logging printer set before.
         Looper.getMainLooper().setMessageLogging(new Printer() {
-            boolean inMsg;
-
             @Override
             public void println(String x) {
                 if (!x.startsWith(">>>>>")) {
                     stopSampling();
-                    inMsg = false;
                 } else {
                     startSampling();
-                    inMsg = true;
                 }
             }
         });
