@@ -398,7 +398,7 @@ public class AutoHandlerThread {
     /**
      * 直接结束线程，之后不再接受请求。
      */
-    public void quit2() {
+    public void quit() {
         // Locks on this, not mLock, so it does not exclude the other methods; see the class note.
         synchronized (this) {
             mReleased = true;

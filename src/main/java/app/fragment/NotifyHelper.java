@@ -22,7 +22,7 @@ public class NotifyHelper {
      * Stores a notification row stamped with the current clock time; insert failures are logged
      * and swallowed.
      */
-    public static void insert2(String title, int type) {
+    public static void insert(String title, int type) {
         ContentValues values = new ContentValues();
         long now = Clock.now();
         values.put("notify_time", now);

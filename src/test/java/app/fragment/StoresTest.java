@@ -95,7 +95,7 @@ public class StoresTest {
         RoleStore.setParent(false);
         UserConfigStore.setServerBind(true);
         // A record from before; this first provider call also starts the store host.
-        NotifyHelper.insert2("old", NotifyHelper.TYPE_SCREEN);
+        NotifyHelper.insert("old", NotifyHelper.TYPE_SCREEN);
         // A store that subscribes to the config, as the limit stores do.
         final List<Object> heard = new CopyOnWriteArrayList<>();
         subscriber = new FluxStore(ReflectionHelpers.callStaticMethod(Flux.class, "getInstance")) {

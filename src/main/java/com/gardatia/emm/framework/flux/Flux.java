@@ -254,7 +254,7 @@ public class Flux {
         return getInstance().storeManager.getState((Class<? extends FluxStore>) className);
     }
 
-    public static String dump2(Class<?> className) {
+    public static String dump(Class<?> className) {
         if (!DeviceInfo.isDaemon()) {
             Bundle receive = DeviceInfo.getContext().getContentResolver().call(authority, "storedesc_ipc", className.getName(), null);
             if (receive == null) {

@@ -14,6 +14,6 @@ public class FluxFactoryStore extends StoreLoader {
 
   @Override
   protected Object createStore(Class<?> clazz) {
-    return Flux.dump2(clazz);
+    return Flux.dump(clazz);
   }
 }

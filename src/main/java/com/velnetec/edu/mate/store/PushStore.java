@@ -145,9 +145,9 @@ public class PushStore extends FluxStore {
     private void onCommand(ControlCommand command) {
         ZLog.c(TAG, "command " + command.code + " " + command.command);
         if (command.isGpsCommand()) {
-            NotifyHelper.insert2(NotifyHelper.LOCATION_TITLE, NotifyHelper.TYPE_LOCATION);
+            NotifyHelper.insert(NotifyHelper.LOCATION_TITLE, NotifyHelper.TYPE_LOCATION);
         } else if (command.isSnapCommand()) {
-            NotifyHelper.insert2(NotifyHelper.SCREEN_TITLE, NotifyHelper.TYPE_SCREEN);
+            NotifyHelper.insert(NotifyHelper.SCREEN_TITLE, NotifyHelper.TYPE_SCREEN);
         } else if (command.isUnlockCommand()) {
             // The parent approved the unlock code the device shows, for min minutes.
             answer(CODE_UNLOCK, new UnlockBean(UserConfigStore.getUnlockPwd(), command.min));
