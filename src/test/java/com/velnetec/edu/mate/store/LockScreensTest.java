@@ -81,6 +81,9 @@ public class LockScreensTest {
         StandInServer.start().setAdaptation("android", "{\"deepClientCfg\":{\"wxPay\":{\"pkg\":\"" + PAY
                 + "\",\"className\":\"" + PAY + ".Main\"}}}");
         ChildFlowsTest.boundChildHome(PARENT);
+        // The start's own rules query is answered before a test sets its rules, so that openApp
+        // waits for the answer to its own query.
+        Screen.until(() -> String.valueOf(UserConfigStore.getServerConfig()).contains(PARENT));
     }
 
     @After
