@@ -55,9 +55,9 @@ public class HttpConnection implements ShortLink {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // stop() nulls activeCall, so a result arriving afterwards is dropped
-                        // unreported.
-                        if (activeCall == null || activeCall != call) {
+                        // stop() nulls activeCall and start() replaces it, so the result of a
+                        // call that is no longer active is dropped unreported.
+                        if (activeCall != call) {
                             return;
                         }
                         activeCall = null;
@@ -73,7 +73,7 @@ public class HttpConnection implements ShortLink {
                     @Override
                     public void run() {
                         try {
-                            if (activeCall == null || activeCall != call) {
+                            if (activeCall != call) {
                                 return;
                             }
                             activeCall = null;
