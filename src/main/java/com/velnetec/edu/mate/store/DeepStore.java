@@ -63,12 +63,13 @@ public class DeepStore extends FluxStore implements Handler.Callback, Observer {
         if (store instanceof CheckUpdateStore) {
             deepCfg = ((CheckUpdateResult) data).data.deepCfg;
             // Observation follows the admin flag, and the client page config is loaded when
-            // administration is on.
+            // administration is on; when it is off, an overlay still shown goes.
             if (deepCfg.hasAdmin()) {
                 TopAppObservable.getInstance().addObserver(this);
                 getArgs();
             } else {
                 TopAppObservable.getInstance().deleteObserver(this);
+                deepView.hide();
             }
         }
     }

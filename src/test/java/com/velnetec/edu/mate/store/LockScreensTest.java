@@ -155,7 +155,7 @@ public class LockScreensTest {
     }
 
     @Test
-    public void aPayPageNamedInTheDeepConfigShowsItsOverlayInFront() throws Exception {
+    public void aPayPageNamedInTheDeepConfigShowsItsOverlayInFrontWhileThePagesAreWatched() throws Exception {
         // The parent has the pay pages watched.
         int watching = TopAppObservable.getInstance().countObservers();
         config("\"deepCfg\":{\"admin\":1,\"wxpay\":1}");
@@ -165,6 +165,9 @@ public class LockScreensTest {
         front(PAY, 1000);
         String label = RuntimeEnvironment.getApplication().getString(R.string.we_chat_pay);
         assertTrue(await(() -> windows().size() == 1 && label.equals(text(windows().get(0), R.id.deep_app_text))));
+        // The parent stops watching while the pay page is still in front: its overlay goes.
+        config("\"deepCfg\":{}");
+        assertTrue(await(() -> windows().isEmpty()));
     }
 
     /**
