@@ -1,6 +1,7 @@
 package app.fragment;
 
 import java.util.ArrayDeque;
+import java.util.Iterator;
 import java.util.concurrent.Executor;
 
 /**
@@ -31,6 +32,17 @@ public class SerialExecutor implements Executor {
                     scheduleNext();
                 }
             }
+
+            @Override
+            public boolean equals(Object other) {
+                // A queued task is found by the runnable that the caller gave.
+                return other == this || other == task;
+            }
+
+            @Override
+            public int hashCode() {
+                return task.hashCode();
+            }
         });
         // mActive is non-null while a task is running; the next task then starts from the wrapper.
         if (null == mActive) {
@@ -45,9 +57,14 @@ public class SerialExecutor implements Executor {
     }
 
     public synchronized boolean removeTask(Runnable task) {
-        // Tasks are wrapped when queued, so the original runnable never matches here; this usually
-        // returns false.
-        return mTasks.remove(task);
+        // Tasks are wrapped when queued; each wrapper equals the runnable that it runs.
+        for (Iterator<Runnable> it = mTasks.iterator(); it.hasNext(); ) {
+            if (it.next().equals(task)) {
+                it.remove();
+                return true;
+            }
+        }
+        return false;
     }
 
     public synchronized void clearTasks() {

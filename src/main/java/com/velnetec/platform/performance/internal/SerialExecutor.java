@@ -2,6 +2,7 @@ package com.velnetec.platform.performance.internal;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Iterator;
 import java.util.concurrent.Executor;
 
 /**
@@ -37,6 +38,17 @@ public class SerialExecutor implements Executor {
                     scheduleNext();
                 }
             }
+
+            @Override
+            public boolean equals(Object other) {
+                // A queued task is found by the command that the caller gave.
+                return other == this || other == command;
+            }
+
+            @Override
+            public int hashCode() {
+                return command.hashCode();
+            }
         });
 
         // A null running means no chain is active; otherwise the running task's finally block
@@ -53,11 +65,16 @@ public class SerialExecutor implements Executor {
     }
 
     /**
-     * Only queued wrappers are in the deque, so passing the original command will not match any of
-     * them.
+     * Only queued wrappers are in the deque; each one equals the command that it runs.
      */
     public synchronized boolean removeTask(Runnable task) {
-        return tasks.remove(task);
+        for (Iterator<Runnable> it = tasks.iterator(); it.hasNext(); ) {
+            if (it.next().equals(task)) {
+                it.remove();
+                return true;
+            }
+        }
+        return false;
     }
 
     public synchronized void clearTasks() {
