@@ -99,17 +99,20 @@ public class FileUtils {
         return success;
     }
 
-    public static void writeByteArrayToFile(File file, byte[] data) {
+    public static boolean writeByteArrayToFile(File file, byte[] data) {
+        boolean success = true;
         OutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(file);
             outputStream.write(data);
 
         } catch (Throwable e) {
+            success = false;
             e.printStackTrace();
         } finally {
             IoUtils.closeQuietly(outputStream);
         }
+        return success;
     }
 
     /**
